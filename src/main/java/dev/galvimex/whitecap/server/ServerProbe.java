@@ -14,6 +14,7 @@ import dev.galvimex.whitecap.wave.WaveBuoyancy;
 import dev.galvimex.whitecap.wave.WaveParams;
 import dev.galvimex.whitecap.wave.WaveTime;
 
+import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;

@@ -1,0 +1,122 @@
+package dev.galvimex.whitecap.example;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import dev.galvimex.whitecap.WhitecapCommon;
+import dev.galvimex.whitecap.server.ServerWaveField;
+import dev.galvimex.whitecap.server.WaveServer;
+import dev.galvimex.whitecap.wave.WaveTime;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.EventBus;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModList;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+/**
+ * The host's part, as NeoForge and the game would do it: lists the mods, builds each mod on its own bus,
+ * posts the registration events, starts an integrated server over a small world, logs a player in and
+ * runs ticks; then every line on standard input is a chat line dispatched as the game would.
+ */
+public final class Host {
+    /** A sea point (open water over a deep floor) and a shore point (shallow water over the beach). */
+    static final double SEA_X = -60.5, SHORE_X = 6.5, Z = 0.5;
+
+    private Host() {}
+
+    public static void main(String[] args) throws IOException {
+        listMods();
+        IEventBus modBus = new EventBus();
+        new WhitecapCommon(modBus);
+        modBus.post(new RegisterPayloadHandlersEvent());
+
+        MinecraftServer server = new MinecraftServer(false);
+        ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD, World::biome);
+        World.build(overworld);
+        server.addLevel(overworld);
+        server.start();
+
+        ServerPlayer player = new ServerPlayer(server, overworld, "Dev");
+        player.moveTo(SHORE_X, 70, Z, 0, 0);
+        new ServerGamePacketListenerImpl(server, player, NetworkRegistry.entries().keySet(),
+                payload -> received(player, payload), Host::chat);
+        server.getPlayerList().placeNewPlayer(player);
+
+        // The sea is solved around the points it is asked for, as a boat on it would ask.
+        ServerWaveField field = WaveServer.INSTANCE.field(overworld);
+        for (int i = 0; i < 40; i++) {
+            if (field != null) { field.prefetch(SEA_X, Z, 1); field.prefetch(SHORE_X, Z, 1); }
+            server.tickServer();
+        }
+        if (field != null) {
+            for (int i = 0; i < 5; i++) {
+                System.out.println(String.format(Locale.ROOT, "tick %d: sea level at the sea point (%.1f, %.1f) %s, at the shore point (%.1f, %.1f) %s",
+                        server.getTickCount(), SEA_X, Z, level(field, overworld, SEA_X), SHORE_X, Z, level(field, overworld, SHORE_X)));
+                for (int t = 0; t < 10; t++) server.tickServer();
+            }
+            System.out.println("field: " + field.describe());
+        } else {
+            System.out.println("the server keeps no sea for the overworld (whitecap-server.json: enabled is false)");
+        }
+
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.strip();
+            if (line.isEmpty()) continue;
+            System.out.println("> " + line);
+            if (line.startsWith("/")) server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
+            else chat(Component.literal("<Dev> " + line));
+            server.tickServer();
+        }
+        server.stop();
+    }
+
+    /** The still-water surface and the moving one under the swell at a point. */
+    private static String level(ServerWaveField field, ServerLevel level, double x) {
+        float base = field.baseSurfaceY(x, Z);
+        float now = field.surfaceY(field.params(x, Z), WaveTime.tickSeconds(level), x, Z);
+        return String.format(Locale.ROOT, "still %.3f, now %.3f", base, now);
+    }
+
+    /** The client's end of the connection: what arrived, then the handler registered for it. */
+    private static void received(ServerPlayer player, CustomPacketPayload payload) {
+        System.out.println("Dev was sent " + payload.type().id() + ": " + payload);
+        NetworkRegistry.handle(payload, player);
+    }
+
+    static void chat(Component message) {
+        System.out.println("[chat] " + message.getString());
+    }
+
+    /** The mods NeoForge would list: the game, the loader, and each mod's metadata. */
+    private static void listMods() throws IOException {
+        ModList.get().add("minecraft", "1.21.1");
+        ModList.get().add("neoforge", "21.1.0");
+        try (InputStream in = Host.class.getResourceAsStream("/META-INF/neoforge.mods.toml")) {
+            if (in == null) throw new IOException("no META-INF/neoforge.mods.toml on the class path");
+            String toml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            Matcher id = Pattern.compile("(?m)^modId=\"([^\"]+)\"").matcher(toml);
+            Matcher version = Pattern.compile("(?m)^version=\"([^\"]+)\"").matcher(toml);
+            if (!id.find() || !version.find()) throw new IOException("neoforge.mods.toml names no modId and version");
+            ModList.get().add(id.group(1), version.group(1));
+        }
+        for (String mod : Set.copyOf(java.util.Arrays.asList(System.getProperty("whitecap.example.mods", "").split(",")))) {
+            if (!mod.isBlank()) ModList.get().add(mod.strip(), "stand-in");
+        }
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.21.1 (not served by any registry here): only what Whitecap calls.
+package net.minecraft.network.codec;
+
+@FunctionalInterface
+public interface StreamDecoder<I, T> {
+    T decode(I buf);
+}

@@ -1,0 +1,50 @@
+// Stand-in for Minecraft 1.21.1 (not served by any registry here): only what Whitecap calls.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.ChunkEvent;
+
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+    private final ServerChunkCache chunks = new ServerChunkCache();
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, BiomeLayout biomes) {
+        super(dimension, false, biomes);
+        this.server = server;
+    }
+
+    public MinecraftServer getServer() { return server; }
+    @Override public ServerChunkCache getChunkSource() { return chunks; }
+
+    @Override
+    public List<ServerPlayer> players() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (Entity e : entities) if (e instanceof ServerPlayer p && !p.isRemoved()) out.add(p);
+        return out;
+    }
+
+    /** A chunk comes into the level; once the server runs, the game bus hears of it. */
+    public void loadChunk(LevelChunk chunk) {
+        chunks.add(chunk);
+        if (server.isRunning()) NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this, false));
+    }
+
+    public void unloadChunk(int x, int z) {
+        LevelChunk c = chunks.remove(x, z);
+        if (c != null && server.isRunning()) NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(c, this));
+    }
+
+    /** One tick: time, then the entities. */
+    public void tick() {
+        tickTime();
+        tickEntities();
+    }
+}

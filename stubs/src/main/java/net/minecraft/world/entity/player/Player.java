@@ -1,0 +1,28 @@
+// Stand-in for Minecraft 1.21.1 (not served by any registry here): only what Whitecap calls.
+package net.minecraft.world.entity.player;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+
+public abstract class Player extends LivingEntity {
+    private final String name;
+    private final Abilities abilities = new Abilities();
+
+    protected Player(Level level, String name) {
+        super(EntityType.PLAYER, level);
+        this.name = name;
+    }
+
+    @Override public Component getName() { return Component.literal(name); }
+    public Abilities getAbilities() { return abilities; }
+    public boolean isCreative() { return abilities.instabuild; }
+    public void onUpdateAbilities() {}
+    public boolean isLocalPlayer() { return false; }
+    @Override public boolean isControlledByLocalInstance() { return isLocalPlayer() || !level().isClientSide() && !isPassenger(); }
+    public abstract void displayClientMessage(Component message, boolean actionBar);
+
+    @Override
+    protected void causeFallDamage(float blocks) { if (!abilities.invulnerable) super.causeFallDamage(blocks); }
+}

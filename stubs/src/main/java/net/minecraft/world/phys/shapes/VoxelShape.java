@@ -1,0 +1,24 @@
+// Stand-in for Minecraft 1.21.1 (not served by any registry here): only what Whitecap calls.
+package net.minecraft.world.phys.shapes;
+
+import java.util.List;
+
+import net.minecraft.world.phys.AABB;
+
+/** A shape as a union of boxes, in block-local coordinates. */
+public class VoxelShape {
+    final List<AABB> boxes;
+
+    VoxelShape(List<AABB> boxes) { this.boxes = List.copyOf(boxes); }
+
+    public boolean isEmpty() { return boxes.isEmpty(); }
+    public List<AABB> toAabbs() { return boxes; }
+    public double min(net.minecraft.core.Direction.Axis axis) { return boxes.stream().mapToDouble(b -> axis.min(b)).min().orElse(Double.POSITIVE_INFINITY); }
+    public double max(net.minecraft.core.Direction.Axis axis) { return boxes.stream().mapToDouble(b -> axis.max(b)).max().orElse(Double.NEGATIVE_INFINITY); }
+    public AABB bounds() {
+        if (boxes.isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape.");
+        AABB b = boxes.get(0);
+        for (AABB o : boxes) b = new AABB(Math.min(b.minX, o.minX), Math.min(b.minY, o.minY), Math.min(b.minZ, o.minZ), Math.max(b.maxX, o.maxX), Math.max(b.maxY, o.maxY), Math.max(b.maxZ, o.maxZ));
+        return b;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge 21.1 (not served by any registry here): only what Whitecap calls.
+package net.neoforged.bus.api;
+
+public abstract class Event {
+}

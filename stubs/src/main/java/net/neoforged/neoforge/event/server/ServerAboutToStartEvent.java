@@ -1,0 +1,13 @@
+// Stand-in for NeoForge 21.1 (not served by any registry here): only what Whitecap calls.
+package net.neoforged.neoforge.event.server;
+
+import net.minecraft.server.MinecraftServer;
+import net.neoforged.bus.api.Event;
+
+public class ServerAboutToStartEvent extends Event {
+    private final MinecraftServer server;
+
+    public ServerAboutToStartEvent(MinecraftServer server) { this.server = server; }
+
+    public MinecraftServer getServer() { return server; }
+}
