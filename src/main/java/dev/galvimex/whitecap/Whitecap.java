@@ -30,7 +30,7 @@ import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoadingContext;
 
 /** Client-side setup: the renderer and its lifecycle hooks. */
-public final class WhitecapClient {
+public final class Whitecap {
 
     /** Ticks Whitecap must stay stood down before the field is dropped (ten seconds at 20 ticks a second). */
     private static final int STAND_DOWN_DROP_TICKS = 200;
@@ -55,7 +55,7 @@ public final class WhitecapClient {
     /** The tick a shader pack was first seen active, or -1 while none is. */
     private int packSinceTick = -1;
 
-    private WhitecapClient() {}
+    private Whitecap() {}
 
     public static void init(IEventBus modEventBus) {
         // Client-only: any server is accepted, with or without Whitecap.
@@ -82,7 +82,7 @@ public final class WhitecapClient {
         MinecraftForge.EVENT_BUS.register(new SurfSpray());
         MinecraftForge.EVENT_BUS.register(OceanSounds.INSTANCE);
         // Registered as an instance because its tick handlers keep per-session counters in fields.
-        MinecraftForge.EVENT_BUS.register(new WhitecapClient());
+        MinecraftForge.EVENT_BUS.register(new Whitecap());
 
         MinecraftForge.EVENT_BUS.addListener(WhitecapCommands::onRegisterClientCommands);
 
