@@ -1435,7 +1435,8 @@ public final class PhysicsTour {
             t++;
             // Casts at tick 30. The float is measured only after tick 120.
             if (t == 30) mc.gameMode.useItem(mc.player, InteractionHand.MAIN_HAND);
-            if (mc.player.fishing instanceof FishingHook hook && t > 120) {
+            FishingHook hook = mc.player.fishing;
+            if (hook != null && t > 120) {
                 lifts.add(EntityBob.offset(hook, 1f));
                 if (shotsTaken < 3 && t % 40 == 0) shot(mc, name + "_" + shotsTaken++);
             }

@@ -4,13 +4,16 @@ import dev.galvimex.whitecap.compat.simpleclouds.SimpleClouds;
 import dev.galvimex.whitecap.compat.wakes.WakeDecals;
 import dev.galvimex.whitecap.field.WhitecapField;
 import dev.galvimex.whitecap.foreign.ForeignWaves;
+import dev.galvimex.whitecap.net.SeaSync;
 import dev.galvimex.whitecap.physics.BoatTilt;
 import dev.galvimex.whitecap.physics.EntityBob;
 import dev.galvimex.whitecap.physics.PhysicsProbe;
 import dev.galvimex.whitecap.physics.SurfSpray;
+import dev.galvimex.whitecap.render.SeaState;
 import dev.galvimex.whitecap.render.SkyState;
 import dev.galvimex.whitecap.render.WhitecapRenderer;
 import dev.galvimex.whitecap.render.WhitecapShaders;
+import dev.galvimex.whitecap.server.WaveServer;
 import dev.galvimex.whitecap.sound.OceanSounds;
 
 import net.minecraft.ChatFormatting;
@@ -18,19 +21,23 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
-import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.event.level.LevelEvent;
-import net.minecraftforge.eventbus.api.EventPriority;
-import net.minecraftforge.eventbus.api.IEventBus;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.IExtensionPoint;
-import net.minecraftforge.fml.ModList;
-import net.minecraftforge.fml.ModLoadingContext;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.ModList;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.LevelEvent;
+
+import org.slf4j.Logger;
 
 /** Client-side setup: the renderer and its lifecycle hooks. */
 public final class Whitecap {
+
+    /** The mod's log channel, shared with the common side. */
+    public static final Logger LOGGER = WhitecapCommon.LOGGER;
 
     /** Ticks Whitecap must stay stood down before the field is dropped (ten seconds at 20 ticks a second). */
     private static final int STAND_DOWN_DROP_TICKS = 200;
@@ -61,30 +68,24 @@ public final class Whitecap {
         // Client-only: any server is accepted, with or without Whitecap.
         WhitecapConfig.get();
 
-        // The display test answers true for any remote version on either side, so servers with or
-        // without Whitecap, or with another version, are all accepted.
-        ModLoadingContext.get().registerExtensionPoint(
-                IExtensionPoint.DisplayTest.class,
-                () -> new IExtensionPoint.DisplayTest(
-                        () -> "OHNOES\uD83D\uDE31\uD83D\uDE31\uD83D\uDE31\uD83D\uDE31\uD83D\uDE31"
-                                + "\uD83D\uDE31\uD83D\uDE31\uD83D\uDE31\uD83D\uDE31\uD83D\uDE31"
-                                + "\uD83D\uDE31\uD83D\uDE31\uD83D\uDE31\uD83D\uDE31\uD83D\uDE31"
-                                + "\uD83D\uDE31\uD83D\uDE31" ,
-                        (remote, isServer) -> true));
+        // Any server is accepted, with or without Whitecap or another version of it: displayTest
+        // IGNORE_ALL_VERSION in neoforge.mods.toml.
+        // A server's sea replaces the sliders until the player disconnects.
+        SeaSync.setReceiver(SeaState::onServerSea);
         // Shader registration goes on the mod bus; every other listener below goes on the game
         // bus.
         WhitecapShaders.register(modEventBus);
-        MinecraftForge.EVENT_BUS.register(WhitecapRenderer.INSTANCE);
-        MinecraftForge.EVENT_BUS.register(WhitecapField.INSTANCE);
-        MinecraftForge.EVENT_BUS.register(new WaveRider());
-        MinecraftForge.EVENT_BUS.register(EntityBob.INSTANCE);
-        MinecraftForge.EVENT_BUS.register(BoatTilt.INSTANCE);
-        MinecraftForge.EVENT_BUS.register(new SurfSpray());
-        MinecraftForge.EVENT_BUS.register(OceanSounds.INSTANCE);
+        NeoForge.EVENT_BUS.register(WhitecapRenderer.INSTANCE);
+        NeoForge.EVENT_BUS.register(WhitecapField.INSTANCE);
+        NeoForge.EVENT_BUS.register(new WaveRider());
+        NeoForge.EVENT_BUS.register(EntityBob.INSTANCE);
+        NeoForge.EVENT_BUS.register(BoatTilt.INSTANCE);
+        NeoForge.EVENT_BUS.register(new SurfSpray());
+        NeoForge.EVENT_BUS.register(OceanSounds.INSTANCE);
         // Registered as an instance because its tick handlers keep per-session counters in fields.
-        MinecraftForge.EVENT_BUS.register(new Whitecap());
+        NeoForge.EVENT_BUS.register(new Whitecap());
 
-        MinecraftForge.EVENT_BUS.addListener(WhitecapCommands::onRegisterClientCommands);
+        NeoForge.EVENT_BUS.addListener(WhitecapCommands::onRegisterClientCommands);
 
         // SimpleClouds installs only when present, so a game without it never needs its
         // classes on the classpath.
@@ -92,15 +93,10 @@ public final class Whitecap {
             SimpleClouds.install();
         }
 
-        // Wakes' decals are refreshed at the head of each tick.
+        // Wakes' decals are refreshed at the head of each frame.
         if (ModList.get().isLoaded("wakes")) {
-            // A lambda listener is typed by its parameter, so the explicit ClientTickEvent type is
-            // what subscribes it.
-            MinecraftForge.EVENT_BUS.addListener((TickEvent.ClientTickEvent event) -> {
-                if (event.phase == TickEvent.Phase.START) {
-                    WakeDecals.onFrame();
-                }
-            });
+            // The decal counters are per frame, so they are reset at the start of each frame.
+            NeoForge.EVENT_BUS.addListener(WakeDecals::onFrame);
         }
 
         // The dev autotour, registered after every production hook. Only one tour runs: the
@@ -108,7 +104,7 @@ public final class Whitecap {
         if (DevTour.ENABLED) {
             // Registered last so a tour's handlers at the same priority run after the production
             // ones.
-            MinecraftForge.EVENT_BUS.register(
+            NeoForge.EVENT_BUS.register(
                 PhysicsProbe.ENABLED
                     ? new PhysicsTour()
                     : PerfTour.PLANNED
@@ -126,6 +122,12 @@ public final class Whitecap {
         }
 
         Whitecap.LOGGER.info("[Whitecap] Initialised.");
+    }
+
+    /** The mod's version, from its metadata. */
+    public static String version() {
+        return ModList.get().getModContainerById(WhitecapCommon.MOD_ID)
+            .map(c -> c.getModInfo().getVersion().toString()).orElse("?");
     }
 
     /**
@@ -158,21 +160,23 @@ public final class Whitecap {
     }
 
     @SubscribeEvent
-    public void onClientTick(TickEvent.ClientTickEvent event) {
-        if (event.phase != TickEvent.Phase.END) {
-            return;
-        }
-        // The sky and stand-down state advance only at END, after the game's own tick has run.
-        Minecraft mc = Minecraft.m_91087_();
-        ClientLevel level = mc.f_91073_;
+    public void onClientTick(ClientTickEvent.Post event) {
+        // The sky and stand-down state advance only after the game's own tick has run.
+        Minecraft mc = Minecraft.getInstance();
+        ClientLevel level = mc.level;
         if (level == null) {
             // Between worlds: nothing to render against.
             SkyState.reset();
             return;
         }
         // The sky state only advances while the game is not paused.
-        if (!mc.m_91104_()) {
-            SkyState.tick(level, mc.f_91063_.m_109153_().m_90583_());
+        if (!mc.isPaused()) {
+            SkyState.tick(level, mc.gameRenderer.getMainCamera().getPosition());
+        }
+        // A single-player host's sliders and sky are its integrated server's sea.
+        if (mc.hasSingleplayerServer()) {
+            WhitecapConfig cfg = WhitecapConfig.get();
+            WaveServer.publishHost(new WaveServer.Host(cfg.sea(), cfg.surfPush(), cfg.oceanOnly, SkyState.host()));
         }
         // Counts only ticks with a level loaded, so the stand-down timer and pack timer pause
         // between worlds.
@@ -204,12 +208,10 @@ public final class Whitecap {
 
     /** Opens the frame's clock at the start of each render tick, ahead of other listeners. */
     @SubscribeEvent(priority = EventPriority.HIGHEST)
-    public void onFrameStart(TickEvent.RenderTickEvent event) {
-        if (event.phase == TickEvent.Phase.START) {
-            // Only START records, so each frame's clock is opened once, before any renderer reads
-            // it.
-            FrameClock.begin(event.renderTickTime);
-        }
+    public void onFrameStart(RenderFrameEvent.Pre event) {
+        // Only the start of the frame records, so each frame's clock is opened once, before any
+        // renderer reads it.
+        FrameClock.begin(event.getPartialTick().getGameTimeDeltaPartialTick(false));
     }
 
     /**
@@ -217,7 +219,7 @@ public final class Whitecap {
      * when a shader pack has kept the waves out for more than five seconds.
      */
     private void tellPlayer(Minecraft mc) {
-        LocalPlayer player = mc.f_91074_;
+        LocalPlayer player = mc.player;
         WhitecapConfig cfg = WhitecapConfig.get();
         if (player == null || !cfg.chatNotices) {
             return;
@@ -227,7 +229,7 @@ public final class Whitecap {
         // this tick is counted as told without a message.
         if (breakages != toldBreakages && WhitecapShaders.sheet() == null) {
             toldBreakages = breakages;
-            player.m_5661_(notice("whitecap.notice.shader_failed"), false);
+            player.displayClientMessage(notice("whitecap.notice.shader_failed"), false);
         }
         if (!IrisDetect.shaderPackActive()) {
             packSinceTick = -1;
@@ -243,21 +245,21 @@ public final class Whitecap {
             && !ForeignWaves.packReady()) {
             // Set once and never reset, so this notice is shown at most once per client run.
             toldShaderPack = true;
-            player.m_5661_(notice("whitecap.notice.shader_pack"), false);
+            player.displayClientMessage(notice("whitecap.notice.shader_pack"), false);
         }
     }
 
     private static Component notice(String key) {
-        return Component.m_237113_("[Whitecap] ")
-            .m_130940_(ChatFormatting.AQUA)
-            .m_7220_(Component.m_237115_(key)
-                .m_130940_(ChatFormatting.GRAY));
+        return Component.literal("[Whitecap] ")
+            .withStyle(ChatFormatting.AQUA)
+            .append(Component.translatable(key)
+                .withStyle(ChatFormatting.GRAY));
     }
 
     @SubscribeEvent
     public void onLevelUnload(LevelEvent.Unload event) {
         // Only a client level's unload drops the field.
-        if (event.getLevel().m_5776_()) {
+        if (event.getLevel().isClientSide()) {
             WhitecapRenderer.INSTANCE.store().dropAll();
             standDownSinceTick = -1;
             fieldDropped = false;
@@ -267,8 +269,9 @@ public final class Whitecap {
     @SubscribeEvent
     public void onLoggingOut(ClientPlayerNetworkEvent.LoggingOut event) {
         // Logging out leaves no level to tick, so sky and field are cleared here as well as at
-        // unload.
+        // unload, and the server's sea is forgotten.
         SkyState.reset();
+        SeaState.onDisconnect();
         WhitecapRenderer.INSTANCE.store().dropAll();
         standDownSinceTick = -1;
         fieldDropped = false;

@@ -9,6 +9,7 @@ import dev.galvimex.whitecap.server.WaveServer;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.common.NeoForge;
 
 import org.slf4j.Logger;
@@ -18,7 +19,7 @@ import org.slf4j.LoggerFactory;
  * Common-side entry point for Whitecap.
  *
  * <p>Registers the {@link SeaSync} payloads on the mod bus, and the
- * {@link WaveServer} on the game bus.
+ * {@link WaveServer} on the game bus; on the client dist it starts {@link Whitecap}.
  */
 @Mod(WhitecapCommon.MOD_ID)
 public final class WhitecapCommon {
@@ -51,6 +52,10 @@ public final class WhitecapCommon {
             NeoForge.EVENT_BUS.register(new ServerProbe());
             LOGGER.info("[Whitecap] Dev server probe armed "
                     + "(-Dwhitecap.serverprobe=true).");
+        }
+        // The client side starts only on the client dist; a dedicated server never loads it.
+        if (FMLEnvironment.dist.isClient()) {
+            Whitecap.init(modEventBus);
         }
     }
 }

@@ -35,4 +35,5 @@ public class CommandSourceStack {
     public @Nullable ServerLevel getLevel() { return level; }
     public @Nullable MinecraftServer getServer() { return server; }
     public boolean hasPermission(int level) { return permission >= level; }
+    public CommandSourceStack withPermission(int level) { return new CommandSourceStack(source, position, this.level, level, server, entity); }
 }

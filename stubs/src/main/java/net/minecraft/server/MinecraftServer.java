@@ -38,6 +38,8 @@ public class MinecraftServer {
     private boolean running;
     private boolean flightAllowed;
     private int tickCount;
+    private final java.util.Queue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
+    private final net.minecraft.world.level.GameRules gameRules = new net.minecraft.world.level.GameRules();
 
     public MinecraftServer(boolean dedicated) { this.dedicated = dedicated; }
 
@@ -52,6 +54,10 @@ public class MinecraftServer {
     public PlayerList getPlayerList() { return playerList; }
     public int getPlayerCount() { return playerList.getPlayerCount(); }
     public Commands getCommands() { return commands; }
+    public net.minecraft.world.level.GameRules getGameRules() { return gameRules; }
+
+    /** Runs the task on the server thread: at the start of the next tick. */
+    public void execute(Runnable task) { tasks.add(task); }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
     public @Nullable ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
@@ -76,6 +82,7 @@ public class MinecraftServer {
     public void tickServer() {
         if (!running) return;
         tickCount++;
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         for (ServerLevel level : levels.values()) {
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(level));

@@ -15,6 +15,10 @@ import dev.galvimex.whitecap.server.ServerWaveField;
 import dev.galvimex.whitecap.server.WaveServer;
 import dev.galvimex.whitecap.wave.WaveTime;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
@@ -22,16 +26,21 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.level.Level;
+import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.EventBus;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModList;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.ClientCommandHandler;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /**
- * The host's part, as NeoForge and the game would do it: lists the mods, builds each mod on its own bus,
- * posts the registration events, starts an integrated server over a small world, logs a player in and
- * runs ticks; then every line on standard input is a chat line dispatched as the game would.
+ * The host's part, as NeoForge and the game would do it: lists the mods, builds each mod on its own bus on
+ * the client dist, posts the registration events, runs the resource reload, starts an integrated server over
+ * a small world and joins it with a client level over the same world; then runs ticks and frames. Every line
+ * on standard input is a chat line dispatched as the game would: client commands first, else the server's.
  */
 public final class Host {
     /** A sea point (open water over a deep floor) and a shore point (shallow water over the beach). */
@@ -41,48 +50,65 @@ public final class Host {
 
     public static void main(String[] args) throws IOException {
         listMods();
+        firstRun();
+        FMLEnvironment.dist = Dist.CLIENT;
+        Minecraft mc = new Minecraft(FMLPaths.GAMEDIR.get().toFile());
+        mc.gui.getChat().setListener(Host::chat);
         IEventBus modBus = new EventBus();
         new WhitecapCommon(modBus);
         modBus.post(new RegisterPayloadHandlersEvent());
+        Client.reloadResources(modBus);
 
         MinecraftServer server = new MinecraftServer(false);
         ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD, World::biome);
-        World.build(overworld);
+        World.build(overworld, overworld::loadChunk);
         server.addLevel(overworld);
         server.start();
 
+        ClientLevel clientLevel = new ClientLevel(Level.OVERWORLD, World::biome);
         ServerPlayer player = new ServerPlayer(server, overworld, "Dev");
-        player.moveTo(SHORE_X, 70, Z, 0, 0);
+        ClientPacketListener toServer = new ClientPacketListener(NetworkRegistry.entries().keySet(),
+                command -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command),
+                payload -> {}, reason -> chat(Component.literal("Disconnected: ").append(reason)));
+        LocalPlayer local = new LocalPlayer(mc, clientLevel, toServer, "Dev");
+        // Hovering over the shore, looking out to sea, as a player who flies would.
+        local.getAbilities().mayfly = local.getAbilities().flying = true;
+        player.moveTo(SHORE_X, 70, Z, 90, 20);
+        local.moveTo(SHORE_X, 70, Z, 90, 20);
         new ServerGamePacketListenerImpl(server, player, NetworkRegistry.entries().keySet(),
-                payload -> received(player, payload), Host::chat);
+                payload -> received(local, payload), Host::chat);
         server.getPlayerList().placeNewPlayer(player);
+        mc.joinLevel(clientLevel, local, server);
+        World.build(clientLevel, clientLevel::loadChunk);
 
         // The sea is solved around the points it is asked for, as a boat on it would ask.
         ServerWaveField field = WaveServer.INSTANCE.field(overworld);
         for (int i = 0; i < 40; i++) {
             if (field != null) { field.prefetch(SEA_X, Z, 1); field.prefetch(SHORE_X, Z, 1); }
-            server.tickServer();
+            Client.tick(server, mc);
         }
         if (field != null) {
             for (int i = 0; i < 5; i++) {
                 System.out.println(String.format(Locale.ROOT, "tick %d: sea level at the sea point (%.1f, %.1f) %s, at the shore point (%.1f, %.1f) %s",
                         server.getTickCount(), SEA_X, Z, level(field, overworld, SEA_X), SHORE_X, Z, level(field, overworld, SHORE_X)));
-                for (int t = 0; t < 10; t++) server.tickServer();
+                for (int t = 0; t < 10; t++) Client.tick(server, mc);
             }
             System.out.println("field: " + field.describe());
         } else {
             System.out.println("the server keeps no sea for the overworld (whitecap-server.json: enabled is false)");
         }
+        Client.settle(server, mc);
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.strip();
             if (line.isEmpty()) continue;
             System.out.println("> " + line);
-            if (line.startsWith("/")) server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
-            else chat(Component.literal("<Dev> " + line));
-            server.tickServer();
+            if (!line.startsWith("/")) chat(Component.literal("<Dev> " + line));
+            else if (!ClientCommandHandler.runCommand(line.substring(1))) local.connection.sendCommand(line.substring(1));
+            Client.tick(server, mc);
         }
+        mc.disconnect();
         server.stop();
     }
 
@@ -94,7 +120,7 @@ public final class Host {
     }
 
     /** The client's end of the connection: what arrived, then the handler registered for it. */
-    private static void received(ServerPlayer player, CustomPacketPayload payload) {
+    private static void received(LocalPlayer player, CustomPacketPayload payload) {
         System.out.println("Dev was sent " + payload.type().id() + ": " + payload);
         NetworkRegistry.handle(payload, player);
     }
@@ -103,7 +129,16 @@ public final class Host {
         System.out.println("[chat] " + message.getString());
     }
 
-    /** The mods NeoForge would list: the game, the loader, and each mod's metadata. */
+    /**
+     * A fresh game folder starts with clear water off: that look copies the frame through OpenGL, which
+     * has no context here (README).
+     */
+    private static void firstRun() throws IOException {
+        java.nio.file.Path cfg = FMLPaths.CONFIGDIR.get().resolve("whitecap.json");
+        if (!java.nio.file.Files.exists(cfg)) java.nio.file.Files.writeString(cfg, "{\"configVersion\": 2, \"clearWater\": false}");
+    }
+
+    /** The mods NeoForge would list: the game, the loader, each mod's metadata, and those named as loaded. */
     private static void listMods() throws IOException {
         ModList.get().add("minecraft", "1.21.1");
         ModList.get().add("neoforge", "21.1.0");

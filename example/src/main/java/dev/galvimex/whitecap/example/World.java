@@ -41,7 +41,8 @@ final class World {
         return 67;
     }
 
-    static void build(Level level) {
+    /** Fills the level's chunks; each one is handed to {@code load} as the level's own loading would. */
+    static void build(Level level, java.util.function.Consumer<LevelChunk> load) {
         int water = level.getSeaLevel() - 1;
         for (int cx = MIN_CHUNK_X; cx <= MAX_CHUNK_X; cx++) for (int cz = MIN_CHUNK_Z; cz <= MAX_CHUNK_Z; cz++) {
             LevelChunk chunk = new LevelChunk(level, new ChunkPos(cx, cz));
@@ -57,7 +58,7 @@ final class World {
                     chunk.setBlockState(p.set(x, y, z), s, false);
                 }
             }
-            ((net.minecraft.server.level.ServerLevel) level).loadChunk(chunk);
+            load.accept(chunk);
         }
     }
 

@@ -1,28 +1,97 @@
-// Stand-in for Minecraft 1.21.1's renderer (not served by any registry here): no GL exists; a buffer records
-// what it holds and how often it was drawn, and draws nothing.
+// Stand-in for Minecraft 1.21.1's VertexBuffer (not served by any registry here): only what Whitecap calls.
+// No GL exists: a buffer keeps what its last upload held (format, mode, vertex and index counts, bytes), counts
+// its draws and draws nothing. Like Minecraft's, upload() consumes (closes) the mesh it is given.
 package com.mojang.blaze3d.vertex;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.systems.RenderSystem;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.ShaderInstance;
+
+import org.jetbrains.annotations.Nullable;
+import org.joml.Matrix4f;
 
 public class VertexBuffer implements AutoCloseable {
     public enum Usage { STATIC, DYNAMIC }
 
-    private static VertexBuffer bound;
+    @Nullable private static VertexBuffer bound;
     private final Usage usage;
     private boolean closed;
     private int draws;
+    private int uploads;
+    @Nullable private VertexFormat format;
+    @Nullable private VertexFormat.Mode mode;
+    private int vertexCount;
+    private int indexCount;
+    private int bytes;
 
-    public VertexBuffer(Usage usage) { this.usage = usage; }
+    public VertexBuffer(Usage usage) {
+        RenderSystem.assertOnRenderThread();
+        this.usage = usage;
+    }
 
     public void bind() { bound = this; }
+
     public static void unbind() { bound = null; }
 
+    /** Takes the mesh's vertices (its bytes are read, then it is closed). The buffer must be bound. */
+    public void upload(MeshData mesh) {
+        try {
+            if (closed) return;
+            RenderSystem.assertOnRenderThread();
+            if (bound != this) throw new IllegalStateException("uploading into a vertex buffer that is not bound");
+            MeshData.DrawState state = mesh.drawState();
+            format = state.format();
+            mode = state.mode();
+            vertexCount = state.vertexCount();
+            indexCount = state.indexCount();
+            bytes = mesh.vertexBuffer().remaining();
+            uploads++;
+        } finally {
+            mesh.close();
+        }
+    }
+
+    /** Draws what was uploaded with the shader applied now (recorded). */
     public void draw() {
         if (bound != this) throw new IllegalStateException("drawing a vertex buffer that is not bound");
         if (closed) throw new IllegalStateException("drawing a closed vertex buffer");
         draws++;
+        RenderSystem.drawElements(mode == null ? 0 : mode.asGLMode, indexCount, 0);
+    }
+
+    /** Sets the shader's default uniforms, applies it, draws and clears it; with no shader the draw is only counted. */
+    public void drawWithShader(Matrix4f modelView, Matrix4f projection, @Nullable ShaderInstance shader) {
+        if (shader == null) {
+            draw();
+            return;
+        }
+        // The window's framebuffer is the main target: its size is what ScreenSize gets.
+        RenderTarget main = Minecraft.getInstance().getMainRenderTarget();
+        shader.setDefaultUniforms(mode == null ? VertexFormat.Mode.QUADS : mode, modelView, projection,
+                new Window(main.width, main.height));
+        shader.apply();
+        draw();
+        shader.clear();
     }
 
     public int draws() { return draws; }
+    public int uploads() { return uploads; }
     public Usage usage() { return usage; }
+    @Nullable public VertexFormat getFormat() { return format; }
+    @Nullable public VertexFormat.Mode mode() { return mode; }
+    /** Vertices held by the last upload. */
+    public int vertexCount() { return vertexCount; }
+    public int indexCount() { return indexCount; }
+    /** Bytes held by the last upload. */
+    public int bytes() { return bytes; }
     public boolean isInvalid() { return closed; }
-    @Override public void close() { closed = true; if (bound == this) bound = null; }
+
+    @Override
+    public void close() {
+        closed = true;
+        if (bound == this) bound = null;
+    }
 }

@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
@@ -40,6 +41,20 @@ public class ServerLevel extends Level {
     public void unloadChunk(int x, int z) {
         LevelChunk c = chunks.remove(x, z);
         if (c != null && server.isRunning()) NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(c, this));
+    }
+
+    private int clearWeatherTime, rainTime;
+    private boolean raining, thundering;
+    private BlockPos spawn = BlockPos.ZERO;
+
+    public BlockPos getSharedSpawnPos() { return spawn; }
+    public void setDefaultSpawnPos(BlockPos pos, float angle) { spawn = pos; }
+
+    /** Sets the weather: clear for a while, or raining (and thundering) for a while. */
+    public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
+        this.clearWeatherTime = clearTime; this.rainTime = weatherTime; this.raining = raining; this.thundering = thundering;
+        setRainLevel(raining ? 1 : 0);
+        setThunderLevel(thundering ? 1 : 0);
     }
 
     /** One tick: time, then the entities. */

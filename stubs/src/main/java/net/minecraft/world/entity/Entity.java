@@ -21,6 +21,8 @@ import org.jetbrains.annotations.Nullable;
 
 /** An entity with a position, a motion, a box, passengers and tags; it falls, floats in water and stops on solid ground. */
 public abstract class Entity {
+    public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, CHANGED_DIMENSION }
+
     private static final AtomicInteger IDS = new AtomicInteger();
 
     private final EntityType<?> type;
@@ -99,7 +101,10 @@ public abstract class Entity {
     public void resetFallDistance() { fallDistance = 0; }
     public boolean isRemoved() { return removed; }
     public void discard() { remove(); }
-    public void remove() { removed = true; ejectPassengers(); stopRiding(); }
+    public void remove() { remove(RemovalReason.DISCARDED); }
+    public void remove(RemovalReason reason) { removed = true; ejectPassengers(); stopRiding(); }
+    public boolean isEyeInFluid(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> fluid) { return level.getFluidState(BlockPos.containing(x, getEyeY(), z)).is(fluid); }
+    public net.minecraft.world.level.ChunkPos chunkPosition() { return new net.minecraft.world.level.ChunkPos(blockPosition()); }
     public boolean isAlive() { return !removed; }
     public boolean isSpectator() { return false; }
     public boolean isInvisible() { return false; }
@@ -116,6 +121,7 @@ public abstract class Entity {
     public @Nullable Entity getFirstPassenger() { return passengers.isEmpty() ? null : passengers.get(0); }
     public @Nullable LivingEntity getControllingPassenger() { return getFirstPassenger() instanceof LivingEntity l ? l : null; }
     public boolean hasPassenger(Entity e) { return passengers.contains(e); }
+    public boolean startRiding(Entity v, boolean force) { return startRiding(v); }
     public boolean startRiding(Entity v) {
         if (v == this || vehicle == v) return false;
         stopRiding();

@@ -10,6 +10,7 @@ import org.jetbrains.annotations.Nullable;
 
 public final class EntityType<T extends Entity> {
     public static final EntityType<Boat> BOAT = new EntityType<>("boat", Boat::new, 1.375F, 0.5625F);
+    public static final EntityType<net.minecraft.world.entity.vehicle.ChestBoat> CHEST_BOAT = new EntityType<>("chest_boat", net.minecraft.world.entity.vehicle.ChestBoat::new, 1.375F, 0.5625F);
     public static final EntityType<net.minecraft.world.entity.player.Player> PLAYER = new EntityType<>("player", null, 0.6F, 1.8F);
 
     private final String name;

@@ -123,6 +123,15 @@ public abstract class Level implements LevelAccessor {
 
     public int getMaxLocalRawBrightness(BlockPos pos) { return getBrightness(LightLayer.SKY, pos); }
 
+    public java.util.stream.Stream<net.minecraft.world.level.block.state.BlockState> getBlockStates(net.minecraft.world.phys.AABB box) {
+        java.util.List<net.minecraft.world.level.block.state.BlockState> out = new ArrayList<>();
+        for (int x = net.minecraft.util.Mth.floor(box.minX); x <= net.minecraft.util.Mth.floor(box.maxX); x++)
+            for (int y = net.minecraft.util.Mth.floor(box.minY); y <= net.minecraft.util.Mth.floor(box.maxY); y++)
+                for (int z = net.minecraft.util.Mth.floor(box.minZ); z <= net.minecraft.util.Mth.floor(box.maxZ); z++)
+                    out.add(getBlockState(new BlockPos(x, y, z)));
+        return out.stream();
+    }
+
     // ---- entities ----
 
     public boolean addFreshEntity(Entity e) {

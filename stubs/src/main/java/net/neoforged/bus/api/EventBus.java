@@ -7,7 +7,6 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -17,7 +16,7 @@ import net.jodah.typetools.TypeResolver;
 public class EventBus implements IEventBus {
     private record Listener(Class<?> type, EventPriority priority, Consumer<Object> call) {}
 
-    private static final Map<Object, Boolean> CANCELED = Collections.synchronizedMap(new IdentityHashMap<>());
+    private static final Map<Object, Boolean> CANCELED = Collections.synchronizedMap(new java.util.WeakHashMap<>());
     private final List<Listener> listeners = new ArrayList<>();
 
     static void cancel(Object event, boolean canceled) { CANCELED.put(event, canceled); }
@@ -74,7 +73,6 @@ public class EventBus implements IEventBus {
         for (Listener l : now) {
             if (l.type().isInstance(event) && !canceled(event)) l.call().accept(event);
         }
-        CANCELED.remove(event);
         return event;
     }
 }

@@ -11,6 +11,7 @@ import java.util.WeakHashMap;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
@@ -46,12 +47,28 @@ public abstract class SubLevelContainer {
         return CONTAINERS.get(level) instanceof ServerSubLevelContainer c ? c : null;
     }
 
+    /** The container of a client level; null when none was attached to it ({@link ClientSubLevelContainer#attach}). */
+    @Nullable
+    public static ClientSubLevelContainer getContainer(ClientLevel level) {
+        return CONTAINERS.get(level) instanceof ClientSubLevelContainer c ? c : null;
+    }
+
+    /** The container of any level, server or client; null when it has none. */
+    @Nullable
+    public static SubLevelContainer getContainer(Level level) {
+        return CONTAINERS.get(level);
+    }
+
     protected static void register(Level level, SubLevelContainer container) {
         CONTAINERS.put(level, container);
     }
 
     protected static @Nullable SubLevelContainer registered(Level level) {
         return CONTAINERS.get(level);
+    }
+
+    protected static void unregister(Level level, SubLevelContainer container) {
+        CONTAINERS.remove(level, container);
     }
 
     public Level getLevel() {
@@ -96,9 +113,22 @@ public abstract class SubLevelContainer {
         throw new IllegalStateException("the plotyard is full (" + MAX_PLOTS + " plots)");
     }
 
+    /** Takes a plot (made by the caller) into the slot {@code index}, which must be free. */
+    protected void putPlot(int index, LevelPlot plot) {
+        if (index < 0 || index >= MAX_PLOTS || plots.containsKey(index)) {
+            throw new IllegalStateException("plot slot " + index + " is taken or out of the plotyard");
+        }
+        plots.put(index, plot);
+    }
+
+    /** The slot of a plot in the plotyard row, from its first chunk. */
+    protected static int slotOf(LevelPlot plot) {
+        return ((plot.getMinBlockX() >> 4) - PLOTYARD_CHUNK_X) / PLOT_CHUNKS;
+    }
+
     /** Drops a plot and its chunks. */
     protected void freePlot(LevelPlot plot) {
-        int index = ((plot.getMinBlockX() >> 4) - PLOTYARD_CHUNK_X) / PLOT_CHUNKS;
+        int index = slotOf(plot);
         if (plots.get(index) == plot) {
             plots.remove(index);
             plot.release();

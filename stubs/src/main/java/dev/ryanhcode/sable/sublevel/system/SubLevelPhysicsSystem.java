@@ -48,6 +48,7 @@ public final class SubLevelPhysicsSystem {
     private final Reference2ObjectOpenHashMap<ServerSubLevel, Body> bodies = new Reference2ObjectOpenHashMap<>();
     private final Vector3d gravity = new Vector3d(0.0D, -9.81D, 0.0D);
     private int substeps = DEFAULT_SUBSTEPS;
+    private boolean paused;
     private double partialPhysicsTick;
     private long ticks;
 
@@ -130,14 +131,24 @@ public final class SubLevelPhysicsSystem {
         return gravity;
     }
 
-    /** Ticks run so far. */
+    /** Whether the physics is paused ({@code /sable paused true}): ships keep their poses and velocities. */
+    public boolean isPaused() {
+        return paused;
+    }
+
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    /** Ticks run so far, paused ones included. */
     public long getTicks() {
         return ticks;
     }
 
     /**
      * One server tick of physics. A host calls it once per server tick, before the level's own tick
-     * moves the game time on.
+     * moves the game time on. While {@link #isPaused() paused} the ships' blocks and mass are still
+     * worked out again, but no substep runs (and no {@link ForgeSablePrePhysicsTickEvent} is posted).
      */
     public void tick() {
         ticks++;
@@ -145,6 +156,9 @@ public final class SubLevelPhysicsSystem {
         ArrayList<ServerSubLevel> ships = new ArrayList<>(container.getAllSubLevels());
         for (ServerSubLevel ship : ships) {
             refresh(ship);
+        }
+        if (paused) {
+            return;
         }
         double dt = 0.05D / substeps;
         try {

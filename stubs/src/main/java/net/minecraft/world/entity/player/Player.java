@@ -9,6 +9,7 @@ import net.minecraft.world.level.Level;
 public abstract class Player extends LivingEntity {
     private final String name;
     private final Abilities abilities = new Abilities();
+    public @org.jetbrains.annotations.Nullable net.minecraft.world.entity.projectile.FishingHook fishing;
 
     protected Player(Level level, String name) {
         super(EntityType.PLAYER, level);
@@ -16,7 +17,11 @@ public abstract class Player extends LivingEntity {
     }
 
     @Override public Component getName() { return Component.literal(name); }
+    private net.minecraft.world.item.ItemStack mainHand = net.minecraft.world.item.ItemStack.EMPTY;
+
     public Abilities getAbilities() { return abilities; }
+    public net.minecraft.world.item.ItemStack getItemInHand(net.minecraft.world.InteractionHand hand) { return hand == net.minecraft.world.InteractionHand.MAIN_HAND ? mainHand : net.minecraft.world.item.ItemStack.EMPTY; }
+    public void setItemInHand(net.minecraft.world.InteractionHand hand, net.minecraft.world.item.ItemStack stack) { if (hand == net.minecraft.world.InteractionHand.MAIN_HAND) mainHand = stack; }
     public boolean isCreative() { return abilities.instabuild; }
     public void onUpdateAbilities() {}
     public boolean isLocalPlayer() { return false; }

@@ -14,10 +14,18 @@ import net.minecraft.world.phys.AABB;
 public class Boat extends VehicleEntity {
     public enum Status { IN_WATER, UNDER_WATER, UNDER_FLOWING_WATER, ON_LAND, IN_AIR }
 
+    public enum Type { OAK, SPRUCE, BIRCH, JUNGLE, ACACIA, CHERRY, DARK_OAK, MANGROVE, BAMBOO }
+
+    private Type variant = Type.OAK;
+
+    public Type getVariant() { return variant; }
+    public void setVariant(Type variant) { this.variant = variant; }
+
     private double waterLevel;
     private Status status = Status.IN_AIR;
     private Status oldStatus;
     private double lastYd;
+    private boolean inputLeft, inputRight, inputUp, inputDown;
 
     public Boat(EntityType<? extends Boat> type, Level level) { super(type, level); }
 
@@ -30,9 +38,26 @@ public class Boat extends VehicleEntity {
         super.tick();
         if (isControlledByLocalInstance()) {
             floatBoat();
+            if (getControllingPassenger() != null) controlBoat();
             move(getDeltaMovement());
         }
     }
+
+    public void setInput(boolean left, boolean right, boolean up, boolean down) {
+        inputLeft = left; inputRight = right; inputUp = up; inputDown = down;
+    }
+
+    /** Paddling: forward and back along the heading, a degree of turn a tick. */
+    private void controlBoat() {
+        float turn = (inputRight ? 1 : 0) - (inputLeft ? 1 : 0), push = (inputUp ? 0.04F : 0) - (inputDown ? 0.005F : 0);
+        setYRot(getYRot() + turn);
+        if (turn != 0 && !inputUp && !inputDown) push += 0.005F;
+        float yaw = getYRot() * Mth.DEG_TO_RAD;
+        setDeltaMovement(getDeltaMovement().add(-Mth.sin(yaw) * push, 0, Mth.cos(yaw) * push));
+    }
+
+    @Override
+    protected void positionRider(net.minecraft.world.entity.Entity p) { p.setPos(getX(), getY() + 0.1, getZ()); }
 
     private Status getStatus() {
         AABB b = getBoundingBox();

@@ -3,6 +3,8 @@ package net.minecraft.world.level.biome;
 
 /** A biome's colours and climate. */
 public class Biome {
+    public enum Precipitation { NONE, RAIN, SNOW }
+
     private final int waterColor;
     private final int waterFogColor;
     private final float temperature;
@@ -16,4 +18,7 @@ public class Biome {
     public int getWaterFogColor() { return waterFogColor; }
     public float getBaseTemperature() { return temperature; }
     public boolean hasPrecipitation() { return hasPrecipitation; }
+    public Precipitation getPrecipitationAt(net.minecraft.core.BlockPos pos) {
+        return !hasPrecipitation ? Precipitation.NONE : temperature < 0.15F ? Precipitation.SNOW : Precipitation.RAIN;
+    }
 }

@@ -21,6 +21,17 @@ public class Block {
     }
 
     public BlockState defaultBlockState() { return defaultState; }
+
+    /** Whether the shape covers the whole 1×1 face on that side. */
+    public static boolean isFaceFull(net.minecraft.world.phys.shapes.VoxelShape shape, net.minecraft.core.Direction face) {
+        double lo = face.getStepX() + face.getStepY() + face.getStepZ() > 0 ? 1 - 1.0E-7 : 0;
+        net.minecraft.world.phys.shapes.VoxelShape slab = switch (face) {
+            case DOWN, UP -> net.minecraft.world.phys.shapes.Shapes.box(0, lo, 0, 1, lo + 1.0E-7, 1);
+            case NORTH, SOUTH -> net.minecraft.world.phys.shapes.Shapes.box(0, 0, lo, 1, 1, lo + 1.0E-7);
+            default -> net.minecraft.world.phys.shapes.Shapes.box(lo, 0, 0, lo + 1.0E-7, 1, 1);
+        };
+        return !net.minecraft.world.phys.shapes.Shapes.joinIsNotEmpty(slab, shape, net.minecraft.world.phys.shapes.BooleanOp.ONLY_FIRST);
+    }
     public boolean isSolid() { return solid; }
     public boolean is(TagKey<Block> tag) { return tags.contains(tag); }
     public int lightEmission() { return 0; }

@@ -53,8 +53,9 @@ public abstract class ChunkAccess implements BlockGetter {
         int y = pos.getY();
         if (isOutsideBuildHeight(y)) return null;
         BlockState old = sections[getSectionIndex(y)].setBlockState(pos.getX() & 15, y & 15, pos.getZ() & 15, state);
-        if (old != state) heightmaps.clear();
-        return old == state ? null : old;
+        if (old.equals(state)) return null;
+        heightmaps.clear();
+        return old;
     }
 
     /** One above the highest block the heightmap counts, in chunk-local x and z; the floor when there is none. */

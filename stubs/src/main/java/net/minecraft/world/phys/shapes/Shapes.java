@@ -12,6 +12,10 @@ public final class Shapes {
 
     private Shapes() {}
 
+    public interface DoubleLineConsumer {
+        void consume(double x1, double y1, double z1, double x2, double y2, double z2);
+    }
+
     public static VoxelShape empty() { return EMPTY; }
     public static VoxelShape block() { return BLOCK; }
 

@@ -12,6 +12,16 @@ public class VoxelShape {
     VoxelShape(List<AABB> boxes) { this.boxes = List.copyOf(boxes); }
 
     public boolean isEmpty() { return boxes.isEmpty(); }
+
+    /** The twelve edges of every box. */
+    public void forAllEdges(Shapes.DoubleLineConsumer action) {
+        for (AABB b : boxes) {
+            double[] xs = { b.minX, b.maxX }, ys = { b.minY, b.maxY }, zs = { b.minZ, b.maxZ };
+            for (double y : ys) for (double z : zs) action.consume(b.minX, y, z, b.maxX, y, z);
+            for (double x : xs) for (double z : zs) action.consume(x, b.minY, z, x, b.maxY, z);
+            for (double x : xs) for (double y : ys) action.consume(x, y, b.minZ, x, y, b.maxZ);
+        }
+    }
     public List<AABB> toAabbs() { return boxes; }
     public double min(net.minecraft.core.Direction.Axis axis) { return boxes.stream().mapToDouble(b -> axis.min(b)).min().orElse(Double.POSITIVE_INFINITY); }
     public double max(net.minecraft.core.Direction.Axis axis) { return boxes.stream().mapToDouble(b -> axis.max(b)).max().orElse(Double.NEGATIVE_INFINITY); }

@@ -10,17 +10,34 @@ import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
-public final class BlockState {
+public final class BlockState extends BlockBehaviour.BlockStateBase {
     private final Block block;
     private final FluidState fluid;
+    private final java.util.Map<net.minecraft.world.level.block.state.properties.Property<?>, Comparable<?>> values;
 
-    public BlockState(Block block, FluidState fluid) { this.block = block; this.fluid = fluid; }
+    public BlockState(Block block, FluidState fluid) { this(block, fluid, java.util.Map.of()); }
+
+    private BlockState(Block block, FluidState fluid, java.util.Map<net.minecraft.world.level.block.state.properties.Property<?>, Comparable<?>> values) {
+        this.block = block; this.fluid = fluid; this.values = values;
+    }
+
+    public <T extends Comparable<T>> BlockState setValue(net.minecraft.world.level.block.state.properties.Property<T> property, T value) {
+        var next = new java.util.HashMap<>(values);
+        next.put(property, value);
+        return new BlockState(block, fluid, java.util.Map.copyOf(next));
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Comparable<T>> T getValue(net.minecraft.world.level.block.state.properties.Property<T> property) { return (T) values.get(property); }
+
+    @Override public boolean equals(Object o) { return o instanceof BlockState b && b.block == block && b.fluid == fluid && b.values.equals(values); }
+    @Override public int hashCode() { return System.identityHashCode(block) * 31 + values.hashCode(); }
 
     public Block getBlock() { return block; }
     public FluidState getFluidState() { return fluid; }
     public boolean is(Block b) { return block == b; }
     public boolean is(TagKey<Block> tag) { return block.is(tag); }
-    public boolean isAir() { return block == Blocks.AIR; }
+    @Override public boolean isAir() { return block == Blocks.AIR; }
     public boolean blocksMotion() { return block.isSolid(); }
     public boolean isSolid() { return block.isSolid(); }
     public boolean canOcclude() { return block.isSolid(); }
@@ -30,6 +47,7 @@ public final class BlockState {
     public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) { return block.isSolid(); }
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) { return block.isSolid() ? Shapes.block() : Shapes.empty(); }
     public VoxelShape getShape(BlockGetter level, BlockPos pos) { return getCollisionShape(level, pos); }
+    public VoxelShape getShape(BlockGetter level, BlockPos pos, net.minecraft.world.phys.shapes.CollisionContext context) { return getShape(level, pos); }
 
     @Override public String toString() { return block + (fluid.isEmpty() ? "" : "[fluid]"); }
 }

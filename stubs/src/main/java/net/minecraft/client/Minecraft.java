@@ -1,0 +1,128 @@
+// Stand-in for Minecraft 1.21.1 (not served by any registry here): the game client, plainly: a level and
+// its player, options, chat, sounds, the renderer objects; the host drives its ticks and frames.
+package net.minecraft.client;
+
+import java.io.File;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.pipeline.TextureTarget;
+
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.LevelEvent;
+
+import org.jetbrains.annotations.Nullable;
+
+public class Minecraft {
+    public static final boolean ON_OSX = false;
+    private static Minecraft instance;
+
+    public final File gameDirectory;
+    public final Options options = new Options();
+    public final Gui gui = new Gui();
+    public final GameRenderer gameRenderer;
+    public final LevelRenderer levelRenderer;
+    public @Nullable ClientLevel level;
+    public @Nullable LocalPlayer player;
+    public @Nullable MultiPlayerGameMode gameMode;
+    public @Nullable Screen screen;
+    public @Nullable net.minecraft.world.phys.HitResult hitResult;
+    private final SoundManager soundManager = new SoundManager();
+    private final net.minecraft.server.packs.resources.ReloadableResourceManager resourceManager = new net.minecraft.server.packs.resources.ReloadableResourceManager();
+    private final TextureManager textureManager = new TextureManager(resourceManager);
+    private final net.minecraft.client.resources.model.ModelManager modelManager = new net.minecraft.client.resources.model.ModelManager();
+    private final com.mojang.blaze3d.platform.Window window = new com.mojang.blaze3d.platform.Window(854, 480);
+    private final RenderTarget mainRenderTarget = new TextureTarget(854, 480, true, false);
+    private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final DeltaTracker.Timer timer = new DeltaTracker.Timer();
+    private @Nullable MinecraftServer singleplayerServer;
+    private @Nullable Entity cameraEntity;
+    private boolean pause;
+    private boolean running = true;
+
+    public Minecraft(File gameDirectory) {
+        com.mojang.blaze3d.systems.RenderSystem.initRenderThread();
+        instance = this;
+        this.gameDirectory = gameDirectory;
+        this.gameRenderer = new GameRenderer(this);
+        this.levelRenderer = new LevelRenderer(this);
+    }
+
+    public static Minecraft getInstance() { return instance; }
+
+    /** Fabulous graphics draw translucency through the shader pipeline. */
+    public static boolean useShaderTransparency() { return instance.options.graphicsMode().get() == GraphicsStatus.FABULOUS; }
+
+    public boolean isPaused() { return pause; }
+    public boolean isRunning() { return running; }
+    public void stop() { running = false; }
+    public SoundManager getSoundManager() { return soundManager; }
+    public TextureManager getTextureManager() { return textureManager; }
+    public net.minecraft.server.packs.resources.ReloadableResourceManager getResourceManager() { return resourceManager; }
+    public net.minecraft.client.resources.model.ModelManager getModelManager() { return modelManager; }
+    public com.mojang.blaze3d.platform.Window getWindow() { return window; }
+    public RenderTarget getMainRenderTarget() { return mainRenderTarget; }
+    public RenderBuffers renderBuffers() { return renderBuffers; }
+    public DeltaTracker getTimer() { return timer; }
+    public DeltaTracker.Timer timer() { return timer; }
+    public @Nullable Entity getCameraEntity() { return cameraEntity != null ? cameraEntity : player; }
+    public void setCameraEntity(Entity e) { cameraEntity = e; }
+
+    public boolean hasSingleplayerServer() { return singleplayerServer != null; }
+    public @Nullable MinecraftServer getSingleplayerServer() { return singleplayerServer; }
+    public boolean isLocalServer() { return singleplayerServer != null; }
+
+    /** A pause screen pauses a single-player game. */
+    public void setScreen(@Nullable Screen screen) {
+        this.screen = screen;
+        pause = screen != null && screen.isPauseScreen() && hasSingleplayerServer();
+    }
+
+    /** Joins a level as the given player, on the given integrated server (or none, for a remote one). */
+    public void joinLevel(ClientLevel level, LocalPlayer player, @Nullable MinecraftServer integrated) {
+        this.level = level;
+        this.player = player;
+        this.singleplayerServer = integrated;
+        this.gameMode = new MultiPlayerGameMode();
+        levelRenderer.setLevel(level);
+        level.addFreshEntity(player);
+        NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player));
+        net.neoforged.neoforge.client.ClientCommandHandler.init();
+    }
+
+    /** Leaves the level: logging out, then the level unloads. */
+    public void disconnect() {
+        if (level == null) return;
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(player));
+        level.disconnect();
+        NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+        levelRenderer.setLevel(null);
+        level = null;
+        player = null;
+        gameMode = null;
+        singleplayerServer = null;
+        cameraEntity = null;
+    }
+
+    /** One client tick. */
+    public void tick() {
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        if (level != null && !pause) { level.tick(); levelRenderer.tick(); }
+        soundManager.tick();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+}

@@ -1,0 +1,71 @@
+// Stand-in for Minecraft 1.21.1's GameRenderer (not served by any registry here): only what Whitecap calls, and
+// renderLevel, which a host calls once per frame: it sets the camera up, makes vanilla's projection and
+// camera rotation, and has the LevelRenderer run the level's stages.
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.vertex.VertexSorting;
+
+import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.entity.Entity;
+
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
+
+public class GameRenderer implements AutoCloseable {
+    public static final float PROJECTION_Z_NEAR = 0.05F;
+
+    private final Minecraft minecraft;
+    private final Camera mainCamera = new Camera();
+    private final LightTexture lightTexture;
+    private float fov = 70.0F;
+    private boolean renderBlockOutline = true;
+
+    public GameRenderer(Minecraft minecraft) {
+        this.minecraft = minecraft;
+        this.lightTexture = new LightTexture(this, minecraft);
+    }
+
+    public Camera getMainCamera() { return mainCamera; }
+
+    public LightTexture lightTexture() { return lightTexture; }
+
+    public Minecraft getMinecraft() { return minecraft; }
+
+    public float getRenderDistance() { return minecraft.options.getEffectiveRenderDistance() * 16.0F; }
+
+    public void setFov(float fov) { this.fov = fov; }
+
+    public void setRenderBlockOutline(boolean renderBlockOutline) { this.renderBlockOutline = renderBlockOutline; }
+
+    /** Vanilla's perspective: the fov, the main target's aspect, near 0.05, far four times the render distance. */
+    public Matrix4f getProjectionMatrix(double fov) {
+        var target = minecraft.getMainRenderTarget();
+        return new Matrix4f().perspective((float) Math.toRadians(fov), (float) target.width / (float) target.height,
+                PROJECTION_Z_NEAR, Math.max(getRenderDistance() * 4.0F, 32.0F));
+    }
+
+    /**
+     * One frame of the level: the camera follows the camera entity, then the LevelRenderer posts each
+     * RenderLevelStageEvent with the camera's rotation as the model-view matrix and vanilla's projection.
+     */
+    public void renderLevel(DeltaTracker deltaTracker) {
+        if (minecraft.level == null) return;
+        Entity eye = minecraft.getCameraEntity();
+        if (eye == null) return;
+        float partialTick = deltaTracker.getGameTimeDeltaPartialTick(true);
+        mainCamera.setup(minecraft.level, eye, !minecraft.options.getCameraType().isFirstPerson(),
+                minecraft.options.getCameraType() == net.minecraft.client.CameraType.THIRD_PERSON_FRONT, partialTick);
+        Matrix4f projection = getProjectionMatrix(fov);
+        RenderSystem.setProjectionMatrix(projection, VertexSorting.DISTANCE_TO_ORIGIN);
+        Quaternionf rotation = new Quaternionf().rotationYXZ((float) Math.PI - mainCamera.getYRot() * ((float) Math.PI / 180F),
+                -mainCamera.getXRot() * ((float) Math.PI / 180F), 0.0F);
+        Matrix4f modelView = new Matrix4f().rotation(rotation.conjugate(new Quaternionf()));
+        minecraft.levelRenderer.renderLevel(deltaTracker, renderBlockOutline, mainCamera, this, lightTexture, modelView, projection);
+    }
+
+    @Override
+    public void close() { lightTexture.close(); }
+}

@@ -1,0 +1,26 @@
+// Stand-in for Minecraft 1.21.1 (not served by any registry here): only what Whitecap calls.
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+
+public interface SoundInstance {
+    enum Attenuation { NONE, LINEAR }
+
+    static RandomSource createUnseededRandom() { return RandomSource.create(); }
+
+    ResourceLocation getLocation();
+    SoundSource getSource();
+    boolean isLooping();
+    boolean isRelative();
+    int getDelay();
+    float getVolume();
+    float getPitch();
+    double getX();
+    double getY();
+    double getZ();
+    Attenuation getAttenuation();
+    default boolean canStartSilent() { return false; }
+    default boolean canPlaySound() { return true; }
+}

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft 1.21.1 (not served by any registry here): only what Whitecap calls.
+package net.minecraft.world;
+
+public enum InteractionResult { SUCCESS, CONSUME, PASS, FAIL }

@@ -1,0 +1,23 @@
+// Stand-in for Minecraft 1.21.1 (not served by any registry here): only what Whitecap calls.
+package net.minecraft.world.entity.item;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class ItemEntity extends Entity {
+    public static final EntityType<ItemEntity> TYPE = new EntityType<>("item", null, 0.25F, 0.25F);
+    private final ItemStack item;
+
+    public ItemEntity(Level level, double x, double y, double z, ItemStack item) {
+        super(TYPE, level);
+        this.item = item;
+        setPos(x, y, z);
+    }
+
+    private boolean unlimited;
+
+    public ItemStack getItem() { return item; }
+    public void setUnlimitedLifetime() { unlimited = true; }
+}
