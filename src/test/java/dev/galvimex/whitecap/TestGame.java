@@ -6,6 +6,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import dev.galvimex.whitecap.field.WhitecapField;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
@@ -21,18 +27,25 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.neoforged.bus.api.EventBus;
 import net.neoforged.fml.ModList;
+import net.neoforged.neoforge.client.ClientCommandHandler;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /**
- * The mod as the host joins it, once per test JVM, in a game folder of its own; and a small world:
- * open sea (floor 40) west of x = 0, a beach rising from the water to x = 24, land beyond.
+ * The mod as the host joins it on the client dist, once per test JVM, in a game folder of its own; and a
+ * small world: open sea (floor 40) west of x = 0, a beach rising from the water to x = 24, land beyond.
  */
 public final class TestGame {
     public static final Path GAME_DIR;
+    /** The client config the tests start from: clear water copies the frame through OpenGL, which has no context here. */
+    public static final String CLIENT_CONFIG = "{\"configVersion\": 2, \"clearWater\": false}";
+    /** Every chat line the client was shown. */
+    public static final List<String> CHAT = new ArrayList<>();
 
     static {
         try {
@@ -42,9 +55,18 @@ public final class TestGame {
         }
         System.setProperty("fml.gameDir", GAME_DIR.toString());
         ModList.get().add("whitecap", "1.0.0");
+        try {
+            config("whitecap.json", CLIENT_CONFIG);
+        } catch (java.io.IOException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+        Minecraft mc = new Minecraft(GAME_DIR.toFile());
+        mc.gui.getChat().setListener(m -> CHAT.add(m.getString()));
         EventBus modBus = new EventBus();
         new WhitecapCommon(modBus);
         modBus.post(new RegisterPayloadHandlersEvent());
+        modBus.post(new RegisterClientReloadListenersEvent(mc.getResourceManager()));
+        mc.reloadResourcePacks();
     }
 
     private static final Holder<Biome> OCEAN = biome("ocean", Set.of(BiomeTags.IS_OCEAN));
@@ -61,9 +83,22 @@ public final class TestGame {
     }
 
     /** An integrated server over the small world, started. */
-    public static MinecraftServer server() {
-        MinecraftServer server = new MinecraftServer(false);
-        ServerLevel level = new ServerLevel(server, Level.OVERWORLD, (qx, qy, qz) -> (qx << 2) < 24 ? OCEAN : PLAINS);
+    public static MinecraftServer server() { return server(false); }
+
+    /** A server over the small world, started. */
+    public static MinecraftServer server(boolean dedicated) {
+        MinecraftServer server = new MinecraftServer(dedicated);
+        ServerLevel level = new ServerLevel(server, Level.OVERWORLD, TestGame::biome);
+        build(level, level::loadChunk);
+        server.addLevel(level);
+        server.start();
+        return server;
+    }
+
+    public static int ground(int x) { return x < 0 ? 40 : Math.min(66, 58 + x / 3); }
+
+    /** Fills a level with the small world, handing each chunk to {@code load}. */
+    private static void build(Level level, java.util.function.Consumer<LevelChunk> load) {
         for (int cx = -4; cx <= 2; cx++) for (int cz = -2; cz <= 1; cz++) {
             LevelChunk chunk = new LevelChunk(level, new ChunkPos(cx, cz));
             for (int lx = 0; lx < 16; lx++) for (int lz = 0; lz < 16; lz++) {
@@ -73,14 +108,57 @@ public final class TestGame {
                     chunk.setBlockState(new BlockPos(x, y, (cz << 4) + lz), state.defaultBlockState(), false);
                 }
             }
-            level.loadChunk(chunk);
+            load.accept(chunk);
         }
-        server.addLevel(level);
-        server.start();
-        return server;
     }
 
-    public static int ground(int x) { return x < 0 ? 40 : Math.min(66, 58 + x / 3); }
+    /**
+     * This client joins the server's world as a flying player over (x, z), on a client copy of the world;
+     * {@code remote}: as a server it does not run itself. A block change on the client reaches the wave
+     * field where ClientLevelMixin hands it on.
+     */
+    public static LocalPlayer play(MinecraftServer server, double x, double z, boolean remote) {
+        Minecraft mc = Minecraft.getInstance();
+        ClientLevel level = new ClientLevel(Level.OVERWORLD, TestGame::biome) {
+            @Override
+            public void setBlocksDirty(BlockPos pos, BlockState old, BlockState now) {
+                WhitecapField.INSTANCE.blockChanged(this, pos, old, now); // ClientLevelMixin, at HEAD
+                super.setBlocksDirty(pos, old, now);
+            }
+        };
+        ServerPlayer sp = new ServerPlayer(server, server.overworld(), "Dev");
+        ClientPacketListener toServer = new ClientPacketListener(NetworkRegistry.entries().keySet(),
+                command -> server.getCommands().performPrefixedCommand(sp.createCommandSourceStack(), command), p -> {}, r -> {});
+        LocalPlayer player = new LocalPlayer(mc, level, toServer, "Dev");
+        player.getAbilities().mayfly = player.getAbilities().flying = true;
+        player.moveTo(x, 72, z, 90, 20);
+        sp.moveTo(x, 72, z, 90, 20);
+        new ServerGamePacketListenerImpl(server, sp, NetworkRegistry.entries().keySet(), p -> NetworkRegistry.handle(p, player), m -> CHAT.add(m.getString()));
+        server.getPlayerList().placeNewPlayer(sp);
+        mc.joinLevel(level, player, remote ? null : server);
+        build(level, level::loadChunk);
+        return player;
+    }
+
+    /** Game ticks: the server's, then the client's with a frame. */
+    public static void tick(MinecraftServer server, int ticks) {
+        for (int i = 0; i < ticks; i++) { server.tickServer(); Minecraft.getInstance().runTick(0.5F); }
+    }
+
+    /** Types a command as the player would (client commands first); returns the chat lines it produced. */
+    public static List<String> command(String line) {
+        CHAT.clear();
+        if (!ClientCommandHandler.runCommand(line)) Minecraft.getInstance().player.connection.sendCommand(line);
+        return List.copyOf(CHAT);
+    }
+
+    /** Leaves the world and stops the server. */
+    public static void quit(MinecraftServer server) {
+        Minecraft.getInstance().disconnect();
+        server.stop();
+    }
+
+    private static Holder<Biome> biome(int qx, int qy, int qz) { return (qx << 2) < 24 ? OCEAN : PLAINS; }
 
     /** A player who joins; what their client is sent lands in the returned list. */
     public static List<CustomPacketPayload> join(MinecraftServer server, String name, boolean hasMod) {

@@ -134,7 +134,7 @@ public final class WaveServer {
             server.isDedicatedServer() ? "" : " (the sea is the host's own)");
     }
 
-    @SubscribeEvent public void onServerStopped(ServerStoppedEvent event) { server = null; fields.clear(); announced = null; }
+    @SubscribeEvent public void onServerStopped(ServerStoppedEvent event) { server = null; fields.clear(); announced = null; host = null; }
 
     // ---- levels ----
 

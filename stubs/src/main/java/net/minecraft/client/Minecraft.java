@@ -118,6 +118,26 @@ public class Minecraft {
         cameraEntity = null;
     }
 
+    /** Stitches the game's block atlas (its water sprites) and runs every registered reload listener. */
+    public void reloadResourcePacks() {
+        net.minecraft.client.renderer.texture.TextureAtlas blocks = new net.minecraft.client.renderer.texture.TextureAtlas(net.minecraft.client.renderer.texture.TextureAtlas.LOCATION_BLOCKS);
+        blocks.stitch(java.util.List.of(
+                new net.minecraft.client.renderer.texture.SpriteContents(net.minecraft.resources.ResourceLocation.withDefaultNamespace("block/water_still"), 16, 16),
+                new net.minecraft.client.renderer.texture.SpriteContents(net.minecraft.resources.ResourceLocation.withDefaultNamespace("block/water_flow"), 32, 32)));
+        textureManager.register(net.minecraft.client.renderer.texture.TextureAtlas.LOCATION_BLOCKS, blocks);
+        modelManager.addAtlas(blocks);
+        resourceManager.reload(Runnable::run, Runnable::run).join();
+    }
+
+    /** One tick, then one frame drawn at the given partial tick. */
+    public void runTick(float partialTick) {
+        tick();
+        timer.setPartialTick(partialTick);
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderFrameEvent.Pre(timer));
+        if (level != null) gameRenderer.renderLevel(timer);
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderFrameEvent.Post(timer));
+    }
+
     /** One client tick. */
     public void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
