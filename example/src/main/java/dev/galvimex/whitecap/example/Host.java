@@ -98,6 +98,7 @@ public final class Host {
             System.out.println("the server keeps no sea for the overworld (whitecap-server.json: enabled is false)");
         }
         Client.settle(server, mc);
+        // Each job's part of the run, in turn (each class says what it shows):
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
