@@ -44,6 +44,8 @@ public final class TestGame {
     public static final Path GAME_DIR;
     /** The client config the tests start from: clear water copies the frame through OpenGL, which has no context here. */
     public static final String CLIENT_CONFIG = "{\"configVersion\": 2, \"clearWater\": false}";
+    /** The mod's own bus. */
+    public static final EventBus MOD_BUS = new EventBus();
     /** Every chat line the client was shown. */
     public static final List<String> CHAT = new ArrayList<>();
 
@@ -62,10 +64,9 @@ public final class TestGame {
         }
         Minecraft mc = new Minecraft(GAME_DIR.toFile());
         mc.gui.getChat().setListener(m -> CHAT.add(m.getString()));
-        EventBus modBus = new EventBus();
-        new WhitecapCommon(modBus);
-        modBus.post(new RegisterPayloadHandlersEvent());
-        modBus.post(new RegisterClientReloadListenersEvent(mc.getResourceManager()));
+        new WhitecapCommon(MOD_BUS);
+        MOD_BUS.post(new RegisterPayloadHandlersEvent());
+        MOD_BUS.post(new RegisterClientReloadListenersEvent(mc.getResourceManager()));
         mc.reloadResourcePacks();
     }
 
@@ -143,6 +144,11 @@ public final class TestGame {
     /** Game ticks: the server's, then the client's with a frame. */
     public static void tick(MinecraftServer server, int ticks) {
         for (int i = 0; i < ticks; i++) { server.tickServer(); Minecraft.getInstance().runTick(0.5F); }
+    }
+
+    /** Ticks until the condition holds, for at most 15 s: the tile worker builds off the game thread, in real time. */
+    public static void tickUntil(MinecraftServer server, java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15_000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(5)) tick(server, 1);
     }
 
     /** Types a command as the player would (client commands first); returns the chat lines it produced. */

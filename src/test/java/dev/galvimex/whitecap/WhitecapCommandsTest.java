@@ -26,7 +26,7 @@ class WhitecapCommandsTest {
         MinecraftServer server = TestGame.server();
         try {
             TestGame.play(server, 4, 0, false);
-            for (int i = 0; i < 200 && WhitecapRenderer.INSTANCE.drawnLastFrame() == 0; i++) TestGame.tick(server, 1);
+            TestGame.tickUntil(server, () -> WhitecapRenderer.INSTANCE.drawnLastFrame() > 0);
             String status = all(TestGame.command("whitecap status"));
             assertTrue(status.contains("gates: shader=loaded"), status);
             assertTrue(status.matches("(?s).*drawing [1-9]\\d* tiles; nothing is blocking the draw\\..*"), status);
@@ -70,6 +70,8 @@ class WhitecapCommandsTest {
             Files.writeString(TestGame.GAME_DIR.resolve("config/whitecap.json"), "{\"configVersion\": 2, \"clearWater\": false, \"enabled\": false, \"swellHeight\": 1.7}");
             assertTrue(all(TestGame.command("whitecap reload")).contains("config re-read from disk"));
             assertEquals(1.7f, WhitecapConfig.get().swellHeight);
+            TestGame.tick(server, 2);
+            assertEquals(1.7f, dev.galvimex.whitecap.server.WaveServer.INSTANCE.sea().swellHeight(), "the host's sliders are its server's sea");
             assertTrue(Whitecap.standingDown(), "disabled: the sheet stands down");
             TestGame.command("whitecap test");
             assertTrue(WhitecapRenderer.INSTANCE.testing());

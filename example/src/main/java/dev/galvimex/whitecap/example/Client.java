@@ -31,10 +31,11 @@ final class Client {
         mc.runTick(0.5F);
     }
 
-    /** Ticks until the sheet has tiles drawn (or ten seconds pass), and says what it drew. */
-    static void settle(MinecraftServer server, Minecraft mc) {
+    /** Ticks until the sheet has tiles drawn (for at most 15 s: its tiles are built off the game thread), and says what it drew. */
+    static void settle(MinecraftServer server, Minecraft mc) throws InterruptedException {
         int ticks = 0;
-        while (ticks < 200 && WhitecapRenderer.INSTANCE.drawnLastFrame() == 0) { tick(server, mc); ticks++; }
+        for (long end = System.currentTimeMillis() + 15_000; WhitecapRenderer.INSTANCE.drawnLastFrame() == 0
+                && System.currentTimeMillis() < end; Thread.sleep(5)) { tick(server, mc); ticks++; }
         System.out.println(String.format(Locale.ROOT, "client: sheet shader %s; after %d more ticks %d tiles drawn in the last frame",
                 WhitecapShaders.sheet() != null ? "loaded" : "missing (" + WhitecapShaders.problem() + ")",
                 ticks, WhitecapRenderer.INSTANCE.drawnLastFrame()));

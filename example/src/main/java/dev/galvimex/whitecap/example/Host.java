@@ -48,7 +48,7 @@ public final class Host {
 
     private Host() {}
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         listMods();
         firstRun();
         FMLEnvironment.dist = Dist.CLIENT;
