@@ -223,6 +223,7 @@ public final class PhysicsTour {
                         server.overworld().setWeatherParameters(1_000_000, 0, false, false);
                         server.overworld().setDayTime(5000);
                         server.setFlightAllowed(true);
+                        PhysicsProbe.flightDisallowed = false;
                         ServerPlayer sp = player(server);
                         if (sp != null) sp.setGameMode(GameType.CREATIVE);
                     });
@@ -944,6 +945,7 @@ public final class PhysicsTour {
             }
             server.execute(() -> {
                 server.setFlightAllowed(flightAllowed);
+                PhysicsProbe.flightDisallowed = !flightAllowed;
                 WaveServer.INSTANCE.config().exemptWaveBoats = exempt;
                 if (storm) server.overworld().setWeatherParameters(0, 1_000_000, true, true);
                 ServerPlayer sp = player(server);
@@ -1280,6 +1282,7 @@ public final class PhysicsTour {
             }
             server.execute(() -> {
                 server.setFlightAllowed(true);
+                PhysicsProbe.flightDisallowed = false;
                 WaveServer.INSTANCE.config().exemptWaveBoats = true;
                 if (storm) server.overworld().setWeatherParameters(1_000_000, 0, false, false);
                 // The dock is only removed on the integrated path; this task fills its 9x9 with

@@ -1,11 +1,16 @@
 package dev.galvimex.whitecap;
 
+import dev.galvimex.whitecap.compat.sable.SableCompat;
 import dev.galvimex.whitecap.compat.simpleclouds.SimpleClouds;
 import dev.galvimex.whitecap.compat.wakes.WakeDecals;
 import dev.galvimex.whitecap.field.WhitecapField;
 import dev.galvimex.whitecap.foreign.ForeignWaves;
+import dev.galvimex.whitecap.hull.HullProbe;
+import dev.galvimex.whitecap.hull.Hulls;
 import dev.galvimex.whitecap.net.SeaSync;
 import dev.galvimex.whitecap.physics.BoatTilt;
+import dev.galvimex.whitecap.physics.BoatWaves;
+import dev.galvimex.whitecap.physics.ClientBoatSea;
 import dev.galvimex.whitecap.physics.EntityBob;
 import dev.galvimex.whitecap.physics.PhysicsProbe;
 import dev.galvimex.whitecap.physics.SurfSpray;
@@ -82,6 +87,10 @@ public final class Whitecap {
         NeoForge.EVENT_BUS.register(BoatTilt.INSTANCE);
         NeoForge.EVENT_BUS.register(new SurfSpray());
         NeoForge.EVENT_BUS.register(OceanSounds.INSTANCE);
+        // The hull capture window opens and closes with the render stages.
+        NeoForge.EVENT_BUS.register(Hulls.INSTANCE);
+        // The boat the player drives rides the waves the client draws.
+        BoatWaves.setClientSea(new ClientBoatSea());
         // Registered as an instance because its tick handlers keep per-session counters in fields.
         NeoForge.EVENT_BUS.register(new Whitecap());
 
@@ -91,6 +100,9 @@ public final class Whitecap {
         // classes on the classpath.
         if (ModList.get().isLoaded("simpleclouds")) {
             SimpleClouds.install();
+        }
+        if (ModList.get().isLoaded("sable")) {
+            SableCompat.install();
         }
 
         // Wakes' decals are refreshed at the head of each frame.
@@ -114,6 +126,10 @@ public final class Whitecap {
         }
         if (Perf.ENABLED) {
             Perf.init();
+        }
+        // The hull depth audit reads its pixels at a render stage (-Dwhitecap.tourplan=hulls).
+        if (HullProbe.ENABLED) {
+            NeoForge.EVENT_BUS.register(HullProbe.class);
         }
         if (ModList.get().isLoaded("sodium") || ModList.get().isLoaded("embeddium")) {
             Whitecap.LOGGER.info("[Whitecap] Sodium/Embeddium detected: the ocean renders normally. "
@@ -172,6 +188,7 @@ public final class Whitecap {
         // The sky state only advances while the game is not paused.
         if (!mc.isPaused()) {
             SkyState.tick(level, mc.gameRenderer.getMainCamera().getPosition());
+            Hulls.INSTANCE.tick(level, mc.gameRenderer.getMainCamera().getPosition());
         }
         // A single-player host's sliders and sky are its integrated server's sea.
         if (mc.hasSingleplayerServer()) {
@@ -272,6 +289,7 @@ public final class Whitecap {
         // unload, and the server's sea is forgotten.
         SkyState.reset();
         SeaState.onDisconnect();
+        Hulls.INSTANCE.clear();
         WhitecapRenderer.INSTANCE.store().dropAll();
         standDownSinceTick = -1;
         fieldDropped = false;

@@ -38,7 +38,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /**
  * The mod as the host joins it on the client dist, once per test JVM, in a game folder of its own; and a
- * small world: open sea (floor 40) west of x = 0, a beach rising from the water to x = 24, land beyond.
+ * small world: open sea (floor 40) west of x = -16, a beach rising out of the water to x = 24, land beyond.
  */
 public final class TestGame {
     public static final Path GAME_DIR;
@@ -96,7 +96,7 @@ public final class TestGame {
         return server;
     }
 
-    public static int ground(int x) { return x < 0 ? 40 : Math.min(66, 58 + x / 3); }
+    public static int ground(int x) { return x < -16 ? 40 : Math.min(66, 56 + (x + 16) / 4); }
 
     /** Fills a level with the small world, handing each chunk to {@code load}. */
     private static void build(Level level, java.util.function.Consumer<LevelChunk> load) {

@@ -14,9 +14,9 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  */
 @Mixin(MinecraftServer.class)
 public abstract class DevFlightMixin {
-    @Inject(method = "allowFlight", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "isFlightAllowed", at = @At("HEAD"), cancellable = true)
     private void whitecap$devFlightRule(CallbackInfoReturnable<Boolean> cir) {
-        // When the flag is clear, the original allowFlight runs unchanged. When it is set,
+        // When the flag is clear, the original isFlightAllowed runs unchanged. When it is set,
         // cancelling at HEAD skips the whole body.
         if (PhysicsProbe.flightDisallowed) {
             cir.setReturnValue(false);

@@ -44,6 +44,9 @@ public final class PhysicsProbe {
     /** Angular-damping damped saves + equip breaks — "the dying boat" events. */
     public static int serverStatusHook;
 
+    /** Server: while set, the server reports flight as disallowed (DevFlightMixin); the tour sets it with the flight rule. */
+    public static volatile boolean flightDisallowed;
+
     public static int fallHeld;
     public static int kickExempt;
     public static int plungeHeld;

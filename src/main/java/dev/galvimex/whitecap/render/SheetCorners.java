@@ -86,4 +86,12 @@ public final class SheetCorners {
         // The bias depends only on the straight-line distance from the camera.
         return SheetGeometry.epsilon((float)Math.sqrt(dx * dx + dy * dy + dz * dz));
     }
+
+    /** Straight-line distance from the current camera state. */
+    public static float distance(double x, double y, double z) {
+        double dx = x - camX;
+        double dy = y - camY;
+        double dz = z - camZ;
+        return (float)Math.sqrt(dx * dx + dy * dy + dz * dz);
+    }
 }

@@ -42,6 +42,8 @@ public class Camera {
         forwards.set(Mth.sin(w) * Mth.cos(p), -Mth.sin(p), Mth.cos(w) * Mth.cos(p));
     }
 
+    protected void setPosition(double x, double y, double z) { setPosition(new Vec3(x, y, z)); }
+
     protected void setPosition(Vec3 pos) { position = pos; blockPosition.set(pos.x, pos.y, pos.z); }
 
     public Vec3 getPosition() { return position; }

@@ -53,7 +53,13 @@ public class Minecraft {
     private boolean pause;
     private boolean running = true;
 
-    public Minecraft(File gameDirectory) {
+    private final net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher;
+
+    public Minecraft(File gameDirectory) { this(gameDirectory, new net.minecraft.client.renderer.entity.EntityRenderDispatcher()); }
+
+    /** With the entity renderers the host built (the game builds its own when the renderers register). */
+    public Minecraft(File gameDirectory, net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher) {
+        this.entityRenderDispatcher = entityRenderDispatcher;
         com.mojang.blaze3d.systems.RenderSystem.initRenderThread();
         instance = this;
         this.gameDirectory = gameDirectory;
@@ -71,6 +77,7 @@ public class Minecraft {
     public void stop() { running = false; }
     public SoundManager getSoundManager() { return soundManager; }
     public TextureManager getTextureManager() { return textureManager; }
+    public net.minecraft.client.renderer.entity.EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
     public net.minecraft.server.packs.resources.ReloadableResourceManager getResourceManager() { return resourceManager; }
     public net.minecraft.client.resources.model.ModelManager getModelManager() { return modelManager; }
     public com.mojang.blaze3d.platform.Window getWindow() { return window; }
@@ -127,6 +134,9 @@ public class Minecraft {
         textureManager.register(net.minecraft.client.renderer.texture.TextureAtlas.LOCATION_BLOCKS, blocks);
         modelManager.addAtlas(blocks);
         resourceManager.reload(Runnable::run, Runnable::run).join();
+        java.util.List<String> namespaces = new java.util.ArrayList<>(java.util.List.of("minecraft"));
+        net.neoforged.fml.ModList.get().forEach(c -> namespaces.add(c.getModId()));
+        soundManager.reload(resourceManager, namespaces);
     }
 
     /** One tick, then one frame drawn at the given partial tick. */

@@ -52,20 +52,20 @@ public final class Host {
         listMods();
         firstRun();
         FMLEnvironment.dist = Dist.CLIENT;
-        Minecraft mc = new Minecraft(FMLPaths.GAMEDIR.get().toFile());
+        Minecraft mc = new Minecraft(FMLPaths.GAMEDIR.get().toFile(), new Woven.BobbingDispatcher());
         mc.gui.getChat().setListener(Host::chat);
         IEventBus modBus = new EventBus();
         new WhitecapCommon(modBus);
         modBus.post(new RegisterPayloadHandlersEvent());
         Client.reloadResources(modBus);
 
-        MinecraftServer server = new MinecraftServer(false);
-        ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD, World::biome);
+        MinecraftServer server = new Woven.DevFlightServer(false);
+        ServerLevel overworld = new Woven.ReportingServerLevel(server, Level.OVERWORLD, World::biome);
         World.build(overworld, overworld::loadChunk);
         server.addLevel(overworld);
         server.start();
 
-        ClientLevel clientLevel = new ClientLevel(Level.OVERWORLD, World::biome);
+        ClientLevel clientLevel = new Woven.FieldClientLevel(Level.OVERWORLD, World::biome);
         ServerPlayer player = new ServerPlayer(server, overworld, "Dev");
         ClientPacketListener toServer = new ClientPacketListener(NetworkRegistry.entries().keySet(),
                 command -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command),
@@ -99,6 +99,11 @@ public final class Host {
         }
         Client.settle(server, mc);
         // Each job's part of the run, in turn (each class says what it shows):
+        Boats.run(server, mc);
+        WakesRun.run(server, mc);
+        Compat.run(server, mc);
+        SodiumPage.run(server, mc);
+        ShaderPacks.run(server, mc);
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {

@@ -1,6 +1,7 @@
 package dev.galvimex.whitecap.compat.iris;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
 
@@ -61,8 +62,8 @@ public final class IrisMixinPlugin implements IMixinConfigPlugin {
 
 	private static byte[] read(ModFileInfo file, String resource) {
 		try {
-			var contents = file.getFile().getContents();
-			return contents.containsFile(resource) ? contents.readFile(resource) : null;
+			var path = file.getFile().findResource(resource);
+			return Files.exists(path) ? Files.readAllBytes(path) : null;
 		} catch (IOException | RuntimeException e) {
 			LOGGER.warn("[Whitecap] could not read {} from the Iris jar", resource, e);
 			return null;

@@ -10,7 +10,7 @@ import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import net.irisshaders.iris.gl.program.ProgramSamplers;
+import net.irisshaders.iris.gl.sampler.SamplerHolder;
 import net.irisshaders.iris.pipeline.transform.PatchShaderType;
 
 import org.lwjgl.opengl.GL11;
@@ -168,7 +168,7 @@ public final class IrisWaves {
     }
 
     /** Adds the wave textures as dynamic samplers to a shader pack program. */
-    public static void addSampler(ProgramSamplers.Builder builder) {
+    public static void addSamplers(SamplerHolder builder) {
         try {
             builder.addDynamicSampler(ForeignWaves::seaMapTexture, "whitecap_SeaMap");
             builder.addDynamicSampler(ForeignWaves::foamTexture, "whitecap_FoamTex");

@@ -29,13 +29,12 @@ public final class SheetQuads implements VertexConsumer {
 	private final int[] color = new int[4], overlayU = new int[4], overlayV = new int[4];
 	private final int[] lightU = new int[4], lightV = new int[4];
 	private final float[] nx = new float[4], ny = new float[4], nz = new float[4];
-	private final float[] lineWidth = new float[4];
 	/**
 	 * Bits for the attributes set since the quad's first vertex; only those attributes are written
 	 * out again.
 	 */
 	private int seen;
-	private static final int UV = 1, COLOR = 2, OVERLAY = 4, LIGHT = 8, NORMAL = 16, LINE = 32;
+	private static final int UV = 1, COLOR = 2, OVERLAY = 4, LIGHT = 8, NORMAL = 16;
 
 	/** The corner heights for the quad in flight: up to 17x17, row by row. */
 	private float[] lift = new float[289];
@@ -107,10 +106,6 @@ public final class SheetQuads implements VertexConsumer {
 		if (count > 0) { nx[count - 1] = x; ny[count - 1] = y; nz[count - 1] = z; seen |= NORMAL; }
 		return this;
 	}
-	@Override public VertexConsumer setLineWidth(float width) {
-		if (count > 0) { lineWidth[count - 1] = width; seen |= LINE; }
-		return this;
-	}
 
 	private void quad() {
 		count = 0;
@@ -124,7 +119,7 @@ public final class SheetQuads implements VertexConsumer {
 
 	/** True when the quad was laid onto the sheet; otherwise it is passed on unchanged. */
 	private boolean lay() {
-		if (WakeDecals.bypass) return false;
+		if (WakesProbe.bypass) return false;
 		float y = py[0];
 		// Every corner must lie within WHOLE of py[0], so sloped quads pass on untouched.
 		if (Math.abs(py[1] - y) > WHOLE || Math.abs(py[2] - y) > WHOLE || Math.abs(py[3] - y) > WHOLE) return false;
@@ -197,14 +192,13 @@ public final class SheetQuads implements VertexConsumer {
 		float fz = j * invZ;
 		// Heights are camera-relative: oy already takes camY away.
 		var c = out.addVertex((float) (px[0] + i), (float) (oy + lift[j * nxc + i]), (float) (pz[0] + j));
-		// Color, overlay, normal and line width come from vertex 0 alone, while UV and light are
+		// Color, overlay and normal come from vertex 0 alone, while UV and light are
 		// interpolated.
 		if ((seen & COLOR) != 0) c.setColor(color[0]);
 		if ((seen & UV) != 0) c.setUv(bilinear(u, fx, fz), bilinear(v, fx, fz));
 		if ((seen & OVERLAY) != 0) c.setUv1(overlayU[0], overlayV[0]);
 		if ((seen & LIGHT) != 0) c.setUv2(Math.round(bilinear(lightU, fx, fz)), Math.round(bilinear(lightV, fx, fz)));
 		if ((seen & NORMAL) != 0) c.setNormal(nx[0], ny[0], nz[0]);
-		if ((seen & LINE) != 0) c.setLineWidth(lineWidth[0]);
 	}
 
 	private static float bilinear(float[] a, float fx, float fz) {
@@ -228,6 +222,5 @@ public final class SheetQuads implements VertexConsumer {
 		if ((seen & OVERLAY) != 0) c.setUv1(overlayU[i], overlayV[i]);
 		if ((seen & LIGHT) != 0) c.setUv2(lightU[i], lightV[i]);
 		if ((seen & NORMAL) != 0) c.setNormal(nx[i], ny[i], nz[i]);
-		if ((seen & LINE) != 0) c.setLineWidth(lineWidth[i]);
 	}
 }

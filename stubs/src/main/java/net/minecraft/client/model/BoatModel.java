@@ -1,6 +1,8 @@
-// Stand-in for Minecraft 1.21.1's BoatModel (not served by any registry here): class identity only.
+// Stand-in for Minecraft 1.21.1 (not served by any registry here): only what Whitecap calls.
 package net.minecraft.client.model;
 
-public class BoatModel {
+import net.minecraft.world.entity.vehicle.Boat;
+
+public class BoatModel extends ListModel<Boat> {
     public BoatModel() {}
 }

@@ -1,6 +1,8 @@
-// Stand-in for Minecraft 1.21.1's RaftModel (not served by any registry here): class identity only.
+// Stand-in for Minecraft 1.21.1 (not served by any registry here): only what Whitecap calls.
 package net.minecraft.client.model;
 
-public class RaftModel {
+import net.minecraft.world.entity.vehicle.Boat;
+
+public class RaftModel extends ListModel<Boat> {
     public RaftModel() {}
 }

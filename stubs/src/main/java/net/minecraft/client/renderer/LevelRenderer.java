@@ -92,6 +92,18 @@ public class LevelRenderer implements AutoCloseable {
     /** Frames renderLevel went through. */
     public int framesRendered() { return framesRendered; }
 
+    /** Every entity in view but the camera's own (in first person), posed relative to the camera. */
+    private void renderEntities(Camera camera, float partialTick, PoseStack poseStack, MultiBufferSource buffers) {
+        if (level == null) return;
+        Vec3 cam = camera.getPosition();
+        var dispatcher = minecraft.getEntityRenderDispatcher();
+        for (var e : level.entitiesForRendering()) {
+            if (e == camera.getEntity() && !camera.isDetached()) continue;
+            Vec3 p = e.getPosition(partialTick);
+            dispatcher.render(e, p.x - cam.x, p.y - cam.y, p.z - cam.z, e.getViewYRot(partialTick), partialTick, poseStack, buffers, 0xF000F0);
+        }
+    }
+
     /**
      * One frame of the level, as vanilla orders it. {@code frustumMatrix} is the camera's rotation (the events'
      * model-view matrix); the pose stack handed to the events starts at identity.
@@ -113,6 +125,7 @@ public class LevelRenderer implements AutoCloseable {
             stages.post(RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS);
             stages.post(RenderLevelStageEvent.Stage.AFTER_CUTOUT_MIPPED_BLOCKS_BLOCKS);
             stages.post(RenderLevelStageEvent.Stage.AFTER_CUTOUT_BLOCKS);
+            renderEntities(camera, deltaTracker.getGameTimeDeltaPartialTick(false), poseStack, buffers);
             buffers.endLastBatch();
             stages.post(RenderLevelStageEvent.Stage.AFTER_ENTITIES);
             stages.post(RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES);

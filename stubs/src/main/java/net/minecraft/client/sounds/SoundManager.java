@@ -1,12 +1,11 @@
 // Stand-in for Minecraft 1.21.1 (not served by any registry here): only what Whitecap calls.
 // No audio device: a sound plays as an entry in a list; tickable ones tick until they stop, one-shots
-// end after a tick. A sound whose event is not in a loaded sounds.json is refused, as the game does.
+// end after a tick. A sound whose event no loaded sounds.json names is refused, as the game does.
 package net.minecraft.client.sounds;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
-import java.util.function.Predicate;
 
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.resources.sounds.TickableSoundInstance;
@@ -15,15 +14,32 @@ import net.minecraft.resources.ResourceLocation;
 public class SoundManager {
     private final List<SoundInstance> playing = new ArrayList<>();
     private final List<SoundInstance> started = new ArrayList<>();
-    private Predicate<ResourceLocation> known = id -> true;
+    private final java.util.Set<ResourceLocation> known = new java.util.HashSet<>();
     private Consumer<SoundInstance> listener = s -> {};
 
-    /** The host says which sound events exist (those its sounds.json files name) and who hears a sound start. */
-    public void setKnown(Predicate<ResourceLocation> known) { this.known = known; }
+    /** Who hears a sound start (the host's speakers). */
     public void setListener(Consumer<SoundInstance> listener) { this.listener = listener; }
 
+    /** Reads the sound events every namespace's sounds.json names. */
+    public void reload(net.minecraft.server.packs.resources.ResourceManager resources, Iterable<String> namespaces) {
+        known.clear();
+        for (String ns : namespaces) {
+            for (var r : resources.getResourceStack(ResourceLocation.fromNamespaceAndPath(ns, "sounds.json"))) {
+                try (var reader = r.openAsReader()) {
+                    for (String event : com.google.gson.JsonParser.parseReader(reader).getAsJsonObject().keySet())
+                        known.add(ResourceLocation.fromNamespaceAndPath(ns, event));
+                } catch (java.io.IOException | RuntimeException e) {
+                    org.slf4j.LoggerFactory.getLogger("SoundManager").warn("Invalid {}:sounds.json", ns, e);
+                }
+            }
+        }
+    }
+
     public void play(SoundInstance sound) {
-        if (!known.test(sound.getLocation())) return;
+        if (!known.contains(sound.getLocation())) {
+            org.slf4j.LoggerFactory.getLogger("SoundManager").warn("Unable to play unknown soundEvent: {}", sound.getLocation());
+            return;
+        }
         playing.add(sound);
         started.add(sound);
         listener.accept(sound);

@@ -1,8 +1,7 @@
 package dev.galvimex.whitecap.compat.iris.mixin;
 
-import com.mojang.blaze3d.opengl.GlProgram;
-
 import dev.galvimex.whitecap.compat.iris.IrisWaves;
+import dev.galvimex.whitecap.foreign.ForeignPatch;
 
 import net.irisshaders.iris.pipeline.programs.ExtendedShader;
 
@@ -20,7 +19,7 @@ public abstract class IrisExtendedShaderMixin {
 	 */
 	@Inject(method = "iris$setupState", at = @At("TAIL"))
 	private void whitecap$uniforms(CallbackInfo ci) {
-		// ExtendedShader is cast to GlProgram through Object so the compiler accepts the cast.
-		IrisWaves.bound(((GlProgram) (Object) this).getProgramId());
+		// Iris has just made this program current; bound reads it from GL.
+		IrisWaves.bound(ForeignPatch.Host.IRIS_SODIUM);
 	}
 }

@@ -17,15 +17,6 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(value = IrisRenderingPipeline.class, remap = false)
 public abstract class IrisPipelineMixin {
 	/**
-	 * Runs once the pipeline is fully constructed, which happens again whenever a shader pack is
-	 * loaded or reloaded.
-	 */
-	@Inject(method = "<init>", at = @At("RETURN"))
-	private void whitecap$built(CallbackInfo ci) {
-		IrisWaves.pipelineBuilt();
-	}
-
-	/**
 	 * The handler's parameters must match addGbufferOrShadowSamplers in order and type; IrisShape
 	 * only confirms that the first one is SamplerHolder.
 	 */

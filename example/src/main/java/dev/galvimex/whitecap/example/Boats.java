@@ -1,0 +1,90 @@
+package dev.galvimex.whitecap.example;
+
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+
+import dev.galvimex.whitecap.hull.Hulls;
+import dev.galvimex.whitecap.physics.BoatTilt;
+import dev.galvimex.whitecap.physics.EntityBob;
+import dev.galvimex.whitecap.physics.RideMode;
+import dev.galvimex.whitecap.render.WaveSurface;
+import dev.galvimex.whitecap.render.WhitecapRenderer;
+
+import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.ScreenEffectRenderer;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+
+import org.joml.Quaternionf;
+
+/**
+ * J11–J16: a boat put on the open sea with the player in it, paddled toward the shore: its height
+ * following the sea, its tilt and bob, the spray and sounds about it and the hull kept dry; then the
+ * player out of the boat with the eye under a crest, for the water fog and overlay.
+ */
+final class Boats {
+    private Boats() {}
+
+    static void run(MinecraftServer server, Minecraft mc) throws InterruptedException {
+        ClientLevel level = mc.level;
+        LocalPlayer player = mc.player;
+        Map<String, Integer> sounds = new TreeMap<>();
+        mc.getSoundManager().setListener(s -> sounds.merge(s.getLocation().toString(), 1, Integer::sum));
+        level.takeParticles();
+
+        Woven.WavedBoat boat = new Woven.WavedBoat(EntityType.BOAT, level);
+        boat.moveTo(-40.5, 63.0, Host.Z, -90, 0);
+        level.addFreshEntity(boat);
+        player.getAbilities().flying = false;
+        player.startRiding(boat);
+        player.input.up = true;
+        // The frames are drawn from above, as a spectator's camera would: at the rider's eye the
+        // sheet's under-the-lid pass would run, and it calls OpenGL directly (README).
+        ItemEntity spectator = new ItemEntity(level, boat.getX(), 70, boat.getZ(), ItemStack.EMPTY);
+        mc.setCameraEntity(spectator);
+        System.out.println("J11 boats: ride mode " + RideMode.resolve() + "; the player paddles a boat from the open sea toward the shore");
+        for (int i = 1; i <= 60; i++) {
+            spectator.moveTo(boat.getX(), 70, boat.getZ() - 6, 0, 60);
+            Client.tick(server, mc);
+            if (i % 10 != 0) continue;
+            float sea = WaveSurface.surfaceY(level, 0.5F, boat.getX(), boat.getZ());
+            Quaternionf tilt = BoatTilt.INSTANCE.rotation(boat, 0.5F);
+            System.out.println(String.format(Locale.ROOT, "  tick %d: boat at x %.2f, bottom y %.3f, the sea under it %.3f; tilt %.2f°; bob %.3f",
+                    i, boat.getX(), boat.getY(), sea, tilt == null ? 0.0 : Math.toDegrees(2 * Math.acos(Math.min(1, Math.abs(tilt.w)))),
+                    EntityBob.offset(boat, 0.5F)));
+        }
+        player.input.up = false;
+        Map<String, Integer> particles = new TreeMap<>();
+        for (ClientLevel.Particle p : level.takeParticles()) particles.merge(p.options().getType().toString(), 1, Integer::sum);
+        System.out.println("J13 spray: particles added to the level " + particles);
+        System.out.println("J14 sounds: played " + sounds);
+        System.out.println("J16 " + Hulls.INSTANCE.describe());
+
+        player.stopRiding();
+        boat.discard();
+        mc.setCameraEntity(player);
+        Camera camera = mc.gameRenderer.getMainCamera();
+        var store = WhitecapRenderer.INSTANCE.store();
+        for (double x = -60.5; x < -20; x += 0.5) {
+            float base = WaveSurface.baseSurfaceY(store, x, Host.Z), crest = WaveSurface.surfaceY(level, 0.5F, x, Host.Z);
+            if (Float.isNaN(base) || crest - base < 0.1F) continue;
+            double eye = (base + crest) / 2;
+            player.moveTo(x, eye - player.getEyeHeight(), Host.Z, 90, 0);
+            camera.setup(level, player, false, false, 0.5F);
+            int overlays = ScreenEffectRenderer.fluidOverlays();
+            var fog = Woven.fogType(camera);
+            Woven.renderScreenEffect(mc, new com.mojang.blaze3d.vertex.PoseStack());
+            System.out.println(String.format(Locale.ROOT, "J15 fog: eye at y %.3f over still water at %.3f under a crest at %.3f: the game's own fog %s, with the wave %s; underwater overlays drawn %d",
+                    eye, base, crest, camera.getFluidInCamera(), fog, ScreenEffectRenderer.fluidOverlays() - overlays));
+            break;
+        }
+        player.getAbilities().flying = true;
+        player.moveTo(Host.SHORE_X, 70, Host.Z, 90, 20);
+    }
+}

@@ -1,0 +1,222 @@
+package dev.galvimex.whitecap.compat.wakes;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.leclowndu93150.wakes.mixin.WakeSpawnerMixin;
+import com.leclowndu93150.wakes.render.WakeRenderer;
+import com.leclowndu93150.wakes.render.WakeTexture;
+import com.leclowndu93150.wakes.simulation.Brick;
+import com.leclowndu93150.wakes.simulation.WakeHandler;
+
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import dev.galvimex.whitecap.TestGame;
+import dev.galvimex.whitecap.WhitecapConfig;
+import dev.galvimex.whitecap.compat.wakes.mixin.ReforgedCloudMixin;
+import dev.galvimex.whitecap.physics.BoatWaves;
+
+import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.Input;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.vehicle.Boat;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.LoadingModList;
+
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+import org.junit.jupiter.api.Test;
+
+/** J20: Wakes' trails on the moving sheet, laid by boats up on the swell, and its splashes raised with it. */
+class WakesTest {
+    private static final float STILL = 62 + 128F / 144F;
+
+    @Test
+    void aBoatPaddledOverTheSwellLaysItsTrailAtTheSheetsPlaneAndTheDecalRidesTheMovingSheet() throws Exception {
+        TestGame.config("whitecap-server.json", null);
+        MinecraftServer server = TestGame.server();
+        try {
+            LocalPlayer player = TestGame.play(server, -20, 0, false);
+            Boat boat = new WavedBoat(player.level());
+            boat.moveTo(-20.5, 62.5, 0.5, 90, 0);
+            ((ClientLevel) player.level()).addEntity(boat);
+            player.startRiding(boat);
+            // The camera hovers over the sea: with the eye in the boat, near the surface, the sheet's lid pass calls OpenGL.
+            Entity eye = new Entity(EntityType.PLAYER, player.level()) { };
+            eye.moveTo(-26, 70, 0.5, 90, 30);
+            Minecraft.getInstance().setCameraEntity(eye);
+            Camera camera = Minecraft.getInstance().gameRenderer.getMainCamera();
+            TestGame.tickUntil(server, () -> WakeDecals.surfaceLift(boat.getX(), STILL, boat.getZ()) != 0F);
+            WakeHandler wakes = new WakeHandler();
+            HookedSpawner spawner = new HookedSpawner(boat, wakes);
+            player.input = new Input();
+            player.input.up = true;
+            int laid = 0, upOnTheSwell = 0;
+            for (int t = 0; t < 40; t++) {
+                TestGame.tick(server, 1);
+                spawner.tick();
+                laid += spawner.laid ? 1 : 0;
+                upOnTheSwell += spawner.laid && !spawner.byWakes ? 1 : 0;
+                assertTrue(Float.isNaN(spawner.laidAt) || Math.abs(spawner.laidAt - STILL) < 1e-4, "the trail lies on the sheet's still water: " + spawner.laidAt);
+                if (spawner.laid && !spawner.byWakes) assertTrue(WakeDecals.surfaceLift(boat.getX(), STILL, boat.getZ()) > 0F, "a splash there rises with the swell");
+            }
+            assertEquals(39, laid, "laid every tick it moved");
+            assertTrue(upOnTheSwell > 0, "some of them up on the swell, where Wakes alone lays none");
+
+            Brick brick = wakes.bricks().iterator().next();
+            Heights before = new Heights();
+            assertTrue(WakeDecals.draw(before, camera, brick.pos, brick.dim), "the brick is drawn on the sheet");
+            assertEquals(brick.dim * brick.dim * 4, before.y.size());
+            TestGame.tick(server, 10);
+            Heights after = new Heights();
+            WakeDecals.draw(after, camera, brick.pos, brick.dim);
+            assertFalse(before.y.equals(after.y), "the decal's knots move with the sheet");
+            assertTrue(before.y.stream().distinct().count() > 1, "and follow its shape, not a plane");
+        } finally {
+            Minecraft.getInstance().setCameraEntity(null);
+            TestGame.quit(server);
+        }
+    }
+
+    @Test
+    void theHooksLeaveWakesItsOwnWhereWhitecapHasNoSea() throws Exception {
+        TestGame.config("whitecap-server.json", null);
+        MinecraftServer server = TestGame.server();
+        try {
+            LocalPlayer player = TestGame.play(server, -20, 0, false);
+            Camera camera = Minecraft.getInstance().gameRenderer.getMainCamera();
+            TestGame.tickUntil(server, () -> WakeDecals.surfaceLift(-20.5, STILL, 0.5) != 0F);
+            assertTrue(Float.isNaN(WakeSpawning.planeUnder(player)), "only boats get the sheet's plane");
+            Boat drifting = EntityType.BOAT.create(player.level());
+            drifting.moveTo(-20.5, 62.5, 0.5, 0, 0);
+            assertTrue(Float.isNaN(WakeSpawning.planeUnder(drifting)), "a boat this client does not drive keeps Wakes' level");
+            assertEquals(0F, WakeDecals.surfaceLift(30.5, 66.2, 0.5), "no sheet over land");
+            assertFalse(WakeDecals.draw(new Heights(), camera, new Vec3(28, 66.5, 0), 4), "a brick over land is Wakes' to draw");
+            WhitecapConfig.get().enabled = false;
+            assertFalse(WakeDecals.draw(new Heights(), camera, new Vec3(-24, STILL, 0), 4), "standing down, every brick is Wakes'");
+            assertEquals(0F, WakeDecals.surfaceLift(-20.5, STILL, 0.5));
+        } finally {
+            WhitecapConfig.get().enabled = true;
+            TestGame.quit(server);
+        }
+    }
+
+    @Test
+    void thePluginAppliesTheConfigsHooksToWakesReforgedAndNoneToAnotherJar() throws Exception {
+        JsonObject config;
+        try (var in = new InputStreamReader(WakesTest.class.getResourceAsStream("/whitecap.wakes.mixins.json"), StandardCharsets.UTF_8)) {
+            config = JsonParser.parseReader(in).getAsJsonObject();
+        }
+        String pkg = config.get("package").getAsString();
+        assertEquals(WakesMixinPlugin.class.getName(), config.get("plugin").getAsString());
+        Path other = Files.createTempDirectory("not-reforged");
+        LoadingModList.get().add("wakes", "1.0.0", other);
+        WakesMixinPlugin plugin = new WakesMixinPlugin();
+        plugin.onLoad(pkg);
+        for (JsonElement name : config.getAsJsonArray("client")) assertFalse(plugin.shouldApplyMixin("", pkg + "." + name.getAsString()));
+
+        LoadingModList.get().add("wakes", "1.0.0", Path.of(WakeRenderer.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
+        plugin = new WakesMixinPlugin();
+        plugin.onLoad(pkg);
+        for (JsonElement name : config.getAsJsonArray("client")) {
+            Class.forName(pkg + "." + name.getAsString(), false, WakesTest.class.getClassLoader());
+            assertTrue(plugin.shouldApplyMixin("", pkg + "." + name.getAsString()), name.getAsString());
+        }
+        assertFalse(plugin.shouldApplyMixin("", pkg + ".Reforged14Mixin") || plugin.shouldApplyMixin("", pkg + ".ReforgedProbeMixin"),
+                "one decal hook, and the probe only when asked for");
+
+        byte[] renderer = bytes(WakeRenderer.class);
+        assertNull(ReforgedShape.hookFor(renderer, bytes(WakeTexture.class)), "a brick without pos and dim arms no decal hook");
+        assertFalse(ReforgedShape.spawnerFits(bytes(WakeSpawnerMixin.class), null));
+        assertFalse(ReforgedShape.splashFits(bytes(com.leclowndu93150.wakes.particle.custom.SplashPlaneParticle.class), bytes(ReforgedCloudMixin.class)),
+                "a cloud with its own renderRotatedQuad does not take the cloud hook");
+    }
+
+    private static byte[] bytes(Class<?> type) throws java.io.IOException {
+        try (var in = type.getResourceAsStream(type.getSimpleName() + ".class")) { return in.readAllBytes(); }
+    }
+
+    /** The pose handed to the decal; it notes each vertex's height, since nothing is drawn here. */
+    private static final class Heights extends Matrix4f {
+        final List<Float> y = new ArrayList<>();
+
+        @Override
+        public Vector3f transformPosition(float x, float y, float z, Vector3f dest) {
+            this.y.add(y);
+            return super.transformPosition(x, y, z, dest);
+        }
+    }
+
+    /** Wakes' spawner with ReforgedSpawnerMixin (RETURN of onFluidSurface) and ReforgedFluidLevelMixin (HEAD of getFluidLevel) woven in. */
+    private static final class HookedSpawner extends WakeSpawnerMixin {
+        boolean laid, byWakes;
+        float laidAt;
+
+        HookedSpawner(Entity entity, WakeHandler wakes) { super(entity, wakes); }
+
+        @Override
+        public void tick() {
+            laid = byWakes = false;
+            laidAt = Float.NaN;
+            super.tick();
+        }
+
+        @Override
+        protected boolean surfaced() {
+            byWakes = super.surfaced();
+            laid = byWakes || !Float.isNaN(WakeSpawning.planeUnder(entity));
+            return laid;
+        }
+
+        @Override
+        protected float fluidLevel() {
+            float plane = WakeSpawning.planeUnder(entity);
+            laidAt = Float.isNaN(plane) ? super.fluidLevel() : plane;
+            return laidAt;
+        }
+    }
+
+    /** BoatWaveMixin's hooks, as the boats test weaves them. */
+    private static final class WavedBoat extends Boat {
+        WavedBoat(Level level) { super(EntityType.BOAT, level); }
+
+        @Override
+        protected boolean checkInWater() {
+            boolean in = super.checkInWater();
+            double wave = BoatWaves.waterLevel(this);
+            if (Double.isNaN(wave)) return in;
+            waterLevel = Math.max(waterLevel, wave);
+            return true;
+        }
+
+        @Override public float getWaterLevelAbove() { return BoatWaves.waterLevelAbove(this, super.getWaterLevelAbove()); }
+
+        @Override
+        protected void floatBoat() {
+            super.floatBoat();
+            if (status == Status.IN_WATER) BoatWaves.afterFloat(this);
+        }
+
+        @Override
+        public void tick() {
+            super.tick();
+            BoatWaves.clamp(this, status == Status.IN_WATER);
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package dev.galvimex.whitecap.physics;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import dev.galvimex.whitecap.TestGame;
+import dev.galvimex.whitecap.WaveFog;
+import dev.galvimex.whitecap.render.WaveSurface;
+import dev.galvimex.whitecap.render.WhitecapRenderer;
+
+import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.vehicle.Boat;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.Test;
+
+/** J12–J15: a boat at sea tilts and bobs, the surf sprays, the sea sounds, and under a crest is under water. */
+class WaveEffectsTest {
+
+    @Test
+    void theSeaTiltsAndBobsABoatSpraysSoundsAndFogsTheEyeUnderACrest() throws Exception {
+        TestGame.config("whitecap-server.json", null);
+        MinecraftServer server = TestGame.server();
+        try {
+            var player = TestGame.play(server, 4, 0, false);
+            Minecraft mc = Minecraft.getInstance();
+            Boat boat = EntityType.BOAT.create(mc.level);
+            boat.moveTo(-4.5, 62.6, 0.5, -90, 0);
+            mc.level.addFreshEntity(boat);
+            player.getAbilities().flying = false;
+            player.startRiding(boat);
+            // The frames are drawn from above: at the rider's eye the sheet's lid pass would call OpenGL directly.
+            ItemEntity spectator = new ItemEntity(mc.level, 0, 0, 0, ItemStack.EMPTY);
+            spectator.moveTo(-4.5, 75, -8, 0, 60);
+            mc.setCameraEntity(spectator);
+            List<ClientLevel.Particle> particles = new ArrayList<>();
+            double[] bob = { 0 };
+            // The surf breaks in sets, so the spray comes and goes: wait for it.
+            TestGame.tickUntil(server, () -> {
+                particles.addAll(mc.level.takeParticles());
+                bob[0] = Math.max(bob[0], Math.abs(EntityBob.offset(boat, 0.5F)));
+                return BoatTilt.INSTANCE.rotation(boat, 0.5F) != null && bob[0] > 0 && particles.stream().anyMatch(p -> p.options() == ParticleTypes.SPLASH);
+            });
+
+            assertNotNull(BoatTilt.INSTANCE.rotation(boat, 0.5F), "J12: the boat tilts with the slope under it");
+            assertTrue(bob[0] > 0, "J12: and bobs");
+            assertTrue(particles.stream().anyMatch(p -> p.options() == ParticleTypes.SPLASH), "J13: the surf sprays");
+            assertTrue(mc.getSoundManager().playing().stream().anyMatch(s -> s.getLocation().getNamespace().equals("whitecap")), "J14: the sea is heard");
+
+            player.stopRiding();
+            mc.setCameraEntity(player);
+            Camera camera = mc.gameRenderer.getMainCamera();
+            var store = WhitecapRenderer.INSTANCE.store();
+            double x = -40.5;
+            float base = WaveSurface.baseSurfaceY(store, x, 0.5);
+            float crest = WaveSurface.surfaceY(mc.level, 0.5F, x, 0.5);
+            for (; crest - base < 0.1F && x < -10; x += 0.5) { base = WaveSurface.baseSurfaceY(store, x, 0.5); crest = WaveSurface.surfaceY(mc.level, 0.5F, x, 0.5); }
+            player.moveTo(x, (base + crest) / 2 - player.getEyeHeight(), 0.5, 0, 0);
+            camera.setup(mc.level, player, false, false, 0.5F);
+            assertEquals(net.minecraft.world.level.material.FogType.NONE, camera.getFluidInCamera(), "the game alone sees air");
+            assertTrue(WaveFog.submerged(camera, 0.5F), "J15: under the crest is under water");
+            player.moveTo(x, crest + 0.5 - player.getEyeHeight(), 0.5, 0, 0);
+            camera.setup(mc.level, player, false, false, 0.5F);
+            assertFalse(WaveFog.submerged(camera, 0.5F));
+        } finally {
+            TestGame.quit(server);
+        }
+    }
+}

@@ -1,0 +1,77 @@
+// Stand-in for Iris's SodiumPrograms (not served by any registry here): only what Whitecap hooks, written from its callers.
+package net.irisshaders.iris.pipeline.programs;
+
+import com.mojang.blaze3d.platform.GlStateManager;
+
+import java.util.EnumMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+import net.irisshaders.iris.gl.image.ImageHolder;
+import net.irisshaders.iris.gl.sampler.SamplerHolder;
+import net.irisshaders.iris.pipeline.IrisRenderingPipeline;
+import net.irisshaders.iris.pipeline.transform.PatchShaderType;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The programs Sodium draws the terrain with under a shader pack, one per pass the pack has a program for:
+ * each is transformed from the pack's sources, built, and given its samplers by the pipeline.
+ */
+public class SodiumPrograms {
+    /** Texture units a program may bind. */
+    public static final int TEXTURE_UNITS = 16;
+    private static final Pattern MAIN = Pattern.compile("\\bvoid\\s+main\\s*\\(\\s*(?:void)?\\s*\\)");
+
+    private final Map<String, Integer> programs = new LinkedHashMap<>();
+    private final Map<String, Map<PatchShaderType, String>> sources = new LinkedHashMap<>();
+    private final Map<String, SamplerHolder> samplers = new LinkedHashMap<>();
+
+    public SodiumPrograms(IrisRenderingPipeline pipeline, Map<String, String> pack) {
+        for (ShaderKey key : ShaderKey.values()) {
+            Map<PatchShaderType, String> transformed = key.shadow()
+                    ? ShaderCreator.createShadow(key, pack) : ShaderCreator.create(key, pack);
+            if (transformed == null) continue;
+            programs.put(key.pass(), createGlShaders(key.pass(), transformed));
+            SamplerHolder holder = new SamplerHolder(sources.get(key.pass()).values(), TEXTURE_UNITS);
+            pipeline.addGbufferOrShadowSamplers(holder, new ImageHolder(), Set::of, key.shadow(), true, true, false);
+            samplers.put(key.pass(), holder);
+        }
+    }
+
+    /**
+     * Builds a pass's program from its stages: it links when every stage has one {@code void main()}. Returns the
+     * program, linked or not (its info log says why not).
+     */
+    protected int createGlShaders(String passName, Map<PatchShaderType, String> transformed) {
+        StringBuilder log = new StringBuilder();
+        for (var e : transformed.entrySet()) {
+            var m = MAIN.matcher(e.getValue());
+            int mains = 0;
+            while (m.find()) mains++;
+            if (mains != 1) log.append(e.getKey()).append(" stage of ").append(passName).append(" has ").append(mains).append(" main functions; ");
+        }
+        Map<PatchShaderType, String> stages = new EnumMap<>(PatchShaderType.class);
+        stages.putAll(transformed);
+        sources.put(passName, stages);
+        return GlStateManager.glCreateProgram(log.isEmpty(), log.toString().trim());
+    }
+
+    public Set<String> passes() { return programs.keySet(); }
+
+    /** The program of a pass, or 0 when the pack has none for it. */
+    public int program(String pass) { return programs.getOrDefault(pass, 0); }
+
+    /** The stages a pass's program was built from, or null. */
+    public @Nullable Map<PatchShaderType, String> sources(String pass) { return sources.get(pass); }
+
+    /** A pass's samplers, or null. */
+    public @Nullable SamplerHolder samplers(String pass) { return samplers.get(pass); }
+
+    /** Deletes the programs (the pack is switched off). */
+    public void delete() {
+        programs.values().forEach(GlStateManager::glDeleteProgram);
+    }
+}
