@@ -70,7 +70,7 @@ public final class Whitecap {
     private Whitecap() {}
 
     public static void init(IEventBus modEventBus) {
-        // Client-only: any server is accepted, with or without Whitecap.
+        // The client config is read up front.
         WhitecapConfig.get();
 
         // Any server is accepted, with or without Whitecap or another version of it: displayTest

@@ -92,7 +92,7 @@ final class Compat {
                 ship.logicalPose().orientation().getEulerAnglesXYZ(angles);
                 String sea = field == null ? "no sea kept" : String.format(Locale.ROOT, "the sea under it %.3f (still %.3f)",
                         field.surfaceY(field.params(p.x, p.z), WaveTime.tickSeconds(level), p.x, p.z), field.baseSurfaceY(p.x, p.z));
-                System.out.println(String.format(Locale.ROOT, "tick %d: ship centre y %.3f, roll %.2f°, pitch %.2f°, rising %.3f m/s; %s",
+                System.out.println(String.format(Locale.ROOT, "tick %d: ship centre y %.3f, tilted %.2f° about x and %.2f° about z, rising %.3f m/s; %s",
                         server.getTickCount(), p.y, Math.toDegrees(angles.x), Math.toDegrees(angles.z), ship.latestLinearVelocity.y, sea));
             }
             // Sable steps its ships once per server tick, before the level's own tick.

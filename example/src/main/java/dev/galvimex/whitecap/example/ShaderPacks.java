@@ -214,7 +214,6 @@ final class ShaderPacks {
 
     /** Distant Horizons reads its LOD terrain shaders; Whitecap patches them; then its terrain program fills its uniforms. */
     private static void distantHorizons() {
-        NO_GL.clear();
         // DhShaderSourceMixin, at the RETURN of GlShader.loadFile (here returning the sources above): the source DH
         // compiles is the one DhWaves hands back.
         String vertex = DH_VERTEX;
@@ -282,6 +281,8 @@ final class ShaderPacks {
                         try {
                             transformed = IrisWaves.terrain(passName, transformed);
                         } catch (LinkageError noGl) {
+                            // Its test build (TrialCompile) calls OpenGL, which has no context here: Iris goes on
+                            // with its own sources (said after the build).
                             NO_GL.put(passName, noGl.toString());
                         }
                     }

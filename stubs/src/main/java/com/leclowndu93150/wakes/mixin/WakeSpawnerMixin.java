@@ -1,17 +1,13 @@
 // Stand-in for Wakes Reforged 1.21.1's WakeSpawnerMixin (not served by any registry here): only what Whitecap reads and hooks.
-// In Wakes it is merged into Entity; nothing weaves here, so it is a plain object beside one entity, ticked after it by
-// the host. The tick asks its two questions through surfaced() and fluidLevel(), where a host may weave other mods' hooks.
+// In Wakes it is a mixin merged into Entity. Nothing weaves here: the method it merges, onFluidSurface, is on the Entity
+// stand-in, and its tick is a plain object beside one entity, ticked after it by the host. The tick asks its two
+// questions through surfaced() and fluidLevel(), where a host may weave other mods' hooks on those methods.
 package com.leclowndu93150.wakes.mixin;
 
 import com.leclowndu93150.wakes.simulation.WakeHandler;
 import com.leclowndu93150.wakes.utils.WakesUtils;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.tags.FluidTags;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.material.FluidState;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
@@ -36,19 +32,14 @@ public class WakeSpawnerMixin {
         last = now;
     }
 
-    /** What the tick asks first: {@link #onFluidSurface}. */
+    /** What the tick asks first: {@link #onFluidSurface} (a host weaves hooks on that method here). */
     protected boolean surfaced() { return onFluidSurface(); }
 
-    /** What the tick asks next: {@link WakesUtils#getFluidLevel}. */
+    /** What the tick asks next: {@link WakesUtils#getFluidLevel} (a host weaves hooks on that method here). */
     protected float fluidLevel() { return WakesUtils.getFluidLevel(entity.level(), entity); }
 
-    /** Whether the entity's bottom lies in a water block with no water over it, at or under that water's top. */
+    /** Merged into Entity in Wakes; the stand-in's entity carries it. */
     private boolean onFluidSurface() {
-        Level level = entity.level();
-        AABB box = entity.getBoundingBox();
-        BlockPos feet = BlockPos.containing(entity.getX(), box.minY, entity.getZ());
-        FluidState water = level.getFluidState(feet);
-        return water.is(FluidTags.WATER) && !level.getFluidState(feet.above()).is(FluidTags.WATER)
-                && box.minY <= feet.getY() + water.getHeight(level, feet);
+        return entity.onFluidSurface();
     }
 }

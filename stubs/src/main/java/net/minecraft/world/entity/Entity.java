@@ -193,4 +193,14 @@ public abstract class Entity {
     protected void causeFallDamage(float blocks) {}
 
     @Override public String toString() { return getClass().getSimpleName() + "#" + id + String.format("[%.2f, %.2f, %.2f]", x, y, z); }
+
+    /**
+     * Not the game's own: Wakes Reforged merges it into every entity (its WakeSpawnerMixin, private there), and the
+     * Wakes stand-in asks it. Whether the bottom lies in a water block with no water over it, at or under its top.
+     */
+    public boolean onFluidSurface() {
+        BlockPos feet = BlockPos.containing(x, y, z);
+        FluidState water = level.getFluidState(feet);
+        return water.is(FluidTags.WATER) && !level.getFluidState(feet.above()).is(FluidTags.WATER) && y <= feet.getY() + water.getHeight(level, feet);
+    }
 }

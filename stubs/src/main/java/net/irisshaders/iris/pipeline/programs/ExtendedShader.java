@@ -12,8 +12,6 @@ import net.minecraft.server.packs.resources.ResourceProvider;
 
 /** A pack program drawn as a Minecraft shader: applied as one, then Iris sets up its own state for the draw. */
 public class ExtendedShader extends ShaderInstance {
-    private int setups;
-
     public ExtendedShader(ResourceProvider provider, ResourceLocation name, VertexFormat format) throws IOException {
         super(provider, name, format);
     }
@@ -27,9 +25,5 @@ public class ExtendedShader extends ShaderInstance {
     /** Iris's state for this draw, with the program current. */
     public void iris$setupState() {
         GlStateManager._glUseProgram(getId());
-        setups++;
     }
-
-    /** How many draws this program was set up for. */
-    public int setups() { return setups; }
 }

@@ -61,9 +61,6 @@ public class SodiumPrograms {
 
     public Set<String> passes() { return programs.keySet(); }
 
-    /** The program of a pass, or 0 when the pack has none for it. */
-    public int program(String pass) { return programs.getOrDefault(pass, 0); }
-
     /** The stages a pass's program was built from, or null. */
     public @Nullable Map<PatchShaderType, String> sources(String pass) { return sources.get(pass); }
 

@@ -7,16 +7,10 @@ import com.seibel.distanthorizons.common.render.openGl.glObject.shader.GlShaderP
 
 /** The program Distant Horizons draws its LOD terrain with. */
 public class GlDhTerrainShaderProgram extends GlShaderProgram {
-    private int fills;
-
     public GlDhTerrainShaderProgram(String vertex, String fragment) { super(vertex, fragment); }
 
     /** Sets the program's uniforms for a render pass, with the program current. */
     public void fillUniformData(DhApiRenderParam param) {
         GlStateManager._glUseProgram(id);
-        fills++;
     }
-
-    /** How many render passes filled the uniforms. */
-    public int fills() { return fills; }
 }
