@@ -30,9 +30,10 @@ import org.jetbrains.annotations.Nullable;
  * camera over each in turn and logs what {@code /whitecap status} reports there, goes home, and
  * quits. It measures nothing and judges nothing.
  *
- * <p>The helpers ({@link #findBiome}, {@link #openSeaYaw}, {@link #findWaterNear},
- * {@link #seaward}, {@link #unit}) are the site search PerfTour, PhysicsTour, WakesTour and
- * HullTour share. They run on the server thread, inside each tour's {@code locate}.
+ * <p>The helpers ({@link #findBiome}, {@link #findBeach}, {@link #openSeaYaw},
+ * {@link #findWaterNear}, {@link #seaward}, {@link #unit}) are the site search PerfTour,
+ * PhysicsTour, WakesTour and HullTour share. They run on the server thread, inside each tour's
+ * {@code locate}.
  *
  * <p>A reconstruction: the class was missing from the tree, so it is rebuilt from the skeleton
  * the other tours share and from the calls they make into it.
@@ -199,7 +200,7 @@ public final class DevTour {
         if (ocean == null) ocean = findBiome(ow, start, h -> h.is(BiomeTags.IS_OCEAN));
         // 90 is only a placeholder heading for when no ocean was found.
         float openYaw = ocean == null ? 90f : openSeaYaw(ow, ocean, sea);
-        BlockPos beach = ocean == null ? null : findBiome(ow, ocean, h -> h.is(BiomeTags.IS_BEACH));
+        BlockPos beach = ocean == null ? null : findBeach(ow, ocean, sea);
         BlockPos water = beach == null ? null : findWaterNear(ow, beach, sea);
         // The surf zone 12 blocks out, as PerfTour and PhysicsTour place theirs.
         BlockPos surfZone = water == null ? null : seaward(ow, beach, water, 12, sea);
@@ -249,12 +250,16 @@ public final class DevTour {
      *
      * <p>Each of 16 directions is walked out to 256 blocks in steps of 16, reading biomes at sea
      * level; the walk scores 1 per ocean sample and 2 per deep-ocean one, and stops at the first
-     * sample that is not ocean. The best score wins, the first direction on a tie. Only biomes
-     * are read, so it works far from any loaded chunk.
+     * sample that is not ocean. The heading is the mean of the directions weighted by their
+     * scores, so from a point by a straight coast, open along the shore as well as out to sea, it
+     * faces out to sea and not along the shore; when the scores balance all round (open water on
+     * every side) the best single direction wins, the first on a tie. Only biomes are read, so it
+     * works far from any loaded chunk.
      */
     static float openSeaYaw(ServerLevel level, BlockPos ocean, int sea) {
         float bestYaw = 0f;
-        int bestScore = -1;
+        int bestScore = -1, total = 0;
+        double sumX = 0, sumZ = 0;
         for (int dir = 0; dir < 16; dir++) {
             double a = dir * Math.PI / 8;
             double dx = Math.cos(a), dz = Math.sin(a);
@@ -271,8 +276,34 @@ public final class DevTour {
                 bestScore = score;
                 bestYaw = yawOf(dx, dz);
             }
+            sumX += score * dx;
+            sumZ += score * dz;
+            total += score;
         }
-        return bestYaw;
+        return Math.hypot(sumX, sumZ) <= 1e-6 * total ? bestYaw : yawOf(sumX, sumZ);
+    }
+
+    /**
+     * The beach by {@code ocean}, on its dry sand, or null within 6400 blocks.
+     *
+     * <p>The nearest beach-biome position ({@link #findBiome}); when that lies under the sea, as a
+     * beach biome's seaward edge can, it is moved on along the line from the ocean while the biome
+     * is still beach, to the first column not under water (at most 48 blocks on). The tours take
+     * the beach as the land side of the shore: the water is looked for beside it and the sea lies
+     * out from it. Where the chunks are not loaded nothing reads as water, so the biome position
+     * stands.
+     */
+    static @Nullable BlockPos findBeach(ServerLevel level, BlockPos ocean, int sea) {
+        BlockPos beach = findBiome(level, ocean, h -> h.is(BiomeTags.IS_BEACH));
+        if (beach == null) return null;
+        double[] in = unit(ocean.getX(), ocean.getZ(), beach.getX(), beach.getZ());
+        for (int d = 0; d <= WATER_RADIUS; d++) {
+            BlockPos p = new BlockPos(beach.getX() + (int) Math.round(in[0] * d), sea,
+                    beach.getZ() + (int) Math.round(in[1] * d));
+            if (!level.getBiome(p).is(BiomeTags.IS_BEACH)) break;
+            if (!wet(level, p.getX(), p.getZ(), sea)) return p;
+        }
+        return beach;
     }
 
     /**

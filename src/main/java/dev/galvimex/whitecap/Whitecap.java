@@ -112,7 +112,8 @@ public final class Whitecap {
         }
 
         // The dev autotour, registered after every production hook. Only one tour runs: the
-        // physics probe first, then the perf tour, then the wakes tour, else the plain one.
+        // physics probe first, then the perf tour, then the wakes tour, then the hulls tour, else
+        // the plain one.
         if (DevTour.ENABLED) {
             // Registered last so a tour's handlers at the same priority run after the production
             // ones.
@@ -121,7 +122,8 @@ public final class Whitecap {
                     ? new PhysicsTour()
                     : PerfTour.PLANNED
                         ? new PerfTour()
-                        : WakesTour.PLANNED ? new WakesTour() : new DevTour());
+                        : WakesTour.PLANNED ? new WakesTour()
+                        : HullProbe.ENABLED ? new HullTour() : new DevTour());
             Whitecap.LOGGER.info("[Whitecap] Dev autotour armed (-Dwhitecap.autotour=true).");
         }
         if (Perf.ENABLED) {

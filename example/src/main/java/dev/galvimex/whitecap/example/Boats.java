@@ -63,12 +63,15 @@ final class Boats {
         Map<String, Integer> particles = new TreeMap<>();
         for (ClientLevel.Particle p : level.takeParticles()) particles.merge(p.options().getType().toString(), 1, Integer::sum);
         System.out.println("J13 spray: particles added to the level " + particles);
-        System.out.println("J14 sounds: played " + sounds);
+        Map<String, Integer> playing = new TreeMap<>();
+        for (var s : mc.getSoundManager().playing()) playing.merge(s.getLocation().toString(), 1, Integer::sum);
+        System.out.println("J14 sounds: started during the ride " + sounds + "; playing now " + playing);
         System.out.println("J16 " + Hulls.INSTANCE.describe());
 
         player.stopRiding();
         boat.discard();
         mc.setCameraEntity(player);
+        Client.tick(server, mc);
         Camera camera = mc.gameRenderer.getMainCamera();
         var store = WhitecapRenderer.INSTANCE.store();
         for (double x = -60.5; x < -20; x += 0.5) {

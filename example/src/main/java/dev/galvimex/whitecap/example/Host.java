@@ -99,12 +99,12 @@ public final class Host {
         }
         Client.settle(server, mc);
         // Each job's part of the run, in turn (each class says what it shows):
+        if (Tours.run(server, mc)) return;
         Boats.run(server, mc);
         WakesRun.run(server, mc);
         Compat.run(server, mc);
         SodiumPage.run(server, mc);
         ShaderPacks.run(server, mc);
-        Tours.run(server, mc);
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {

@@ -32,6 +32,8 @@ public class EventBus implements IEventBus {
             if (m.getParameterCount() != 1 || !Event.class.isAssignableFrom(m.getParameterTypes()[0]))
                 throw new IllegalArgumentException("@SubscribeEvent method " + m + " must take one Event");
             Object self = statics ? null : target;
+            // The bus reaches a listener through a private lookup, so a listener in a private class is called too.
+            m.setAccessible(true);
             add(m.getParameterTypes()[0], sub.priority(), e -> {
                 try {
                     m.invoke(self, e);
