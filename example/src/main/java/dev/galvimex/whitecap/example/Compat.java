@@ -70,11 +70,8 @@ final class Compat {
         // A dry interior is lidded with GL's depth clamp (direct OpenGL, which has no context here), so the ship's
         // interior is left as vanilla draws it: the sea is still kept out of the hull.
         WhitecapConfig.get().setShipInteriors(WhitecapConfig.ShipInteriors.VANILLA);
-        // Sable's /sable commands, which it registers as the server starts (the server here already has).
-        SableCommands.register(server.getCommands().getDispatcher());
+        ServerSubLevelContainer ships = startSable(server, mc);
         ServerLevel level = server.overworld();
-        ServerSubLevelContainer ships = ServerSubLevelContainer.attach(level);
-        ClientSubLevelContainer.attach(mc.level, ships);
         // Five by five planks with a rim two high, just above the sea west of the beach.
         int x0 = -46, z0 = -2, y0 = level.getSeaLevel(), planks = 0;
         for (int x = x0; x < x0 + 5; x++) for (int z = z0; z < z0 + 5; z++) for (int y = y0; y < y0 + 3; y++) {
@@ -188,5 +185,16 @@ final class Compat {
     private static String side(float[] clip, Vec3 cam, double x) {
         double d = clip[0] * (x - cam.x) + clip[1] * (Minecraft.getInstance().level.getSeaLevel() - cam.y) + clip[2] * (Host.Z - cam.z) + clip[3];
         return String.format(Locale.ROOT, "the sea at x %.1f %s", x, d >= 0 ? "kept" : "cut");
+    }
+
+    /**
+     * Sable's part as it does it at the server's start (the server here already has): its /sable commands,
+     * and the overworld's ships on both sides.
+     */
+    static ServerSubLevelContainer startSable(MinecraftServer server, Minecraft mc) {
+        SableCommands.register(server.getCommands().getDispatcher());
+        ServerSubLevelContainer ships = ServerSubLevelContainer.attach(server.overworld());
+        ClientSubLevelContainer.attach(mc.level, ships);
+        return ships;
     }
 }

@@ -1,8 +1,6 @@
 package dev.galvimex.whitecap.example;
 
-import dev.ryanhcode.sable.api.sublevel.ClientSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
-import dev.ryanhcode.sable.command.SableCommands;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
@@ -34,11 +32,7 @@ final class Tours {
         // With Sable listed, its part as it would do it at the server's start: its /sable commands (the
         // hulls and physics tours send them) and the overworld's ships, on both sides.
         ServerSubLevelContainer ships = null;
-        if (ModList.get().isLoaded("sable") && mc.level != null) {
-            SableCommands.register(server.getCommands().getDispatcher());
-            ships = ServerSubLevelContainer.attach(server.overworld());
-            ClientSubLevelContainer.attach(mc.level, ships);
-        }
+        if (ModList.get().isLoaded("sable") && mc.level != null) ships = Compat.startSable(server, mc);
         long start = System.currentTimeMillis();
         int ticks = 0;
         // The game runs as long as the tour has not stopped it, as the game's own loop would.
