@@ -42,8 +42,8 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
  */
 public final class TestGame {
     public static final Path GAME_DIR;
-    /** The client config the tests start from: clear water copies the frame through OpenGL, which has no context here. */
-    public static final String CLIENT_CONFIG = "{\"configVersion\": 2, \"clearWater\": false}";
+    /** The client config the tests start from: the defaults. */
+    public static final String CLIENT_CONFIG = "{\"configVersion\": 2}";
     /** The mod's own bus. */
     public static final EventBus MOD_BUS = new EventBus();
     /** Every chat line the client was shown. */

@@ -67,7 +67,7 @@ class WhitecapCommandsTest {
             assertEquals(List.of("[Whitecap] debug off."), TestGame.command("whitecap debug d"));
             assertEquals(0, WhitecapConfig.get().debugMode);
 
-            Files.writeString(TestGame.GAME_DIR.resolve("config/whitecap.json"), "{\"configVersion\": 2, \"clearWater\": false, \"enabled\": false, \"swellHeight\": 1.7}");
+            Files.writeString(TestGame.GAME_DIR.resolve("config/whitecap.json"), "{\"configVersion\": 2, \"enabled\": false, \"swellHeight\": 1.7}");
             assertTrue(all(TestGame.command("whitecap reload")).contains("config re-read from disk"));
             assertEquals(1.7f, WhitecapConfig.get().swellHeight);
             TestGame.tick(server, 2);

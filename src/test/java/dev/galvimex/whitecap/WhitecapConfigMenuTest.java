@@ -55,7 +55,7 @@ class WhitecapConfigMenuTest {
         try {
             TestGame.play(server, 4, 0, false);
             WhitecapConfig old = WhitecapConfig.get();
-            Path file = TestGame.config("whitecap.json", "{\"configVersion\": 2, \"clearWater\": false, \"surfStrength\": 1.5}");
+            Path file = TestGame.config("whitecap.json", "{\"configVersion\": 2, \"surfStrength\": 1.5}");
             TestGame.command("whitecap reload");
             assertNotSame(old, WhitecapConfig.get());
             assertEquals(150, mod.option(ResourceLocation.parse("whitecap:surf_strength")).getValue());

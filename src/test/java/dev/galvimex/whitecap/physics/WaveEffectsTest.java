@@ -19,9 +19,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.vehicle.Boat;
-import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,10 +38,6 @@ class WaveEffectsTest {
             mc.level.addFreshEntity(boat);
             player.getAbilities().flying = false;
             player.startRiding(boat);
-            // The frames are drawn from above: at the rider's eye the sheet's lid pass would call OpenGL directly.
-            ItemEntity spectator = new ItemEntity(mc.level, 0, 0, 0, ItemStack.EMPTY);
-            spectator.moveTo(-4.5, 75, -8, 0, 60);
-            mc.setCameraEntity(spectator);
             List<ClientLevel.Particle> particles = new ArrayList<>();
             double[] bob = { 0 };
             // The surf breaks in sets, so the spray comes and goes: wait for it.
@@ -59,7 +53,6 @@ class WaveEffectsTest {
             assertTrue(mc.getSoundManager().playing().stream().anyMatch(s -> s.getLocation().getNamespace().equals("whitecap")), "J14: the sea is heard");
 
             player.stopRiding();
-            mc.setCameraEntity(player);
             Camera camera = mc.gameRenderer.getMainCamera();
             var store = WhitecapRenderer.INSTANCE.store();
             double x = -40.5;

@@ -10,6 +10,7 @@ import dev.galvimex.whitecap.physics.EntityBob;
 import dev.galvimex.whitecap.physics.RideMode;
 import dev.galvimex.whitecap.render.WaveSurface;
 import dev.galvimex.whitecap.render.WhitecapRenderer;
+import dev.galvimex.whitecap.render.WhitecapShaders;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
@@ -18,8 +19,6 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.ScreenEffectRenderer;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.item.ItemStack;
 
 import org.joml.Quaternionf;
 
@@ -44,13 +43,8 @@ final class Boats {
         player.getAbilities().flying = false;
         player.startRiding(boat);
         player.input.up = true;
-        // The frames are drawn from above, as a spectator's camera would: at the rider's eye the
-        // sheet's under-the-lid pass would run, and it calls OpenGL directly (README).
-        ItemEntity spectator = new ItemEntity(level, boat.getX(), 70, boat.getZ(), ItemStack.EMPTY);
-        mc.setCameraEntity(spectator);
         System.out.println("J11 boats: ride mode " + RideMode.resolve() + "; the player paddles a boat from the open sea toward the shore");
         for (int i = 1; i <= 60; i++) {
-            spectator.moveTo(boat.getX(), 70, boat.getZ() - 6, 0, 60);
             Client.tick(server, mc);
             if (i % 10 != 0) continue;
             float sea = WaveSurface.surfaceY(level, 0.5F, boat.getX(), boat.getZ());
@@ -70,7 +64,6 @@ final class Boats {
 
         player.stopRiding();
         boat.discard();
-        mc.setCameraEntity(player);
         Client.tick(server, mc);
         Camera camera = mc.gameRenderer.getMainCamera();
         var store = WhitecapRenderer.INSTANCE.store();
@@ -85,6 +78,9 @@ final class Boats {
             Woven.renderScreenEffect(mc, new com.mojang.blaze3d.vertex.PoseStack());
             System.out.println(String.format(Locale.ROOT, "J15 fog: eye at y %.3f over still water at %.3f under a crest at %.3f: the game's own fog %s, with the wave %s; underwater overlays drawn %d",
                     eye, base, crest, camera.getFluidInCamera(), fog, ScreenEffectRenderer.fluidOverlays() - overlays));
+            mc.gameRenderer.renderLevel(mc.getTimer());
+            System.out.println(String.format(Locale.ROOT, "J15 frame: drawn from that eye, %d sheet tiles and the lid under the crest (LidPass %d)",
+                    WhitecapRenderer.INSTANCE.drawnLastFrame(), WhitecapShaders.sheet().getUniform("LidPass").intValues()[0]));
             break;
         }
         player.getAbilities().flying = true;

@@ -28,17 +28,8 @@ final class Client {
         for (ServerPlayer sp : server.getPlayerList().getPlayers()) {
             if (mc.player != null) sp.moveTo(mc.player.getX(), mc.player.getY(), mc.player.getZ(), mc.player.getYRot(), mc.player.getXRot());
         }
-        try {
-            mc.runTick(0.5F);
-        } catch (LinkageError noGl) {
-            // A pass that calls OpenGL directly (the dry-hull lid) has no context here; the frame ends
-            // there, as it would crash a game without one. Said once.
-            if (!toldNoGl) System.out.println("frame: a pass calls OpenGL directly and there is no GL context here, so frames with that pass end at it (" + noGl + ")");
-            toldNoGl = true;
-        }
+        mc.runTick(0.5F);
     }
-
-    private static boolean toldNoGl;
 
     /** Ticks until the sheet has tiles drawn (for at most 15 s: its tiles are built off the game thread), and says what it drew. */
     static void settle(MinecraftServer server, Minecraft mc) throws InterruptedException {

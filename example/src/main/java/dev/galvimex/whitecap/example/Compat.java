@@ -5,7 +5,6 @@ import java.util.Locale;
 
 import bigwater.BigWater;
 
-import dev.galvimex.whitecap.WhitecapConfig;
 import dev.galvimex.whitecap.compat.portals.Portals;
 import dev.galvimex.whitecap.compat.sable.SableShipyard;
 import dev.galvimex.whitecap.hull.Hulls;
@@ -42,6 +41,8 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.ModList;
 
 import org.joml.Vector3d;
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL30;
 
 import qouteall.imm_ptl.core.IPGlobal;
 import qouteall.imm_ptl.core.render.context_management.PortalRendering;
@@ -67,9 +68,6 @@ final class Compat {
             System.out.println("sable is not loaded (add -Dwhitecap.example.mods=sable)");
             return;
         }
-        // A dry interior is lidded with GL's depth clamp (direct OpenGL, which has no context here), so the ship's
-        // interior is left as vanilla draws it: the sea is still kept out of the hull.
-        WhitecapConfig.get().setShipInteriors(WhitecapConfig.ShipInteriors.VANILLA);
         ServerSubLevelContainer ships = startSable(server, mc);
         ServerLevel level = server.overworld();
         // Five by five planks with a rim two high, just above the sea west of the beach.
@@ -169,22 +167,10 @@ final class Compat {
         System.out.println(String.format(Locale.ROOT, "portals: a view onto the sea, clipping off, drew %d sea tiles; PortalClip %.2f %.2f %.2f %.2f, HullCount %d",
                 WhitecapRenderer.INSTANCE.drawnLastFrame(), pc[0], pc[1], pc[2], pc[3], WhitecapShaders.sheet().getUniform("HullCount").intValues()[0]));
 
-        // With clipping on the renderer enables GL_CLIP_DISTANCE0 (direct OpenGL, which has no context here), so
-        // the pass is followed up to there: what the renderer asks of Portals, and the plane the sheet is cut at.
-        PortalRendering.renderPortal(mc.level, seaPoint, west, () -> {
-            Vec3 cam = mc.gameRenderer.getMainCamera().getPosition();
-            float[] clip = new float[4];
-            boolean cut = Portals.clipPlane(clip, cam);
-            System.out.println(String.format(Locale.ROOT, "portals: a view onto the sea, clipping on: drawn here %s, a portal pass %s, cut %s at %.2fx %+.2fy %+.2fz %+.2f >= 0 (camera-relative); %s",
-                    Portals.drawsHere(), Portals.renderingPortal(), cut, clip[0], clip[1], clip[2], clip[3],
-                    side(clip, cam, Host.SEA_X) + ", " + side(clip, cam, Host.SHORE_X)));
-        });
-    }
-
-    /** Which side of the clip plane the sea surface at x lies on, as the sheet's vertex stage works it out. */
-    private static String side(float[] clip, Vec3 cam, double x) {
-        double d = clip[0] * (x - cam.x) + clip[1] * (Minecraft.getInstance().level.getSeaLevel() - cam.y) + clip[2] * (Host.Z - cam.z) + clip[3];
-        return String.format(Locale.ROOT, "the sea at x %.1f %s", x, d >= 0 ? "kept" : "cut");
+        PortalRendering.renderPortal(mc.level, seaPoint, west, () -> mc.gameRenderer.renderLevel(mc.getTimer()));
+        pc = WhitecapShaders.sheet().getUniform("PortalClip").floatValues();
+        System.out.println(String.format(Locale.ROOT, "portals: a view onto the sea, clipping on, drew %d sea tiles, cut at PortalClip %.2f %.2f %.2f %.2f (camera-relative) through GL_CLIP_DISTANCE0, off again after the pass: %s",
+                WhitecapRenderer.INSTANCE.drawnLastFrame(), pc[0], pc[1], pc[2], pc[3], !GL11.glIsEnabled(GL30.GL_CLIP_DISTANCE0)));
     }
 
     /**

@@ -50,7 +50,6 @@ public final class Host {
 
     public static void main(String[] args) throws IOException, InterruptedException {
         listMods();
-        firstRun();
         FMLEnvironment.dist = Dist.CLIENT;
         Minecraft mc = new Minecraft(FMLPaths.GAMEDIR.get().toFile(), new Woven.BobbingDispatcher());
         mc.gui.getChat().setListener(Host::chat);
@@ -134,15 +133,6 @@ public final class Host {
 
     static void chat(Component message) {
         System.out.println("[chat] " + message.getString());
-    }
-
-    /**
-     * A fresh game folder starts with clear water off: that look copies the frame through OpenGL, which
-     * has no context here (README).
-     */
-    private static void firstRun() throws IOException {
-        java.nio.file.Path cfg = FMLPaths.CONFIGDIR.get().resolve("whitecap.json");
-        if (!java.nio.file.Files.exists(cfg)) java.nio.file.Files.writeString(cfg, "{\"configVersion\": 2, \"clearWater\": false}");
     }
 
     /** The mods NeoForge would list: the game, the loader, each mod's metadata, and those named as loaded. */

@@ -50,9 +50,8 @@ import net.neoforged.neoforge.client.ClientCommandHandler;
  * way. Nothing weaves mixins here: where the game would run a hook, this host calls the project method the hook
  * hands on to, at the point the hook names (each place says so).
  *
- * <p>Whitecap test-builds each patch in a throwaway OpenGL program (TrialCompile) before its host gets it, and
- * OpenGL has no context here: that call throws, and where a hook hands on to it the host says so and goes on with
- * its own sources, as it does when a test build fails.
+ * <p>Whitecap test-builds each patch in a throwaway OpenGL program (TrialCompile) before its host gets it; the host
+ * then builds its programs from what it was handed.
  */
 final class ShaderPacks {
     private static final String IRIS_MIXINS = "whitecap.iris.mixins.json";
@@ -144,8 +143,6 @@ final class ShaderPacks {
 
     /** The hooks the plugin applied, by mixin name. */
     private static final Map<String, Boolean> APPLIED = new LinkedHashMap<>();
-    /** The passes whose hand-off reached OpenGL, and what it threw. */
-    private static final Map<String, String> NO_GL = new LinkedHashMap<>();
     /** The dumped files already shown. */
     private static final Set<Path> DUMPED = new HashSet<>();
 
@@ -192,9 +189,6 @@ final class ShaderPacks {
         IrisRenderingPipeline pipeline = new WovenPipeline(PACK);
         SodiumPrograms programs = pipeline.getSodiumPrograms();
         System.out.println("iris: the pack is switched on; Iris builds its Sodium programs for the passes " + programs.passes());
-        NO_GL.forEach((pass, error) -> System.out.println("iris: " + pass + ": IrisWaves patched it and test-built the patch"
-                + " in OpenGL (TrialCompile), which has no context here (" + error + "); Iris builds the pass from its own"
-                + " sources, as when a test build fails"));
         dumped();
         for (String pass : programs.passes()) {
             Map<String, Integer> units = new TreeMap<>();
@@ -216,13 +210,8 @@ final class ShaderPacks {
     private static void distantHorizons() {
         // DhShaderSourceMixin, at the RETURN of GlShader.loadFile (here returning the sources above): the source DH
         // compiles is the one DhWaves hands back.
-        String vertex = DH_VERTEX;
-        try {
-            vertex = DhWaves.load("assets/distanthorizons/shaders/terrain/gl/vert.vert", DH_VERTEX);
-        } catch (LinkageError noGl) {
-            System.out.println("distanthorizons: terrain/gl/vert.vert: DhWaves.load patched it and test-built the patch in"
-                    + " OpenGL (TrialCompile), which has no context here (" + noGl + "); DH compiles its own source");
-        }
+        String vertex = DhWaves.load("assets/distanthorizons/shaders/terrain/gl/vert.vert", DH_VERTEX);
+        System.out.println("distanthorizons: terrain/gl/vert.vert: " + (vertex.equals(DH_VERTEX) ? "DH's own" : "patched"));
         String fragment = DhWaves.load("assets/distanthorizons/shaders/terrain/gl/frag.frag", DH_FRAGMENT);
         System.out.println("distanthorizons: terrain/gl/frag.frag: " + (fragment.equals(DH_FRAGMENT)
                 ? "DH's own (DhWaves.load patches it only after its vertex shader has taken the waves)" : "patched"));
@@ -277,15 +266,7 @@ final class ShaderPacks {
                 /** IrisSodiumProgramsMixin, at HEAD: the program is built from the sources IrisWaves hands back. */
                 @Override
                 protected int createGlShaders(String passName, Map<PatchShaderType, String> transformed) {
-                    if (APPLIED.get("IrisSodiumProgramsMixin")) {
-                        try {
-                            transformed = IrisWaves.terrain(passName, transformed);
-                        } catch (LinkageError noGl) {
-                            // Its test build (TrialCompile) calls OpenGL, which has no context here: Iris goes on
-                            // with its own sources (said after the build).
-                            NO_GL.put(passName, noGl.toString());
-                        }
-                    }
+                    if (APPLIED.get("IrisSodiumProgramsMixin")) transformed = IrisWaves.terrain(passName, transformed);
                     return super.createGlShaders(passName, transformed);
                 }
             };

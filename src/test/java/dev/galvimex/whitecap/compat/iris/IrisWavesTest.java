@@ -93,8 +93,35 @@ class IrisWavesTest {
         }
     }
 
-    // With the waves on, each pass's patch is test-built in OpenGL (TrialCompile), which has no context here:
-    // the pack goes through the hooks with "Waves under shader packs" off.
+    @Test
+    void aPacksPatchedPassesBuildItsWaterCarriesTheWavesAndAPatchThatWillNotCompileLeavesThePassItsOwn() throws Exception {
+        assertTrue(arm(irisJar()));
+        MinecraftServer server = TestGame.server();
+        IrisRenderingPipeline pipeline = null;
+        try {
+            TestGame.play(server, 4, 0, false);
+            // A global of the name Whitecap's wave function takes: the pack builds alone, its patch does not.
+            pipeline = new WovenPipeline(Map.of("gbuffers_water.vsh", VSH.replace("varying vec4 tint;", "varying vec4 tint;\nfloat whitecap_Lift;"),
+                    "gbuffers_water.fsh", FSH));
+            assertFalse(pipeline.getSodiumPrograms().sources("translucent").get(PatchShaderType.VERTEX).contains(ForeignPatch.MARK),
+                    "refused by the compiler: the pass keeps the pack's own sources");
+            pipeline.destroy();
+
+            pipeline = new WovenPipeline(PACK);
+            SodiumPrograms programs = pipeline.getSodiumPrograms();
+            assertTrue(programs.sources("translucent").get(PatchShaderType.VERTEX).contains(ForeignPatch.MARK), "the water pass is built from the patch");
+            assertEquals(Set.of("whitecap_SeaMap", "whitecap_FoamTex"), programs.samplers("translucent").bindings().keySet());
+            TestGame.tick(server, 20);
+            assertTrue(Whitecap.sheetHidden() && !Whitecap.standingDown(), "the pack draws the water and Whitecap moves it");
+            assertTrue(TestGame.command("whitecap status").contains("[Whitecap] shader pack: its water carries the waves"
+                    + " (the pack draws the water, Whitecap moves it; the sheet steps aside)"));
+        } finally {
+            if (pipeline != null) pipeline.destroy();
+            TestGame.tick(server, 20);
+            TestGame.quit(server);
+        }
+    }
+
     @Test
     void aPackWithWavesOffKeepsItsWaterAndWhitecapStandsDownUnderIt() throws Exception {
         assertTrue(arm(irisJar()), "the hooks are armed for an Iris of the shape they graft onto");

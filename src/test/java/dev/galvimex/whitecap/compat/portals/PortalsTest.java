@@ -37,13 +37,10 @@ class PortalsTest {
             PortalRendering.renderPortal(new ClientLevel(Level.NETHER, (x, y, z) -> null), far, WEST,
                     () -> mc.gameRenderer.renderLevel(mc.getTimer()));
             assertEquals(0, WhitecapRenderer.INSTANCE.drawnLastFrame(), "not into the Nether");
-            // With the clip on, the renderer enables GL_CLIP_DISTANCE0: direct OpenGL, which has no context here.
-            IPGlobal.enableClippingMechanism = false;
             PortalRendering.renderPortal(mc.level, far, WEST, () -> mc.gameRenderer.renderLevel(mc.getTimer()));
             assertTrue(WhitecapRenderer.INSTANCE.drawnLastFrame() > 0, "into its own dimension");
             assertEquals(0, WhitecapShaders.sheet().getUniform("HullCount").intValues()[0], "no hulls cut into a portal view");
         } finally {
-            IPGlobal.enableClippingMechanism = true;
             TestGame.quit(server);
         }
     }

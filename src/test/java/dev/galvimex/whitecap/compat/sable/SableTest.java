@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.galvimex.whitecap.TestGame;
-import dev.galvimex.whitecap.WhitecapConfig;
 import dev.galvimex.whitecap.hull.HullSource;
 import dev.galvimex.whitecap.hull.Hulls;
 import dev.galvimex.whitecap.render.WaveSurface;
@@ -55,9 +54,6 @@ class SableTest {
         TestGame.config("whitecap-server.json", null);
         sableLoaded();
         SableCompat.install(); // Whitecap.init, Sable loaded
-        // A dry interior is lidded with GL's depth clamp (direct OpenGL, no context here): vanilla interiors.
-        WhitecapConfig.ShipInteriors interiors = WhitecapConfig.get().shipInteriors();
-        WhitecapConfig.get().setShipInteriors(WhitecapConfig.ShipInteriors.VANILLA);
         MinecraftServer server = TestGame.server();
         try {
             TestGame.play(server, -20, 0, false);
@@ -72,7 +68,6 @@ class SableTest {
             assertFalse(Hulls.INSTANCE.holds(mid.x - 8, mid.z, base, base, true), "and not out of the sea beside it");
         } finally {
             Hulls.INSTANCE.install(HullSource.NONE);
-            WhitecapConfig.get().setShipInteriors(interiors);
             ClientSubLevelContainer.detach(Minecraft.getInstance().level);
             TestGame.quit(server);
         }

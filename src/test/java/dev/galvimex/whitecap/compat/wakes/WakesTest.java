@@ -57,10 +57,6 @@ class WakesTest {
             boat.moveTo(-20.5, 62.5, 0.5, 90, 0);
             ((ClientLevel) player.level()).addEntity(boat);
             player.startRiding(boat);
-            // The camera hovers over the sea: with the eye in the boat, near the surface, the sheet's lid pass calls OpenGL.
-            Entity eye = new Entity(EntityType.PLAYER, player.level()) { };
-            eye.moveTo(-26, 70, 0.5, 90, 30);
-            Minecraft.getInstance().setCameraEntity(eye);
             Camera camera = Minecraft.getInstance().gameRenderer.getMainCamera();
             TestGame.tickUntil(server, () -> WakeDecals.surfaceLift(boat.getX(), STILL, boat.getZ()) != 0F);
             WakeHandler wakes = new WakeHandler();
@@ -89,7 +85,6 @@ class WakesTest {
             assertFalse(before.y.equals(after.y), "the decal's knots move with the sheet");
             assertTrue(before.y.stream().distinct().count() > 1, "and follow its shape, not a plane");
         } finally {
-            Minecraft.getInstance().setCameraEntity(null);
             TestGame.quit(server);
         }
     }

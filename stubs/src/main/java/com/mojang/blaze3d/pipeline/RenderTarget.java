@@ -1,6 +1,6 @@
 // Stand-in for Minecraft 1.21.1's RenderTarget with NeoForge 21.1's stencil switch (not served by any registry
-// here): only what Whitecap calls. No GL exists: a target holds its size and the ids of its (recorded)
-// framebuffer and textures; binding records the framebuffer.
+// here): only what Whitecap calls. A target is a real OpenGL framebuffer with a colour texture and, with depth, a
+// depth (and stencil) texture.
 package com.mojang.blaze3d.pipeline;
 
 import com.mojang.blaze3d.platform.GlStateManager;
@@ -55,12 +55,26 @@ public abstract class RenderTarget {
         this.height = height;
         this.frameBufferId = GlStateManager.glGenFramebuffers();
         this.colorTextureId = GlStateManager._genTexture();
-        if (useDepth) this.depthBufferId = GlStateManager._genTexture();
+        GlStateManager._bindTexture(colorTextureId);
+        GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA8, width, height, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, (java.nio.ByteBuffer) null);
+        GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, frameBufferId);
+        GL30.glFramebufferTexture2D(GL30.GL_FRAMEBUFFER, GL30.GL_COLOR_ATTACHMENT0, GL11.GL_TEXTURE_2D, colorTextureId, 0);
+        if (useDepth) {
+            this.depthBufferId = GlStateManager._genTexture();
+            GlStateManager._bindTexture(depthBufferId);
+            GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, stencilEnabled ? GL30.GL_DEPTH32F_STENCIL8 : GL11.GL_DEPTH_COMPONENT, width, height, 0,
+                    stencilEnabled ? GL30.GL_DEPTH_STENCIL : GL11.GL_DEPTH_COMPONENT,
+                    stencilEnabled ? GL30.GL_FLOAT_32_UNSIGNED_INT_24_8_REV : GL11.GL_FLOAT, (java.nio.ByteBuffer) null);
+            GL30.glFramebufferTexture2D(GL30.GL_FRAMEBUFFER, stencilEnabled ? GL30.GL_DEPTH_STENCIL_ATTACHMENT : GL30.GL_DEPTH_ATTACHMENT,
+                    GL11.GL_TEXTURE_2D, depthBufferId, 0);
+        }
+        int status = GL30.glCheckFramebufferStatus(GL30.GL_FRAMEBUFFER);
+        if (status != GL30.GL_FRAMEBUFFER_COMPLETE) throw new RuntimeException("glCheckFramebufferStatus returned 0x" + Integer.toHexString(status));
         setFilterMode(GL11.GL_NEAREST);
         clear(clearError);
     }
 
-    /** Copies the other target's depth into this one (a recorded blit). */
+    /** Copies the other target's depth into this one. */
     public void copyDepthFrom(RenderTarget other) {
         GlStateManager._glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, other.frameBufferId);
         GlStateManager._glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, frameBufferId);
@@ -69,13 +83,22 @@ public abstract class RenderTarget {
         GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
     }
 
-    public void setFilterMode(int filterMode) { this.filterMode = filterMode; }
+    public void setFilterMode(int filterMode) {
+        this.filterMode = filterMode;
+        GlStateManager._bindTexture(colorTextureId);
+        GlStateManager._texParameter(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, filterMode);
+        GlStateManager._texParameter(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, filterMode);
+        GlStateManager._bindTexture(0);
+    }
 
     public void bindRead() { GlStateManager._bindTexture(colorTextureId); }
 
     public void unbindRead() { GlStateManager._bindTexture(0); }
 
-    public void bindWrite(boolean setViewport) { GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, frameBufferId); }
+    public void bindWrite(boolean setViewport) {
+        GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, frameBufferId);
+        if (setViewport) GL11.glViewport(0, 0, viewWidth, viewHeight);
+    }
 
     public void unbindWrite() { GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0); }
 
@@ -83,7 +106,13 @@ public abstract class RenderTarget {
         clearChannels[0] = red; clearChannels[1] = green; clearChannels[2] = blue; clearChannels[3] = alpha;
     }
 
-    public void clear(boolean clearError) { bindWrite(true); unbindWrite(); }
+    public void clear(boolean clearError) {
+        bindWrite(true);
+        GL11.glClearColor(clearChannels[0], clearChannels[1], clearChannels[2], clearChannels[3]);
+        GL11.glClearDepth(1.0);
+        GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | (useDepth ? GL11.GL_DEPTH_BUFFER_BIT : 0));
+        unbindWrite();
+    }
 
     public int getColorTextureId() { return colorTextureId; }
 

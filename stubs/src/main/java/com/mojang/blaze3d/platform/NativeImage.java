@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 1.21.1's NativeImage (not served by any registry here): only what Whitecap calls.
-// The pixels live in a Java int array, one ABGR word per pixel as Minecraft keeps them; upload records.
+// The pixels live in a Java int array, one ABGR word per pixel as Minecraft keeps them;
+// upload sends them to the OpenGL texture bound now.
 package com.mojang.blaze3d.platform;
 
 import java.awt.image.BufferedImage;
@@ -7,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.imageio.ImageIO;
+
+import org.lwjgl.opengl.GL11;
 
 public final class NativeImage implements AutoCloseable {
     public enum Format {
@@ -23,7 +26,6 @@ public final class NativeImage implements AutoCloseable {
     private final int width;
     private final int height;
     private int[] pixels;
-    private int uploads;
 
     public NativeImage(int width, int height, boolean useCalloc) { this(Format.RGBA, width, height, useCalloc); }
 
@@ -78,19 +80,27 @@ public final class NativeImage implements AutoCloseable {
         upload(level, xOffset, yOffset, 0, 0, width, height, false, autoClose);
     }
 
-    /** Records a sub-image upload into the texture bound now; checks the rectangle lies in the image. */
+    /**
+     * Sends a rectangle of the pixels into the texture bound now (storage of the image's size is made on the first
+     * upload into a texture without any); checks the rectangle lies in the image.
+     */
     public void upload(int level, int xOffset, int yOffset, int unpackSkipPixels, int unpackSkipRows, int width,
                        int height, boolean mipmap, boolean autoClose) {
         if (pixels == null) throw new IllegalStateException("Image is not allocated.");
         if (unpackSkipPixels < 0 || unpackSkipRows < 0 || unpackSkipPixels + width > this.width
                 || unpackSkipRows + height > this.height)
             throw new IllegalArgumentException("upload rectangle outside of the image");
-        uploads++;
+        if (GL11.glGetTexLevelParameteri(GL11.GL_TEXTURE_2D, level, GL11.GL_TEXTURE_WIDTH) == 0)
+            GL11.glTexImage2D(GL11.GL_TEXTURE_2D, level, GL11.GL_RGBA8, this.width, this.height, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, (java.nio.IntBuffer) null);
+        GlStateManager._pixelStore(GL11.GL_UNPACK_ROW_LENGTH, this.width);
+        GlStateManager._pixelStore(GL11.GL_UNPACK_SKIP_PIXELS, unpackSkipPixels);
+        GlStateManager._pixelStore(GL11.GL_UNPACK_SKIP_ROWS, unpackSkipRows);
+        GL11.glTexSubImage2D(GL11.GL_TEXTURE_2D, level, xOffset, yOffset, width, height, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, pixels);
+        GlStateManager._pixelStore(GL11.GL_UNPACK_ROW_LENGTH, 0);
+        GlStateManager._pixelStore(GL11.GL_UNPACK_SKIP_PIXELS, 0);
+        GlStateManager._pixelStore(GL11.GL_UNPACK_SKIP_ROWS, 0);
         if (autoClose) close();
     }
-
-    /** How many uploads were recorded. */
-    public int uploads() { return uploads; }
 
     @Override
     public void close() { pixels = null; }

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft 1.21.1's Uniform (not served by any registry here): only what Whitecap calls.
-// A uniform of a ShaderInstance: its type and count come from the shader JSON; set(...) records the values,
-// upload() records that they went to the (absent) GPU. Setting an int uniform with floats or the other way
+// A uniform of a ShaderInstance: its type and count come from the shader JSON, its location from the linked
+// program; set(...) keeps the values, upload() sends those set since to OpenGL (the program is current). Setting an int uniform with floats or the other way
 // round fails as it does in Minecraft, where the other buffer does not exist.
 package com.mojang.blaze3d.shaders;
 
@@ -10,6 +10,7 @@ import org.joml.Matrix3f;
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
 import org.joml.Vector4f;
+import org.lwjgl.opengl.GL20;
 
 public class Uniform implements AutoCloseable {
     public static final int UT_INT1 = 0;
@@ -31,7 +32,6 @@ public class Uniform implements AutoCloseable {
     private final float[] floatValues;
     private int location = -1;
     private boolean dirty;
-    private int uploads;
 
     public Uniform(String name, int type, int count) {
         if (type < UT_INT1 || type > UT_MAT4) throw new IllegalArgumentException("Unknown uniform type " + type);
@@ -121,18 +121,29 @@ public class Uniform implements AutoCloseable {
         putFloats(f);
     }
 
-    /** Sends the values set since the last upload (recorded: there is no GPU). */
+    /** Sends the values set since the last upload to the program current now. */
     public void upload() {
-        if (dirty) uploads++;
+        if (!dirty) return;
         dirty = false;
+        switch (type) {
+            case UT_INT1 -> GL20.glUniform1iv(location, intValues);
+            case UT_INT2 -> GL20.glUniform2iv(location, intValues);
+            case UT_INT3 -> GL20.glUniform3iv(location, intValues);
+            case UT_INT4 -> GL20.glUniform4iv(location, intValues);
+            case UT_FLOAT1 -> GL20.glUniform1fv(location, floatValues);
+            case UT_FLOAT2 -> GL20.glUniform2fv(location, floatValues);
+            case UT_FLOAT3 -> GL20.glUniform3fv(location, floatValues);
+            case UT_FLOAT4 -> GL20.glUniform4fv(location, floatValues);
+            case UT_MAT2 -> GL20.glUniformMatrix2fv(location, false, floatValues);
+            case UT_MAT3 -> GL20.glUniformMatrix3fv(location, false, floatValues);
+            default -> GL20.glUniformMatrix4fv(location, false, floatValues);
+        }
     }
 
     /** A copy of the float values (empty for an int uniform). */
     public float[] floatValues() { return floatValues == null ? new float[0] : floatValues.clone(); }
     /** A copy of the int values (empty for a float uniform). */
     public int[] intValues() { return intValues == null ? new int[0] : intValues.clone(); }
-    /** How many uploads sent new values. */
-    public int uploads() { return uploads; }
 
     @Override public void close() {}
 

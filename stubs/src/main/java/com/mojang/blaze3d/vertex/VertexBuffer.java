@@ -3,8 +3,6 @@
 // its draws and draws nothing. Like Minecraft's, upload() consumes (closes) the mesh it is given.
 package com.mojang.blaze3d.vertex;
 
-import com.mojang.blaze3d.pipeline.RenderTarget;
-import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import net.minecraft.client.Minecraft;
@@ -68,10 +66,8 @@ public class VertexBuffer implements AutoCloseable {
             draw();
             return;
         }
-        // The window's framebuffer is the main target: its size is what ScreenSize gets.
-        RenderTarget main = Minecraft.getInstance().getMainRenderTarget();
         shader.setDefaultUniforms(mode == null ? VertexFormat.Mode.QUADS : mode, modelView, projection,
-                new Window(main.width, main.height));
+                Minecraft.getInstance().getWindow());
         shader.apply();
         draw();
         shader.clear();

@@ -1,11 +1,10 @@
 // Stand-in for Minecraft 1.21.1's ShaderInstance with NeoForge 21.1's ResourceLocation constructor (not served by
-// any registry here): only what Whitecap calls. No GL exists, but the loading is real: the JSON
-// (shaders/core/<path>.json) and the named .vsh/.fsh are read through the resource provider, #moj_import lines
-// are resolved, and a missing file, malformed JSON or a source that cannot compile throws an IOException as
-// Minecraft does. A program id is then registered with GlStateManager: linked, unless the JSON names an
-// attribute the vertex format lacks (then the link "fails" with that log). A uniform or sampler the JSON
-// declares counts as in the program only if the GLSL declares it (GL drops the others; Minecraft warns and
-// leaves them out, so getUniform gives null for them too).
+// any registry here): only what Whitecap calls. The JSON (shaders/core/<path>.json) and the named .vsh/.fsh are
+// read through the resource provider, #moj_import lines are resolved, and the stages are compiled and linked in
+// OpenGL: a missing file, malformed JSON or a stage that does not compile throws an IOException as Minecraft
+// does; a failed link leaves the program unlinked (its info log says why). A uniform or sampler the JSON declares
+// counts as in the program only if GL has a location for it (GL drops the others; Minecraft warns and leaves them
+// out, so getUniform gives null for them too).
 package net.minecraft.client.renderer;
 
 import com.google.gson.JsonArray;
@@ -39,6 +38,7 @@ import net.minecraft.server.packs.resources.ResourceProvider;
 import org.jetbrains.annotations.Nullable;
 import org.joml.Matrix4f;
 import org.lwjgl.opengl.GL13;
+import org.lwjgl.opengl.GL20;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -48,15 +48,13 @@ public class ShaderInstance implements AutoCloseable {
     private static final String SHADER_CORE_PATH = "shaders/core/";
     private static final String SHADER_INCLUDE_PATH = "shaders/include/";
     private static final Pattern IMPORT = Pattern.compile("(?m)^\\s*#\\s*moj_import\\s*(?:\"(.+)\"|<(.+)>)\\s*$");
-    private static final Pattern UNIFORM_DECL = Pattern.compile("\\buniform\\s+(?:(?:lowp|mediump|highp)\\s+)?\\w+\\s+(\\w+)");
-    private static final Pattern VERSION = Pattern.compile("(?m)^\\s*#\\s*version\\s+\\d+");
-    private static final Pattern MAIN = Pattern.compile("\\bvoid\\s+main\\s*\\(\\s*\\)");
 
     private final String name;
     private final VertexFormat vertexFormat;
     private final int programId;
     private final List<String> samplerNames = new ArrayList<>();
     private final Map<String, Object> samplerMap = new HashMap<>();
+    private final Map<String, Integer> samplerLocations = new HashMap<>();
     private final List<Uniform> uniforms = new ArrayList<>();
     private final Map<String, Uniform> uniformMap = new LinkedHashMap<>();
     private final String vertexSource;
@@ -93,31 +91,30 @@ public class ShaderInstance implements AutoCloseable {
         ResourceLocation jsonLocation = ResourceLocation.fromNamespaceAndPath(shaderLocation.getNamespace(),
                 SHADER_CORE_PATH + shaderLocation.getPath() + ".json");
         String jsonName = jsonLocation.getPath();
-        String linkLog = "";
         try (BufferedReader reader = resourceProvider.openAsReader(jsonLocation)) {
             JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
             String vertex = string(json, "vertex");
             String fragment = string(json, "fragment");
-            this.vertexSource = program(resourceProvider, vertex, ".vsh", "vertex");
-            this.fragmentSource = program(resourceProvider, fragment, ".fsh", "fragment");
-            Set<String> declared = declaredUniforms(vertexSource + "\n" + fragmentSource);
+            this.vertexSource = program(resourceProvider, vertex, ".vsh");
+            this.fragmentSource = program(resourceProvider, fragment, ".fsh");
+            this.programId = GlStateManager.glCreateProgram();
+            Map<Integer, String> stages = new LinkedHashMap<>();
+            stages.put(GL20.GL_VERTEX_SHADER, vertexSource);
+            stages.put(GL20.GL_FRAGMENT_SHADER, fragmentSource);
+            try {
+                GlStateManager.compileAndLink(programId, stages, vertexFormat.getElementAttributeNames().toArray(String[]::new));
+            } catch (IllegalArgumentException e) {
+                GlStateManager.glDeleteProgram(programId);
+                throw new IOException("Couldn't compile " + name + ": " + e.getMessage(), e);
+            }
 
             JsonArray samplers = array(json, "samplers");
             if (samplers != null) {
                 for (JsonElement e : samplers) {
                     String sampler = string(e.getAsJsonObject(), "name");
-                    if (declared.contains(sampler)) samplerNames.add(sampler);
+                    int location = GL20.glGetUniformLocation(programId, sampler);
+                    if (location != -1) { samplerNames.add(sampler); samplerLocations.put(sampler, location); }
                     else LOGGER.warn("Shader {} could not find sampler named {} in the specified shader program.", name, sampler);
-                }
-            }
-
-            JsonArray attributes = array(json, "attributes");
-            if (attributes != null) {
-                List<String> known = vertexFormat.getElementAttributeNames();
-                for (JsonElement e : attributes) {
-                    String attribute = e.getAsString();
-                    if (!known.contains(attribute))
-                        linkLog += "attribute " + attribute + " (" + jsonName + ") is not in the vertex format " + known + "; ";
                 }
             }
 
@@ -125,7 +122,8 @@ public class ShaderInstance implements AutoCloseable {
             if (uniformsJson != null) {
                 for (JsonElement e : uniformsJson) {
                     Uniform u = parseUniform(e.getAsJsonObject());
-                    if (declared.contains(u.getName())) {
+                    u.setLocation(GL20.glGetUniformLocation(programId, u.getName()));
+                    if (u.getLocation() != -1) {
                         uniforms.add(u);
                         uniformMap.put(u.getName(), u);
                     } else {
@@ -136,9 +134,6 @@ public class ShaderInstance implements AutoCloseable {
         } catch (JsonParseException | IllegalStateException | UnsupportedOperationException | ClassCastException e) {
             throw new IOException("Invalid " + jsonName + ": " + e.getMessage(), e);
         }
-        this.programId = GlStateManager.glCreateProgram(linkLog.isEmpty(), linkLog.trim());
-        int location = 0;
-        for (Uniform u : uniforms) u.setLocation(location++);
 
         MODEL_VIEW_MATRIX = getUniform("ModelViewMat");
         PROJECTION_MATRIX = getUniform("ProjMat");
@@ -171,8 +166,8 @@ public class ShaderInstance implements AutoCloseable {
         return e.getAsJsonArray();
     }
 
-    /** Reads a stage's source (shaders/core/<path><ext>), with its #moj_import lines resolved, and checks it could compile. */
-    private String program(ResourceProvider provider, String programName, String extension, String stage) throws IOException {
+    /** Reads a stage's source (shaders/core/<path><ext>), with its #moj_import lines resolved. */
+    private String program(ResourceProvider provider, String programName, String extension) throws IOException {
         ResourceLocation named = ResourceLocation.parse(programName);
         ResourceLocation file = ResourceLocation.fromNamespaceAndPath(named.getNamespace(),
                 SHADER_CORE_PATH + named.getPath() + extension);
@@ -180,14 +175,7 @@ public class ShaderInstance implements AutoCloseable {
         try (BufferedReader reader = provider.openAsReader(file)) {
             source = reader.lines().reduce("", (a, b) -> a + b + "\n");
         }
-        source = resolveImports(provider, source, named.getNamespace(), new HashSet<>());
-        String problem = !VERSION.matcher(source).find() ? "no #version directive"
-                : !MAIN.matcher(source).find() ? "no void main()"
-                : !balanced(source) ? "unbalanced braces or parentheses"
-                : null;
-        if (problem != null)
-            throw new IOException("Couldn't compile " + stage + " program (" + file + ") : " + problem);
-        return source;
+        return resolveImports(provider, source, named.getNamespace(), new HashSet<>());
     }
 
     private String resolveImports(ResourceProvider provider, String source, String namespace, Set<ResourceLocation> seen)
@@ -215,28 +203,6 @@ public class ShaderInstance implements AutoCloseable {
         }
         m.appendTail(out);
         return out.toString();
-    }
-
-    private static boolean balanced(String source) {
-        String code = source.replaceAll("(?s)/\\*.*?\\*/", "").replaceAll("//[^\\n]*", "");
-        int braces = 0, parens = 0;
-        for (int i = 0; i < code.length(); i++) {
-            char c = code.charAt(i);
-            if (c == '{') braces++;
-            else if (c == '}') braces--;
-            else if (c == '(') parens++;
-            else if (c == ')') parens--;
-            if (braces < 0 || parens < 0) return false;
-        }
-        return braces == 0 && parens == 0;
-    }
-
-    private static Set<String> declaredUniforms(String source) {
-        String code = source.replaceAll("(?s)/\\*.*?\\*/", "").replaceAll("//[^\\n]*", "");
-        Set<String> out = new HashSet<>();
-        Matcher m = UNIFORM_DECL.matcher(code);
-        while (m.find()) out.add(m.group(1));
-        return out;
     }
 
     /** As Minecraft: {"name", "type", "count", "values"}; one value may stand for all. */
@@ -344,6 +310,7 @@ public class ShaderInstance implements AutoCloseable {
             if (samplerMap.get(sampler) == null) continue;
             GlStateManager._activeTexture(GL13.GL_TEXTURE0 + i);
             GlStateManager._bindTexture(samplerTexture(sampler));
+            GL20.glUniform1i(samplerLocations.get(sampler), i);
         }
         GlStateManager._activeTexture(active);
         for (Uniform u : uniforms) u.upload();

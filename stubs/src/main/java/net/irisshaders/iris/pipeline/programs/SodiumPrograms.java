@@ -7,7 +7,6 @@ import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Pattern;
 
 import net.irisshaders.iris.gl.image.ImageHolder;
 import net.irisshaders.iris.gl.sampler.SamplerHolder;
@@ -23,7 +22,6 @@ import org.jetbrains.annotations.Nullable;
 public class SodiumPrograms {
     /** Texture units a program may bind. */
     public static final int TEXTURE_UNITS = 16;
-    private static final Pattern MAIN = Pattern.compile("\\bvoid\\s+main\\s*\\(\\s*(?:void)?\\s*\\)");
 
     private final Map<String, Integer> programs = new LinkedHashMap<>();
     private final Map<String, Map<PatchShaderType, String>> sources = new LinkedHashMap<>();
@@ -42,21 +40,23 @@ public class SodiumPrograms {
     }
 
     /**
-     * Builds a pass's program from its stages: it links when every stage has one {@code void main()}. Returns the
-     * program, linked or not (its info log says why not).
+     * Builds a pass's program from its stages in OpenGL. A stage that does not compile fails the pack's load, as in
+     * Iris; returns the program, linked or not (its info log says why not).
      */
     protected int createGlShaders(String passName, Map<PatchShaderType, String> transformed) {
-        StringBuilder log = new StringBuilder();
-        for (var e : transformed.entrySet()) {
-            var m = MAIN.matcher(e.getValue());
-            int mains = 0;
-            while (m.find()) mains++;
-            if (mains != 1) log.append(e.getKey()).append(" stage of ").append(passName).append(" has ").append(mains).append(" main functions; ");
+        Map<Integer, String> stages = new LinkedHashMap<>();
+        transformed.forEach((type, source) -> { if (source != null) stages.put(type.glShaderType.id, source); });
+        int program = GlStateManager.glCreateProgram();
+        try {
+            GlStateManager.compileAndLink(program, stages);
+        } catch (IllegalArgumentException e) {
+            GlStateManager.glDeleteProgram(program);
+            throw new IllegalStateException("Failed to compile the " + passName + " program of the shader pack: " + e.getMessage(), e);
         }
-        Map<PatchShaderType, String> stages = new EnumMap<>(PatchShaderType.class);
-        stages.putAll(transformed);
-        sources.put(passName, stages);
-        return GlStateManager.glCreateProgram(log.isEmpty(), log.toString().trim());
+        Map<PatchShaderType, String> kept = new EnumMap<>(PatchShaderType.class);
+        transformed.forEach((type, source) -> { if (source != null) kept.put(type, source); });
+        sources.put(passName, kept);
+        return program;
     }
 
     public Set<String> passes() { return programs.keySet(); }

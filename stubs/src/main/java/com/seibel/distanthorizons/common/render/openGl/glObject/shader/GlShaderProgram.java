@@ -3,18 +3,22 @@ package com.seibel.distanthorizons.common.render.openGl.glObject.shader;
 
 import com.mojang.blaze3d.platform.GlStateManager;
 
-import java.util.regex.Pattern;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.lwjgl.opengl.GL20;
 
 /** A GL program Distant Horizons builds from a vertex and a fragment source. */
 public class GlShaderProgram {
-    private static final Pattern MAIN = Pattern.compile("\\bvoid\\s+main\\s*\\(\\s*(?:void)?\\s*\\)");
-
     /** The GL program. */
     public final int id;
 
-    /** Links when both stages have a {@code void main()}. */
+    /** Compiles both stages and links them; a stage that does not compile throws with the compiler's log. */
     public GlShaderProgram(String vertex, String fragment) {
-        boolean linked = MAIN.matcher(vertex).find() && MAIN.matcher(fragment).find();
-        id = GlStateManager.glCreateProgram(linked, linked ? "" : "a stage has no main function");
+        Map<Integer, String> stages = new LinkedHashMap<>();
+        stages.put(GL20.GL_VERTEX_SHADER, vertex);
+        stages.put(GL20.GL_FRAGMENT_SHADER, fragment);
+        id = GlStateManager.glCreateProgram();
+        GlStateManager.compileAndLink(id, stages);
     }
 }
