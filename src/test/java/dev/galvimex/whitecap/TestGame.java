@@ -6,8 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import dev.galvimex.whitecap.field.WhitecapField;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -27,7 +25,6 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.neoforged.bus.api.EventBus;
 import net.neoforged.fml.ModList;
@@ -115,18 +112,11 @@ public final class TestGame {
 
     /**
      * This client joins the server's world as a flying player over (x, z), on a client copy of the world;
-     * {@code remote}: as a server it does not run itself. A block change on the client reaches the wave
-     * field where ClientLevelMixin hands it on.
+     * {@code remote}: as a server it does not run itself.
      */
     public static LocalPlayer play(MinecraftServer server, double x, double z, boolean remote) {
         Minecraft mc = Minecraft.getInstance();
-        ClientLevel level = new ClientLevel(Level.OVERWORLD, TestGame::biome) {
-            @Override
-            public void setBlocksDirty(BlockPos pos, BlockState old, BlockState now) {
-                WhitecapField.INSTANCE.blockChanged(this, pos, old, now); // ClientLevelMixin, at HEAD
-                super.setBlocksDirty(pos, old, now);
-            }
-        };
+        ClientLevel level = new ClientLevel(Level.OVERWORLD, TestGame::biome);
         ServerPlayer sp = new ServerPlayer(server, server.overworld(), "Dev");
         ClientPacketListener toServer = new ClientPacketListener(NetworkRegistry.entries().keySet(),
                 command -> server.getCommands().performPrefixedCommand(sp.createCommandSourceStack(), command), p -> {}, r -> {});

@@ -4,56 +4,32 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.blaze3d.vertex.PoseStack;
-
 import dev.galvimex.whitecap.TestGame;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.model.BoatModel;
-import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.vehicle.Boat;
-import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 
-import org.joml.Matrix4f;
-import org.joml.Quaternionf;
 import org.junit.jupiter.api.Test;
 
 /** J16: the sea kept out of a drawn boat's hull, and the mask rules it rests on. */
 class HullsTest {
 
-    private static RenderLevelStageEvent stage(RenderLevelStageEvent.Stage stage, Frustum frustum) {
-        Minecraft mc = Minecraft.getInstance();
-        return new RenderLevelStageEvent(stage, mc.levelRenderer, new PoseStack(), new Matrix4f(), new Matrix4f(), 0,
-                mc.getTimer(), mc.gameRenderer.getMainCamera(), frustum);
-    }
-
     @Test
-    void aBoatDrawnInTheCaptureWindowKeepsTheSeaOutOfItsHullOnly() throws Exception {
+    void aDrawnBoatKeepsTheSeaOutOfItsHullOnly() throws Exception {
         TestGame.config("whitecap-server.json", null);
         MinecraftServer server = TestGame.server();
         try {
-            TestGame.play(server, 4, 0, false);
+            LocalPlayer player = TestGame.play(server, 4, 0, false);
             Minecraft mc = Minecraft.getInstance();
             Boat boat = EntityType.BOAT.create(mc.level);
             boat.moveTo(-10.5, 62.6, 0.5, 0, 0);
-            Vec3 cam = new Vec3(-10.5, 70, -6);
-            Frustum frustum = new Frustum(new Matrix4f(), new Matrix4f().perspective(1.5F, 1.7F, 0.05F, 512F));
-            frustum.prepare(cam.x, cam.y, cam.z);
-
-            Hulls.INSTANCE.onRenderStage(stage(RenderLevelStageEvent.Stage.AFTER_SKY, frustum));
-            // Where BoatRendererMixin draws the model: its pose, relative to the camera, as the game sets it.
-            PoseStack pose = new PoseStack();
-            pose.translate(boat.getX() - cam.x, boat.getY() - cam.y + 0.375, boat.getZ() - cam.z);
-            pose.mulPose(new Quaternionf().rotationY((float) Math.toRadians(180)));
-            pose.scale(-1, -1, 1);
-            pose.mulPose(new Quaternionf().rotationY((float) Math.toRadians(90)));
-            Hulls.INSTANCE.captureBoat(boat, new BoatModel(), pose.last().pose());
-            Hulls.INSTANCE.onRenderStage(stage(RenderLevelStageEvent.Stage.AFTER_ENTITIES, frustum));
-            Hulls.INSTANCE.captureBoat(boat, new BoatModel(), pose.last().pose()); // after the window: not taken
-            Hulls.INSTANCE.stage(cam, frustum);
+            mc.level.addFreshEntity(boat);
+            // Looking down at it from above the sea: the frame draws it, and the boat renderer hands its hull over.
+            player.moveTo(-10.5, 70, -6, 0, 50);
+            TestGame.tickUntil(server, () -> Hulls.INSTANCE.describe().startsWith("hulls: 1 kept dry"));
 
             assertTrue(Hulls.INSTANCE.describe().startsWith("hulls: 1 kept dry"), Hulls.INSTANCE.describe());
             assertTrue(Hulls.INSTANCE.holds(boat.getX(), boat.getZ(), 63.2, 62.9, false), "inside the hull the sea is held out");

@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.galvimex.whitecap.TestGame;
 import dev.galvimex.whitecap.WhitecapConfig;
+import dev.galvimex.whitecap.server.ServerWaveField;
 import dev.galvimex.whitecap.server.WaveServer;
+import dev.galvimex.whitecap.wave.WaveTime;
 import dev.galvimex.whitecap.wave.WaveBuoyancy;
 
 import net.minecraft.server.MinecraftServer;
@@ -26,11 +28,24 @@ class BoatWavesTest {
             Boat boat = EntityType.BOAT.create(server.overworld());
             boat.moveTo(-40.5, 62.6, 0.5, 0, 0);
             server.overworld().addFreshEntity(boat);
-            for (int i = 0; i < 40; i++) { WaveServer.INSTANCE.field(server.overworld()).prefetch(-40.5, 0.5, 1); server.tickServer(); }
-
+            ServerWaveField field = WaveServer.INSTANCE.field(server.overworld());
+            for (int i = 0; i < 40; i++) { field.prefetch(-40.5, 0.5, 1); server.tickServer(); }
             double riding = BoatWaves.waterLevel(boat);
             assertEquals(62.9, riding, 0.5, "the boat floats at the wave's level");
             assertTrue(BoatWaves.holdsFall(boat) && BoatWaves.onTheWaves(boat));
+            // Over a swell's period the woven boat keeps its height to the moving sea: its height over the sea
+            // under it varies less than its height over the still water.
+            double[] overSea = {Double.MAX_VALUE, -Double.MAX_VALUE}, overStill = {Double.MAX_VALUE, -Double.MAX_VALUE};
+            for (int i = 0; i < 200; i++) {
+                field.prefetch(boat.getX(), boat.getZ(), 1);
+                server.tickServer();
+                double sea = field.surfaceY(field.params(boat.getX(), boat.getZ()), WaveTime.tickSeconds(server.overworld()), boat.getX(), boat.getZ());
+                spread(overSea, boat.getY() - sea);
+                spread(overStill, boat.getY() - field.baseSurfaceY(boat.getX(), boat.getZ()));
+            }
+            assertTrue(overSea[1] - overSea[0] < overStill[1] - overStill[0],
+                    "rides the moving sea: " + (overSea[1] - overSea[0]) + " against still water's " + (overStill[1] - overStill[0]));
+
             boat.setPos(-40.5, 70, 0.5);
             assertTrue(Double.isNaN(BoatWaves.waterLevel(boat)) && !BoatWaves.holdsFall(boat) && !BoatWaves.onTheWaves(boat),
                     "clear above the sea it is the game's own boat again");
@@ -80,5 +95,10 @@ class BoatWavesTest {
         } finally {
             TestGame.quit(remote);
         }
+    }
+
+    private static void spread(double[] range, double v) {
+        range[0] = Math.min(range[0], v);
+        range[1] = Math.max(range[1], v);
     }
 }

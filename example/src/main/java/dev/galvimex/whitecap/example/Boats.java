@@ -4,6 +4,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
+import com.mojang.blaze3d.systems.RenderSystem;
+
 import dev.galvimex.whitecap.hull.Hulls;
 import dev.galvimex.whitecap.physics.BoatTilt;
 import dev.galvimex.whitecap.physics.EntityBob;
@@ -19,6 +21,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.ScreenEffectRenderer;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.vehicle.Boat;
 
 import org.joml.Quaternionf;
 
@@ -37,11 +40,12 @@ final class Boats {
         mc.getSoundManager().setListener(s -> sounds.merge(s.getLocation().toString(), 1, Integer::sum));
         level.takeParticles();
 
-        Woven.WavedBoat boat = new Woven.WavedBoat(EntityType.BOAT, level);
+        Boat boat = new Boat(EntityType.BOAT, level);
         boat.moveTo(-40.5, 63.0, Host.Z, -90, 0);
         level.addFreshEntity(boat);
         player.getAbilities().flying = false;
         player.startRiding(boat);
+        Client.tickUntil(server, mc, () -> !Float.isNaN(WaveSurface.surfaceY(level, 0.5F, boat.getX(), boat.getZ())));
         player.input.up = true;
         System.out.println("J11 boats: ride mode " + RideMode.resolve() + "; the player paddles a boat from the open sea toward the shore");
         for (int i = 1; i <= 60; i++) {
@@ -72,13 +76,11 @@ final class Boats {
             if (Float.isNaN(base) || crest - base < 0.1F) continue;
             double eye = (base + crest) / 2;
             player.moveTo(x, eye - player.getEyeHeight(), Host.Z, 90, 0);
-            camera.setup(level, player, false, false, 0.5F);
             int overlays = ScreenEffectRenderer.fluidOverlays();
-            var fog = Woven.fogType(camera);
-            Woven.renderScreenEffect(mc, new com.mojang.blaze3d.vertex.PoseStack());
-            System.out.println(String.format(Locale.ROOT, "J15 fog: eye at y %.3f over still water at %.3f under a crest at %.3f: the game's own fog %s, with the wave %s; underwater overlays drawn %d",
-                    eye, base, crest, camera.getFluidInCamera(), fog, ScreenEffectRenderer.fluidOverlays() - overlays));
             mc.gameRenderer.renderLevel(mc.getTimer());
+            System.out.println(String.format(Locale.ROOT, "J15 fog: eye at y %.3f over still water at %.3f under a crest at %.3f, its block %s: the camera's fluid %s, the frame's fog ends at %.0f blocks; underwater overlays drawn %d",
+                    camera.getPosition().y, base, crest, level.getFluidState(camera.getBlockPosition()).isEmpty() ? "dry" : "in water",
+                    camera.getFluidInCamera(), RenderSystem.getShaderFogEnd(), ScreenEffectRenderer.fluidOverlays() - overlays));
             System.out.println(String.format(Locale.ROOT, "J15 frame: drawn from that eye, %d sheet tiles and the lid under the crest (LidPass %d)",
                     WhitecapRenderer.INSTANCE.drawnLastFrame(), WhitecapShaders.sheet().getUniform("LidPass").intValues()[0]));
             break;

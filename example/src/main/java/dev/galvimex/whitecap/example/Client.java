@@ -31,13 +31,21 @@ final class Client {
         mc.runTick(0.5F);
     }
 
-    /** Ticks until the sheet has tiles drawn (for at most 15 s: its tiles are built off the game thread), and says what it drew. */
+    /** Ticks until the sheet has tiles drawn, and says what it drew. */
     static void settle(MinecraftServer server, Minecraft mc) throws InterruptedException {
-        int ticks = 0;
-        for (long end = System.currentTimeMillis() + 15_000; WhitecapRenderer.INSTANCE.drawnLastFrame() == 0
-                && System.currentTimeMillis() < end; Thread.sleep(5)) { tick(server, mc); ticks++; }
+        int ticks = tickUntil(server, mc, () -> WhitecapRenderer.INSTANCE.drawnLastFrame() > 0);
         System.out.println(String.format(Locale.ROOT, "client: sheet shader %s; after %d more ticks %d tiles drawn in the last frame",
                 WhitecapShaders.sheet() != null ? "loaded" : "missing (" + WhitecapShaders.problem() + ")",
                 ticks, WhitecapRenderer.INSTANCE.drawnLastFrame()));
+    }
+
+    /** Ticks until the condition holds, for at most 15 s (the sheet's tiles are built off the game thread, in real time); how many. */
+    static int tickUntil(MinecraftServer server, Minecraft mc, java.util.function.BooleanSupplier done) throws InterruptedException {
+        int ticks = 0;
+        for (long end = System.currentTimeMillis() + 15_000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(5)) {
+            tick(server, mc);
+            ticks++;
+        }
+        return ticks;
     }
 }

@@ -51,20 +51,20 @@ public final class Host {
     public static void main(String[] args) throws IOException, InterruptedException {
         listMods();
         FMLEnvironment.dist = Dist.CLIENT;
-        Minecraft mc = new Minecraft(FMLPaths.GAMEDIR.get().toFile(), new Woven.BobbingDispatcher());
+        Minecraft mc = new Minecraft(FMLPaths.GAMEDIR.get().toFile());
         mc.gui.getChat().setListener(Host::chat);
         IEventBus modBus = new EventBus();
         new WhitecapCommon(modBus);
         modBus.post(new RegisterPayloadHandlersEvent());
         Client.reloadResources(modBus);
 
-        MinecraftServer server = new Woven.DevFlightServer(false);
-        ServerLevel overworld = new Woven.ReportingServerLevel(server, Level.OVERWORLD, World::biome);
+        MinecraftServer server = new MinecraftServer(false);
+        ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD, World::biome);
         World.build(overworld, overworld::loadChunk);
         server.addLevel(overworld);
         server.start();
 
-        ClientLevel clientLevel = new Woven.FieldClientLevel(Level.OVERWORLD, World::biome);
+        ClientLevel clientLevel = new ClientLevel(Level.OVERWORLD, World::biome);
         ServerPlayer player = new ServerPlayer(server, overworld, "Dev");
         ClientPacketListener toServer = new ClientPacketListener(NetworkRegistry.entries().keySet(),
                 command -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command),

@@ -1,61 +1,42 @@
 package dev.galvimex.whitecap.example;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.seibel.distanthorizons.api.methods.events.sharedParameterObjects.DhApiRenderParam;
 import com.seibel.distanthorizons.common.render.openGl.terrain.GlDhTerrainShaderProgram;
 import com.seibel.distanthorizons.common.render.openGl.terrain.GlDhTerrainShaderProgram_neoforge;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.net.URISyntaxException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
 import dev.galvimex.whitecap.Whitecap;
-import dev.galvimex.whitecap.compat.dh.DhWaves;
-import dev.galvimex.whitecap.compat.iris.IrisMixinPlugin;
-import dev.galvimex.whitecap.compat.iris.IrisWaves;
 import dev.galvimex.whitecap.foreign.ForeignWaves;
 import dev.galvimex.whitecap.render.WhitecapRenderer;
 
 import net.irisshaders.iris.api.v0.IrisApi;
-import net.irisshaders.iris.gl.image.ImageHolder;
-import net.irisshaders.iris.gl.sampler.SamplerHolder;
 import net.irisshaders.iris.pipeline.IrisRenderingPipeline;
 import net.irisshaders.iris.pipeline.programs.SodiumPrograms;
-import net.irisshaders.iris.pipeline.transform.PatchShaderType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
 import net.neoforged.fml.ModList;
-import net.neoforged.fml.loading.LoadingModList;
 import net.neoforged.neoforge.client.ClientCommandHandler;
 
 /**
- * Shader packs (J21), when Iris or Distant Horizons is listed as loaded. The loader hands Iris's jar (here the
- * stand-in's classes) to IrisMixinPlugin, which arms the hooks of {@code whitecap.iris.mixins.json} when Iris has
+ * Shader packs (J21), when Iris or Distant Horizons is listed as loaded. The loader handed Iris's jar (here the
+ * stand-in's classes) to IrisMixinPlugin, which armed the hooks of {@code whitecap.iris.mixins.json} for an Iris of
  * the shape they graft onto. A small pack (its water, terrain and shadow programs below) is switched on: Iris
  * builds its Sodium programs through Whitecap's hooks, and this shows the patched sources (written where
  * {@code -Dwhitecap.dumpForeign} says), the pack's samplers, the notice the player gets and what
- * {@code /whitecap status} then says. Distant Horizons' far-water program (below) goes through its hooks the same
- * way. Nothing weaves mixins here: where the game would run a hook, this host calls the project method the hook
- * hands on to, at the point the hook names (each place says so).
+ * {@code /whitecap status} then says. Distant Horizons' far-water program goes through its hooks the same way.
  *
  * <p>Whitecap test-builds each patch in a throwaway OpenGL program (TrialCompile) before its host gets it; the host
  * then builds its programs from what it was handed.
  */
 final class ShaderPacks {
-    private static final String IRIS_MIXINS = "whitecap.iris.mixins.json";
-
     /** The water of a small shader pack: its texture tinted and lit by the lightmap, and its own haze with distance. */
     private static final String WATER_VSH = """
             #version 120
@@ -111,38 +92,6 @@ final class ShaderPacks {
             "gbuffers_terrain.vsh", WATER_VSH, "gbuffers_terrain.fsh", WATER_FSH,
             "shadow.vsh", SHADOW_VSH, "shadow.fsh", SHADOW_FSH);
 
-    /** Distant Horizons' LOD terrain, in its shape: each vertex placed from its LOD position; irisData (12, 1) is water. */
-    private static final String DH_VERTEX = """
-            #version 330 core
-            in vec3 vPosition;
-            in vec4 color;
-            in uvec2 irisData;
-            uniform mat4 uCombinedMatrix;
-            uniform vec3 uModelOffset;
-            out vec4 vertexColor;
-            out vec3 vertexWorldPos;
-
-            void main() {
-                vertexWorldPos = vPosition + uModelOffset;
-                vertexColor = color;
-                gl_Position = uCombinedMatrix * vec4(vertexWorldPos, 1.0);
-            }
-            """;
-    private static final String DH_FRAGMENT = """
-            #version 330 core
-            in vec4 vertexColor;
-            in vec3 vertexWorldPos;
-            uniform float uFogEnd;
-            out vec4 fragColor;
-
-            void main() {
-                float fog = smoothstep(0.0, uFogEnd, length(vertexWorldPos));
-                fragColor = vec4(mix(vertexColor.rgb, vec3(0.62, 0.74, 0.9), fog), vertexColor.a);
-            }
-            """;
-
-    /** The hooks the plugin applied, by mixin name. */
-    private static final Map<String, Boolean> APPLIED = new LinkedHashMap<>();
     /** The dumped files already shown. */
     private static final Set<Path> DUMPED = new HashSet<>();
 
@@ -152,7 +101,6 @@ final class ShaderPacks {
         if (!ModList.get().isLoaded("iris")) {
             System.out.println("iris is not loaded (add -Dwhitecap.example.mods=iris)");
         } else {
-            hooks();
             pack(server, mc);
         }
         if (!ModList.get().isLoaded("distanthorizons")) {
@@ -162,31 +110,9 @@ final class ShaderPacks {
         }
     }
 
-    /** As the loader would at start: Iris's file is listed, and the plugin reads it and decides the config's hooks. */
-    private static void hooks() {
-        String version = ModList.get().getModContainerById("iris").orElseThrow().getModInfo().getVersion().toString();
-        try {
-            LoadingModList.get().add("iris", version, Path.of(IrisApi.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
-        } catch (URISyntaxException e) {
-            throw new IllegalStateException(e);
-        }
-        JsonObject config;
-        try (Reader in = new InputStreamReader(ShaderPacks.class.getResourceAsStream("/" + IRIS_MIXINS), StandardCharsets.UTF_8)) {
-            config = JsonParser.parseReader(in).getAsJsonObject();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        IrisMixinPlugin plugin = new IrisMixinPlugin();
-        plugin.onLoad(config.get("package").getAsString());
-        for (JsonElement name : config.getAsJsonArray("client")) {
-            APPLIED.put(name.getAsString(), plugin.shouldApplyMixin("", config.get("package").getAsString() + "." + name.getAsString()));
-        }
-        System.out.println("iris: " + IRIS_MIXINS + " (plugin " + config.get("plugin").getAsString().replaceAll(".*\\.", "") + "): " + APPLIED);
-    }
-
     /** The pack is switched on; Iris builds it, Whitecap patches it; then a few seconds of play, and the status. */
     private static void pack(MinecraftServer server, Minecraft mc) {
-        IrisRenderingPipeline pipeline = new WovenPipeline(PACK);
+        IrisRenderingPipeline pipeline = new IrisRenderingPipeline(PACK);
         SodiumPrograms programs = pipeline.getSodiumPrograms();
         System.out.println("iris: the pack is switched on; Iris builds its Sodium programs for the passes " + programs.passes());
         dumped();
@@ -206,24 +132,12 @@ final class ShaderPacks {
         ClientCommandHandler.runCommand("whitecap status");
     }
 
-    /** Distant Horizons reads its LOD terrain shaders; Whitecap patches them; then its terrain program fills its uniforms. */
+    /** Distant Horizons builds its LOD terrain program from its shader files, which Whitecap patches as they are read; then the program fills its uniforms. */
     private static void distantHorizons() {
-        // DhShaderSourceMixin, at the RETURN of GlShader.loadFile (here returning the sources above): the source DH
-        // compiles is the one DhWaves hands back.
-        String vertex = DhWaves.load("assets/distanthorizons/shaders/terrain/gl/vert.vert", DH_VERTEX);
-        System.out.println("distanthorizons: terrain/gl/vert.vert: " + (vertex.equals(DH_VERTEX) ? "DH's own" : "patched"));
-        String fragment = DhWaves.load("assets/distanthorizons/shaders/terrain/gl/frag.frag", DH_FRAGMENT);
-        System.out.println("distanthorizons: terrain/gl/frag.frag: " + (fragment.equals(DH_FRAGMENT)
-                ? "DH's own (DhWaves.load patches it only after its vertex shader has taken the waves)" : "patched"));
+        GlDhTerrainShaderProgram program = new GlDhTerrainShaderProgram_neoforge();
+        System.out.println("distanthorizons: its terrain program " + program.id + " is built from its shader files, the vertex shader "
+                + (ForeignWaves.dhVertexPatched() == null ? "DH's own" : "patched"));
         dumped();
-        GlDhTerrainShaderProgram program = new GlDhTerrainShaderProgram_neoforge(vertex, fragment) {
-            /** DhTerrainProgramMixin, at the TAIL of fillUniformData. */
-            @Override
-            public void fillUniformData(DhApiRenderParam param) {
-                super.fillUniformData(param);
-                DhWaves.bound(id);
-            }
-        };
         program.fillUniformData(new DhApiRenderParam());
         System.out.println("distanthorizons: its terrain program " + program.id + " fills its uniforms; DhWaves.bound "
                 + (ForeignWaves.dhVertexPatched() == null ? "binds none of Whitecap's: the program was built from DH's own vertex shader"
@@ -248,36 +162,6 @@ final class ShaderPacks {
             }
         } catch (IOException e) {
             System.out.println("  nothing was written to " + dir + " (" + e + ")");
-        }
-    }
-
-    /** Iris, as Whitecap's hooks leave it (IrisSodiumProgramsMixin, IrisPipelineMixin). */
-    private static final class WovenPipeline extends IrisRenderingPipeline {
-        WovenPipeline(Map<String, String> pack) { super(pack); }
-
-        @Override
-        protected SodiumPrograms createSodiumPrograms(Map<String, String> pack) {
-            return new SodiumPrograms(this, pack) {
-                {
-                    // IrisSodiumProgramsMixin, at the RETURN of <init>.
-                    if (APPLIED.get("IrisSodiumProgramsMixin")) IrisWaves.pipelineBuilt();
-                }
-
-                /** IrisSodiumProgramsMixin, at HEAD: the program is built from the sources IrisWaves hands back. */
-                @Override
-                protected int createGlShaders(String passName, Map<PatchShaderType, String> transformed) {
-                    if (APPLIED.get("IrisSodiumProgramsMixin")) transformed = IrisWaves.terrain(passName, transformed);
-                    return super.createGlShaders(passName, transformed);
-                }
-            };
-        }
-
-        /** IrisPipelineMixin, at the TAIL of addGbufferOrShadowSamplers. */
-        @Override
-        public void addGbufferOrShadowSamplers(SamplerHolder samplers, ImageHolder images, java.util.function.Supplier<?> flipped,
-                boolean isShadowPass, boolean hasTexture, boolean hasLightmap, boolean hasOverlay) {
-            super.addGbufferOrShadowSamplers(samplers, images, flipped, isShadowPass, hasTexture, hasLightmap, hasOverlay);
-            if (APPLIED.get("IrisPipelineMixin")) IrisWaves.addSamplers(samplers);
         }
     }
 

@@ -13,7 +13,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Supplier;
 
 import dev.galvimex.whitecap.IrisDetect;
 import dev.galvimex.whitecap.TestGame;
@@ -23,7 +22,6 @@ import dev.galvimex.whitecap.foreign.ForeignGlsl;
 import dev.galvimex.whitecap.foreign.ForeignPatch;
 
 import net.irisshaders.iris.api.v0.IrisApi;
-import net.irisshaders.iris.gl.image.ImageHolder;
 import net.irisshaders.iris.gl.sampler.SamplerHolder;
 import net.irisshaders.iris.pipeline.IrisRenderingPipeline;
 import net.irisshaders.iris.pipeline.programs.ShaderCreator;
@@ -69,30 +67,6 @@ class IrisWavesTest {
         return Path.of(IrisApi.class.getProtectionDomain().getCodeSource().getLocation().toURI());
     }
 
-    /** Iris as the hooks leave it: IrisSodiumProgramsMixin (HEAD of createGlShaders, RETURN of <init>), IrisPipelineMixin. */
-    private static final class WovenPipeline extends IrisRenderingPipeline {
-        WovenPipeline(Map<String, String> pack) { super(pack); }
-
-        @Override
-        protected SodiumPrograms createSodiumPrograms(Map<String, String> pack) {
-            return new SodiumPrograms(this, pack) {
-                { IrisWaves.pipelineBuilt(); }
-
-                @Override
-                protected int createGlShaders(String passName, Map<PatchShaderType, String> transformed) {
-                    return super.createGlShaders(passName, IrisWaves.terrain(passName, transformed));
-                }
-            };
-        }
-
-        @Override
-        public void addGbufferOrShadowSamplers(SamplerHolder samplers, ImageHolder images, Supplier<?> flipped,
-                boolean isShadowPass, boolean hasTexture, boolean hasLightmap, boolean hasOverlay) {
-            super.addGbufferOrShadowSamplers(samplers, images, flipped, isShadowPass, hasTexture, hasLightmap, hasOverlay);
-            IrisWaves.addSamplers(samplers);
-        }
-    }
-
     @Test
     void aPacksPatchedPassesBuildItsWaterCarriesTheWavesAndAPatchThatWillNotCompileLeavesThePassItsOwn() throws Exception {
         assertTrue(arm(irisJar()));
@@ -101,13 +75,13 @@ class IrisWavesTest {
         try {
             TestGame.play(server, 4, 0, false);
             // A global of the name Whitecap's wave function takes: the pack builds alone, its patch does not.
-            pipeline = new WovenPipeline(Map.of("gbuffers_water.vsh", VSH.replace("varying vec4 tint;", "varying vec4 tint;\nfloat whitecap_Lift;"),
+            pipeline = new IrisRenderingPipeline(Map.of("gbuffers_water.vsh", VSH.replace("varying vec4 tint;", "varying vec4 tint;\nfloat whitecap_Lift;"),
                     "gbuffers_water.fsh", FSH));
             assertFalse(pipeline.getSodiumPrograms().sources("translucent").get(PatchShaderType.VERTEX).contains(ForeignPatch.MARK),
                     "refused by the compiler: the pass keeps the pack's own sources");
             pipeline.destroy();
 
-            pipeline = new WovenPipeline(PACK);
+            pipeline = new IrisRenderingPipeline(PACK);
             SodiumPrograms programs = pipeline.getSodiumPrograms();
             assertTrue(programs.sources("translucent").get(PatchShaderType.VERTEX).contains(ForeignPatch.MARK), "the water pass is built from the patch");
             assertEquals(Set.of("whitecap_SeaMap", "whitecap_FoamTex"), programs.samplers("translucent").bindings().keySet());
@@ -130,7 +104,7 @@ class IrisWavesTest {
         IrisRenderingPipeline pipeline = null;
         try {
             TestGame.play(server, 4, 0, false);
-            pipeline = new WovenPipeline(PACK);
+            pipeline = new IrisRenderingPipeline(PACK);
             SodiumPrograms programs = pipeline.getSodiumPrograms();
             assertEquals(Set.of("terrain", "translucent"), programs.passes());
             for (String pass : programs.passes()) {

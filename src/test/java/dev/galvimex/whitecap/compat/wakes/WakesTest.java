@@ -23,8 +23,6 @@ import java.util.List;
 
 import dev.galvimex.whitecap.TestGame;
 import dev.galvimex.whitecap.WhitecapConfig;
-import dev.galvimex.whitecap.compat.wakes.mixin.ReforgedCloudMixin;
-import dev.galvimex.whitecap.physics.BoatWaves;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
@@ -32,10 +30,9 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.Input;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.world.entity.Entity;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.vehicle.Boat;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.LoadingModList;
 
@@ -53,35 +50,45 @@ class WakesTest {
         MinecraftServer server = TestGame.server();
         try {
             LocalPlayer player = TestGame.play(server, -20, 0, false);
-            Boat boat = new WavedBoat(player.level());
+            Boat boat = EntityType.BOAT.create(player.level());
             boat.moveTo(-20.5, 62.5, 0.5, 90, 0);
             ((ClientLevel) player.level()).addEntity(boat);
             player.startRiding(boat);
             Camera camera = Minecraft.getInstance().gameRenderer.getMainCamera();
             TestGame.tickUntil(server, () -> WakeDecals.surfaceLift(boat.getX(), STILL, boat.getZ()) != 0F);
             WakeHandler wakes = new WakeHandler();
-            HookedSpawner spawner = new HookedSpawner(boat, wakes);
+            WakeSpawnerMixin spawner = new WakeSpawnerMixin(boat, wakes);
             player.input = new Input();
             player.input.up = true;
             int laid = 0, upOnTheSwell = 0;
             for (int t = 0; t < 40; t++) {
                 TestGame.tick(server, 1);
                 spawner.tick();
-                laid += spawner.laid ? 1 : 0;
-                upOnTheSwell += spawner.laid && !spawner.byWakes ? 1 : 0;
-                assertTrue(Float.isNaN(spawner.laidAt) || Math.abs(spawner.laidAt - STILL) < 1e-4, "the trail lies on the sheet's still water: " + spawner.laidAt);
-                if (spawner.laid && !spawner.byWakes) assertTrue(WakeDecals.surfaceLift(boat.getX(), STILL, boat.getZ()) > 0F, "a splash there rises with the swell");
+                Brick fresh = null; // the brick the spawner marked under the boat this tick
+                for (Brick b : wakes.bricks()) {
+                    int i = Mth.floor(boat.getX() - b.pos.x), j = Mth.floor(boat.getZ() - b.pos.z);
+                    if (i >= 0 && j >= 0 && i < b.dim && j < b.dim && b.trail(i, j) == 1F) fresh = b;
+                }
+                if (fresh == null) continue;
+                laid++;
+                assertEquals(STILL, fresh.pos.y, 1e-4, "the trail lies on the sheet's still water");
+                // Wakes' own test finds no surface under a bottom above the water's top.
+                if (boat.getBoundingBox().minY > STILL) {
+                    upOnTheSwell++;
+                    assertTrue(WakeDecals.surfaceLift(boat.getX(), STILL, boat.getZ()) > 0F, "a splash there rises with the swell");
+                }
             }
             assertEquals(39, laid, "laid every tick it moved");
             assertTrue(upOnTheSwell > 0, "some of them up on the swell, where Wakes alone lays none");
 
             Brick brick = wakes.bricks().iterator().next();
+            WakeTexture texture = new WakeTexture(WakeHandler.BRICK_DIM);
             Heights before = new Heights();
-            assertTrue(WakeDecals.draw(before, camera, brick.pos, brick.dim), "the brick is drawn on the sheet");
-            assertEquals(brick.dim * brick.dim * 4, before.y.size());
+            WakeRenderer.render(before, camera, brick, texture);
+            assertEquals(brick.dim * brick.dim * 4, before.y.size(), "the brick is drawn on the sheet, a grid of knots");
             TestGame.tick(server, 10);
             Heights after = new Heights();
-            WakeDecals.draw(after, camera, brick.pos, brick.dim);
+            WakeRenderer.render(after, camera, brick, texture);
             assertFalse(before.y.equals(after.y), "the decal's knots move with the sheet");
             assertTrue(before.y.stream().distinct().count() > 1, "and follow its shape, not a plane");
         } finally {
@@ -130,7 +137,6 @@ class WakesTest {
         plugin = new WakesMixinPlugin();
         plugin.onLoad(pkg);
         for (JsonElement name : config.getAsJsonArray("client")) {
-            Class.forName(pkg + "." + name.getAsString(), false, WakesTest.class.getClassLoader());
             assertTrue(plugin.shouldApplyMixin("", pkg + "." + name.getAsString()), name.getAsString());
         }
         assertFalse(plugin.shouldApplyMixin("", pkg + ".Reforged14Mixin") || plugin.shouldApplyMixin("", pkg + ".ReforgedProbeMixin"),
@@ -139,12 +145,17 @@ class WakesTest {
         byte[] renderer = bytes(WakeRenderer.class);
         assertNull(ReforgedShape.hookFor(renderer, bytes(WakeTexture.class)), "a brick without pos and dim arms no decal hook");
         assertFalse(ReforgedShape.spawnerFits(bytes(WakeSpawnerMixin.class), null));
-        assertFalse(ReforgedShape.splashFits(bytes(com.leclowndu93150.wakes.particle.custom.SplashPlaneParticle.class), bytes(ReforgedCloudMixin.class)),
+        assertFalse(ReforgedShape.splashFits(bytes(com.leclowndu93150.wakes.particle.custom.SplashPlaneParticle.class), resource("/dev/galvimex/whitecap/compat/wakes/mixin/ReforgedCloudMixin.class")),
                 "a cloud with its own renderRotatedQuad does not take the cloud hook");
     }
 
     private static byte[] bytes(Class<?> type) throws java.io.IOException {
-        try (var in = type.getResourceAsStream(type.getSimpleName() + ".class")) { return in.readAllBytes(); }
+        return resource("/" + type.getName().replace('.', '/') + ".class");
+    }
+
+    /** A class file's bytes: a mixin class is woven into its target, never loaded. */
+    private static byte[] resource(String path) throws java.io.IOException {
+        try (var in = WakesTest.class.getResourceAsStream(path)) { return in.readAllBytes(); }
     }
 
     /** The pose handed to the decal; it notes each vertex's height, since nothing is drawn here. */
@@ -155,63 +166,6 @@ class WakesTest {
         public Vector3f transformPosition(float x, float y, float z, Vector3f dest) {
             this.y.add(y);
             return super.transformPosition(x, y, z, dest);
-        }
-    }
-
-    /** Wakes' spawner with ReforgedSpawnerMixin (RETURN of onFluidSurface) and ReforgedFluidLevelMixin (HEAD of getFluidLevel) woven in. */
-    private static final class HookedSpawner extends WakeSpawnerMixin {
-        boolean laid, byWakes;
-        float laidAt;
-
-        HookedSpawner(Entity entity, WakeHandler wakes) { super(entity, wakes); }
-
-        @Override
-        public void tick() {
-            laid = byWakes = false;
-            laidAt = Float.NaN;
-            super.tick();
-        }
-
-        @Override
-        protected boolean surfaced() {
-            byWakes = super.surfaced();
-            laid = byWakes || !Float.isNaN(WakeSpawning.planeUnder(entity));
-            return laid;
-        }
-
-        @Override
-        protected float fluidLevel() {
-            float plane = WakeSpawning.planeUnder(entity);
-            laidAt = Float.isNaN(plane) ? super.fluidLevel() : plane;
-            return laidAt;
-        }
-    }
-
-    /** BoatWaveMixin's hooks, as the boats test weaves them. */
-    private static final class WavedBoat extends Boat {
-        WavedBoat(Level level) { super(EntityType.BOAT, level); }
-
-        @Override
-        protected boolean checkInWater() {
-            boolean in = super.checkInWater();
-            double wave = BoatWaves.waterLevel(this);
-            if (Double.isNaN(wave)) return in;
-            waterLevel = Math.max(waterLevel, wave);
-            return true;
-        }
-
-        @Override public float getWaterLevelAbove() { return BoatWaves.waterLevelAbove(this, super.getWaterLevelAbove()); }
-
-        @Override
-        protected void floatBoat() {
-            super.floatBoat();
-            if (status == Status.IN_WATER) BoatWaves.afterFloat(this);
-        }
-
-        @Override
-        public void tick() {
-            super.tick();
-            BoatWaves.clamp(this, status == Status.IN_WATER);
         }
     }
 }

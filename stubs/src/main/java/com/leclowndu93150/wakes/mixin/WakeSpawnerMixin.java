@@ -1,7 +1,6 @@
 // Stand-in for Wakes Reforged 1.21.1's WakeSpawnerMixin (not served by any registry here): only what Whitecap reads and hooks.
-// In Wakes it is a mixin merged into Entity. Nothing weaves here: the method it merges, onFluidSurface, is on the Entity
-// stand-in, and its tick is a plain object beside one entity, ticked after it by the host. The tick asks its two
-// questions through surfaced() and fluidLevel(), where a host may weave other mods' hooks on those methods.
+// In Wakes it is a mixin merged into Entity: here the method it merges, onFluidSurface, is on the Entity stand-in, and
+// its tick is a plain object beside one entity, ticked after it.
 package com.leclowndu93150.wakes.mixin;
 
 import com.leclowndu93150.wakes.simulation.WakeHandler;
@@ -13,7 +12,7 @@ import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.Nullable;
 
 public class WakeSpawnerMixin {
-    protected final Entity entity;
+    private final Entity entity;
     private final WakeHandler wakes;
     @Nullable private Vec3 last;
 
@@ -25,18 +24,12 @@ public class WakeSpawnerMixin {
     /** After the entity's tick: one that moved on the water's surface lays its trail along the way, at the water's level. */
     public void tick() {
         Vec3 now = entity.position();
-        if (last != null && now.distanceToSqr(last.x, now.y, last.z) > 1.0E-4 && surfaced()) {
-            float surface = fluidLevel();
+        if (last != null && now.distanceToSqr(last.x, now.y, last.z) > 1.0E-4 && onFluidSurface()) {
+            float surface = WakesUtils.getFluidLevel(entity.level(), entity);
             if (!Float.isNaN(surface)) wakes.lay(last, now, surface);
         }
         last = now;
     }
-
-    /** What the tick asks first: {@link #onFluidSurface} (a host weaves hooks on that method here). */
-    protected boolean surfaced() { return onFluidSurface(); }
-
-    /** What the tick asks next: {@link WakesUtils#getFluidLevel} (a host weaves hooks on that method here). */
-    protected float fluidLevel() { return WakesUtils.getFluidLevel(entity.level(), entity); }
 
     /** Merged into Entity in Wakes; the stand-in's entity carries it. */
     private boolean onFluidSurface() {

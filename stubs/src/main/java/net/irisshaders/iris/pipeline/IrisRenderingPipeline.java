@@ -9,27 +9,31 @@ import java.util.function.Supplier;
 import net.irisshaders.iris.gl.image.ImageHolder;
 import net.irisshaders.iris.gl.sampler.SamplerHolder;
 import net.irisshaders.iris.pipeline.programs.SodiumPrograms;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.jetbrains.annotations.Nullable;
 
 /**
  * A shader pack's pipeline: built when the pack is switched on (from its files, by name: program.vsh,
- * program.fsh, ...), it draws the world until it is destroyed.
+ * program.fsh, ...), it draws the world until it is destroyed: its terrain programs in each frame's
+ * translucent stage.
  */
 public class IrisRenderingPipeline {
     @Nullable private static IrisRenderingPipeline live;
+
+    static {
+        NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, event -> {
+            if (live != null && event.getStage() == RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) live.sodiumPrograms.draw();
+        });
+    }
 
     private final SodiumPrograms sodiumPrograms;
 
     public IrisRenderingPipeline(Map<String, String> pack) {
         if (live != null) live.destroy();
-        sodiumPrograms = createSodiumPrograms(pack);
+        sodiumPrograms = new SodiumPrograms(this, pack);
         live = this;
-    }
-
-    /** The terrain programs; a host may hand back its own (the seam where a mixin would be woven). */
-    protected SodiumPrograms createSodiumPrograms(Map<String, String> pack) {
-        return new SodiumPrograms(this, pack);
     }
 
     /**

@@ -2,28 +2,36 @@
 package net.irisshaders.iris.pipeline.programs;
 
 import com.mojang.blaze3d.platform.GlStateManager;
-import com.mojang.blaze3d.vertex.VertexFormat;
 
-import java.io.IOException;
+import net.irisshaders.iris.gl.sampler.SamplerHolder;
 
-import net.minecraft.client.renderer.ShaderInstance;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.packs.resources.ResourceProvider;
+import org.lwjgl.opengl.GL13;
+import org.lwjgl.opengl.GL20;
 
-/** A pack program drawn as a Minecraft shader: applied as one, then Iris sets up its own state for the draw. */
-public class ExtendedShader extends ShaderInstance {
-    public ExtendedShader(ResourceProvider provider, ResourceLocation name, VertexFormat format) throws IOException {
-        super(provider, name, format);
+/** A pack program as a draw uses it: applied, then Iris sets up its own state for the draw. */
+public class ExtendedShader {
+    private final int program;
+    private final SamplerHolder samplers;
+
+    public ExtendedShader(int program, SamplerHolder samplers) {
+        this.program = program;
+        this.samplers = samplers;
     }
 
-    @Override
     public void apply() {
-        super.apply();
+        GlStateManager._glUseProgram(program);
         iris$setupState();
     }
 
-    /** Iris's state for this draw, with the program current. */
+    public void clear() { GlStateManager._glUseProgram(0); }
+
+    /** Iris's state for this draw, with the program current: each of its samplers' textures bound to its unit. */
     public void iris$setupState() {
-        GlStateManager._glUseProgram(getId());
+        samplers.bindings().forEach((name, binding) -> {
+            GlStateManager._activeTexture(GL13.GL_TEXTURE0 + binding.unit());
+            GlStateManager._bindTexture(binding.texture().getAsInt());
+            GL20.glUniform1i(GL20.glGetUniformLocation(program, name), binding.unit());
+        });
+        GlStateManager._activeTexture(GL13.GL_TEXTURE0);
     }
 }

@@ -17,7 +17,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The programs Sodium draws the terrain with under a shader pack, one per pass the pack has a program for:
- * each is transformed from the pack's sources, built, and given its samplers by the pipeline.
+ * each is transformed from the pack's sources, built, given its samplers by the pipeline, and drawn each frame.
  */
 public class SodiumPrograms {
     /** Texture units a program may bind. */
@@ -26,6 +26,7 @@ public class SodiumPrograms {
     private final Map<String, Integer> programs = new LinkedHashMap<>();
     private final Map<String, Map<PatchShaderType, String>> sources = new LinkedHashMap<>();
     private final Map<String, SamplerHolder> samplers = new LinkedHashMap<>();
+    private final Map<String, ExtendedShader> shaders = new LinkedHashMap<>();
 
     public SodiumPrograms(IrisRenderingPipeline pipeline, Map<String, String> pack) {
         for (ShaderKey key : ShaderKey.values()) {
@@ -36,6 +37,15 @@ public class SodiumPrograms {
             SamplerHolder holder = new SamplerHolder(sources.get(key.pass()).values(), TEXTURE_UNITS);
             pipeline.addGbufferOrShadowSamplers(holder, new ImageHolder(), Set::of, key.shadow(), true, true, false);
             samplers.put(key.pass(), holder);
+            shaders.put(key.pass(), new ExtendedShader(programs.get(key.pass()), holder));
+        }
+    }
+
+    /** Sodium draws each pass's terrain with its program, as Iris sets it up (nothing is drawn here). */
+    public void draw() {
+        for (ExtendedShader shader : shaders.values()) {
+            shader.apply();
+            shader.clear();
         }
     }
 

@@ -1,7 +1,5 @@
 // Stand-in for Minecraft 1.21.1 (not served by any registry here): only what Whitecap calls.
-// A plain boat: it floats at the water it sits in, falls through air and stops on land. checkInWater, floatBoat
-// and the fields they use are protected here (private in the game), so that a host subclass can stand in the
-// places where Whitecap's BoatWaveMixin would be woven.
+// A plain boat: it floats at the water it sits in, falls through air and stops on land.
 package net.minecraft.world.entity.vehicle;
 
 import net.minecraft.core.BlockPos;
@@ -23,10 +21,10 @@ public class Boat extends VehicleEntity {
     public Type getVariant() { return variant; }
     public void setVariant(Type variant) { this.variant = variant; }
 
-    protected double waterLevel;
-    protected Status status = Status.IN_AIR;
+    private double waterLevel;
+    private Status status = Status.IN_AIR;
     private Status oldStatus;
-    protected double lastYd;
+    private double lastYd;
     private boolean inputLeft, inputRight, inputUp, inputDown;
 
     public Boat(EntityType<? extends Boat> type, Level level) { super(type, level); }
@@ -70,7 +68,7 @@ public class Boat extends VehicleEntity {
     }
 
     /** Whether the hull dips into water; sets {@link #waterLevel} to the highest surface it touches. */
-    protected boolean checkInWater() {
+    private boolean checkInWater() {
         AABB b = getBoundingBox();
         waterLevel = -Double.MAX_VALUE;
         boolean in = false;
@@ -98,7 +96,7 @@ public class Boat extends VehicleEntity {
         return y + 1;
     }
 
-    protected void floatBoat() {
+    private void floatBoat() {
         double gravity = isNoGravity() ? 0 : -0.04;
         double buoyancy = 0;
         float friction = 0.9F;

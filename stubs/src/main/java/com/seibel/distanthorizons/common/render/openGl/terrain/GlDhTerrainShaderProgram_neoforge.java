@@ -5,8 +5,6 @@ import com.seibel.distanthorizons.api.methods.events.sharedParameterObjects.DhAp
 
 /** The LOD terrain program of Distant Horizons' NeoForge build: it fills the same uniforms. */
 public class GlDhTerrainShaderProgram_neoforge extends GlDhTerrainShaderProgram {
-    public GlDhTerrainShaderProgram_neoforge(String vertex, String fragment) { super(vertex, fragment); }
-
     @Override
     public void fillUniformData(DhApiRenderParam param) { super.fillUniformData(param); }
 }
