@@ -30,13 +30,10 @@ import org.jetbrains.annotations.Nullable;
  * camera over each in turn and logs what {@code /whitecap status} reports there, goes home, and
  * quits. It measures nothing and judges nothing.
  *
- * <p>The helpers ({@link #findBiome}, {@link #findBeach}, {@link #openSeaYaw},
+ * <p>The helpers ({@link #findBiome}, {@link #openSeaYaw},
  * {@link #findWaterNear}, {@link #seaward}, {@link #unit}) are the site search PerfTour,
  * PhysicsTour, WakesTour and HullTour share. They run on the server thread, inside each tour's
  * {@code locate}.
- *
- * <p>A reconstruction: the class was missing from the tree, so it is rebuilt from the skeleton
- * the other tours share and from the calls they make into it.
  */
 public final class DevTour {
 
@@ -200,7 +197,7 @@ public final class DevTour {
         if (ocean == null) ocean = findBiome(ow, start, h -> h.is(BiomeTags.IS_OCEAN));
         // 90 is only a placeholder heading for when no ocean was found.
         float openYaw = ocean == null ? 90f : openSeaYaw(ow, ocean, sea);
-        BlockPos beach = ocean == null ? null : findBeach(ow, ocean, sea);
+        BlockPos beach = ocean == null ? null : findBiome(ow, ocean, h -> h.is(BiomeTags.IS_BEACH));
         BlockPos water = beach == null ? null : findWaterNear(ow, beach, sea);
         // The surf zone 12 blocks out, as PerfTour and PhysicsTour place theirs.
         BlockPos surfZone = water == null ? null : seaward(ow, beach, water, 12, sea);
@@ -281,29 +278,6 @@ public final class DevTour {
             total += score;
         }
         return Math.hypot(sumX, sumZ) <= 1e-6 * total ? bestYaw : yawOf(sumX, sumZ);
-    }
-
-    /**
-     * The beach by {@code ocean}, on its dry sand, or null within 6400 blocks.
-     *
-     * <p>The nearest beach-biome position ({@link #findBiome}); when that lies under the sea, as a
-     * beach biome's seaward edge can, it is moved on along the line from the ocean while the biome
-     * is still beach, to the first column not under water (at most 48 blocks on). The tours take
-     * the beach as the land side of the shore: the water is looked for beside it and the sea lies
-     * out from it. Where the chunks are not loaded nothing reads as water, so the biome position
-     * stands.
-     */
-    static @Nullable BlockPos findBeach(ServerLevel level, BlockPos ocean, int sea) {
-        BlockPos beach = findBiome(level, ocean, h -> h.is(BiomeTags.IS_BEACH));
-        if (beach == null) return null;
-        double[] in = unit(ocean.getX(), ocean.getZ(), beach.getX(), beach.getZ());
-        for (int d = 0; d <= WATER_RADIUS; d++) {
-            BlockPos p = new BlockPos(beach.getX() + (int) Math.round(in[0] * d), sea,
-                    beach.getZ() + (int) Math.round(in[1] * d));
-            if (!level.getBiome(p).is(BiomeTags.IS_BEACH)) break;
-            if (!wet(level, p.getX(), p.getZ(), sea)) return p;
-        }
-        return beach;
     }
 
     /**

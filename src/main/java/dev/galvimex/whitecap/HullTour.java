@@ -302,7 +302,7 @@ public final class HullTour {
         float openYaw = ocean == null ? 90f : DevTour.openSeaYaw(ow, ocean, sea);
 
         // Surf site: open water out from a beach near the ocean, facing the shore.
-        BlockPos beach = ocean == null ? null : DevTour.findBeach(ow, ocean, sea);
+        BlockPos beach = ocean == null ? null : DevTour.findBiome(ow, ocean, h -> h.is(BiomeTags.IS_BEACH));
         BlockPos surfZone = beach == null ? null : surfSite(ow, beach, sea);
         // The yaw looks from the surf spot toward the beach.
         float shoreYaw = surfZone == null ? 0f : yawOf(beach.getX() - surfZone.getX(), beach.getZ() - surfZone.getZ());

@@ -354,7 +354,7 @@ public final class PerfTour {
         BlockPos ocean = DevTour.findBiome(ow, start, h -> h.is(BiomeTags.IS_DEEP_OCEAN));
         // Deep ocean is preferred, and any ocean is accepted when none is found.
         if (ocean == null) ocean = DevTour.findBiome(ow, start, h -> h.is(BiomeTags.IS_OCEAN));
-        BlockPos beach = ocean == null ? null : DevTour.findBeach(ow, ocean, sea);
+        BlockPos beach = ocean == null ? null : DevTour.findBiome(ow, ocean, h -> h.is(BiomeTags.IS_BEACH));
         BlockPos water = beach == null ? null : DevTour.findWaterNear(ow, beach, sea);
         float openYaw = ocean == null ? 90 : DevTour.openSeaYaw(ow, ocean, sea);
 

@@ -2892,7 +2892,7 @@ public final class PhysicsTour {
         if (ocean == null) ocean = DevTour.findBiome(ow, start, h -> h.is(BiomeTags.IS_OCEAN));
         // 90 is only a placeholder heading for when no ocean was found.
         float openYaw = ocean == null ? 90f : DevTour.openSeaYaw(ow, ocean, sea);
-        BlockPos beach = ocean == null ? null : DevTour.findBeach(ow, ocean, sea);
+        BlockPos beach = ocean == null ? null : DevTour.findBiome(ow, ocean, h -> h.is(BiomeTags.IS_BEACH));
         BlockPos water = beach == null ? null : DevTour.findWaterNear(ow, beach, sea);
         BlockPos surfZone = beach != null && water != null ? DevTour.seaward(ow, beach, water, 12, sea) : null;
         float shoreYaw = surfZone == null ? 0f : yawOf(beach.getX() - surfZone.getX(), beach.getZ() - surfZone.getZ());

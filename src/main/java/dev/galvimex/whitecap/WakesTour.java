@@ -343,7 +343,7 @@ public final class WakesTour {
         if (ocean == null) ocean = DevTour.findBiome(ow, start, h -> h.is(BiomeTags.IS_OCEAN));
         float openYaw = ocean == null ? 0f : DevTour.openSeaYaw(ow, ocean, sea);
         // The beach nearest the ocean, and the water beside it for the surf zone.
-        BlockPos beach = ocean == null ? null : DevTour.findBeach(ow, ocean, sea);
+        BlockPos beach = ocean == null ? null : DevTour.findBiome(ow, ocean, h -> h.is(BiomeTags.IS_BEACH));
         BlockPos water = beach == null ? null : DevTour.findWaterNear(ow, beach, sea);
         BlockPos surfZone = (beach == null || water == null) ? null : surfRing(ow, beach, water, sea);
         return new Sites(sea, ocean, openYaw, beach, surfZone);

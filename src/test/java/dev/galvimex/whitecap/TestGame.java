@@ -6,6 +6,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import com.leclowndu93150.wakes.WakesMod;
+
+import dev.ryanhcode.sable.SableMod;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -34,8 +38,9 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /**
- * The mod as the host joins it on the client dist, once per test JVM, in a game folder of its own; and a
- * small world: open sea (floor 40) west of x = -16, a beach rising out of the water to x = 24, land beyond.
+ * The mod as the host joins it on the client dist, once per test JVM, in a game folder of its own, with the other
+ * mods the loader listed; and a small world: open sea (floor 40) west of x = -16, a beach rising out of the water
+ * to x = 24, land beyond.
  */
 public final class TestGame {
     public static final Path GAME_DIR;
@@ -54,6 +59,8 @@ public final class TestGame {
         }
         System.setProperty("fml.gameDir", GAME_DIR.toString());
         ModList.get().add("whitecap", "1.0.0");
+        // The other mods the loader listed for the test JVM (-Dfml.weave.mods), as NeoForge lists them.
+        for (String mod : System.getProperty("fml.weave.mods", "").split(",")) if (!mod.isBlank()) ModList.get().add(mod, "stand-in");
         try {
             config("whitecap.json", CLIENT_CONFIG);
         } catch (java.io.IOException e) {
@@ -62,6 +69,9 @@ public final class TestGame {
         Minecraft mc = new Minecraft(GAME_DIR.toFile());
         mc.gui.getChat().setListener(m -> CHAT.add(m.getString()));
         new WhitecapCommon(MOD_BUS);
+        // The other mods' entries, each on a bus of its own.
+        if (ModList.get().isLoaded("sable")) new SableMod(new EventBus());
+        if (ModList.get().isLoaded("wakes")) new WakesMod(new EventBus());
         MOD_BUS.post(new RegisterPayloadHandlersEvent());
         MOD_BUS.post(new RegisterClientReloadListenersEvent(mc.getResourceManager()));
         mc.reloadResourcePacks();

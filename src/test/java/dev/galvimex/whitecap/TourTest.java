@@ -39,7 +39,7 @@ class TourTest {
     private static final Holder<Biome> DEEP = biome("deep_ocean", Set.of(BiomeTags.IS_OCEAN, BiomeTags.IS_DEEP_OCEAN));
     private static final Holder<Biome> BEACH = biome("beach", Set.of(BiomeTags.IS_BEACH));
     private static final Holder<Biome> PLAINS = biome("plains", Set.of());
-    private static final Level.BiomeLayout COAST = (qx, qy, qz) -> (qx << 2) < -16 ? OCEAN : (qx << 2) < 24 ? BEACH : PLAINS;
+    private static final Level.BiomeLayout COAST = (qx, qy, qz) -> (qx << 2) < -16 ? DEEP : (qx << 2) < 8 ? OCEAN : (qx << 2) < 24 ? BEACH : PLAINS;
 
     @Test
     void thePlainTourFindsTheOceanItsBeachTheShoreWaterAndTheSurfThenHoldsTheViewOverTheOpenSea() throws Exception {
@@ -49,7 +49,7 @@ class TourTest {
             rig.until(tour, 400);
             assertEquals(new BlockPos(-18, 63, 0), site(tour, "ocean"), "the ocean nearest the player");
             assertEquals(90f, site(tour, "openYaw"), "out to sea (-x), not along the shore");
-            assertEquals(new BlockPos(8, 63, 0), site(tour, "beach"), "the beach biome's first dry sand");
+            assertEquals(new BlockPos(14, 63, 0), site(tour, "beach"), "the beach biome nearest the ocean, on the dry sand");
             assertEquals(new BlockPos(7, 63, 0), site(tour, "water"), "the water's edge by the beach");
             assertEquals(new BlockPos(-5, 63, 0), site(tour, "surfZone"), "12 blocks out to sea");
             rig.ticks(tour, 3);
@@ -70,7 +70,7 @@ class TourTest {
             assertEquals(new BlockPos(7, 63, 0), site(perf, "water"));
             assertEquals(new BlockPos(-29, 63, 0), site(perf, "platform"), "36 blocks out to sea");
             assertEquals(new BlockPos(9, 63, 0), site(perf, "canopy"), "2 blocks inland of the water");
-            assertEquals(new BlockPos(16, 64, -8), site(perf, "pond"), "dry land near the beach");
+            assertEquals(new BlockPos(18, 64, -4), site(perf, "pond"), "dry land near the beach");
             assertNull(site(perf, "frozen"), "no frozen ocean in this world");
 
             PhysicsTour physics = new PhysicsTour();
@@ -101,9 +101,6 @@ class TourTest {
         // Deep sea on every side: no heading is more open than another, so the first one searched (+x) is taken.
         ServerLevel open = new ServerLevel(new MinecraftServer(false), Level.OVERWORLD, (qx, qy, qz) -> DEEP);
         assertEquals(-90f, DevTour.openSeaYaw(open, new BlockPos(0, 63, 0), 63));
-        // No chunk loaded: nothing reads as water, so the beach biome's nearest position stands.
-        ServerLevel unloaded = new ServerLevel(new MinecraftServer(false), Level.OVERWORLD, COAST);
-        assertEquals(new BlockPos(-16, 63, 0), DevTour.findBeach(unloaded, new BlockPos(-24, 63, 0), 63));
 
         Rig rig = new Rig((qx, qy, qz) -> PLAINS);
         try {

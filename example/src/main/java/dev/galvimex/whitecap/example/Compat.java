@@ -19,9 +19,7 @@ import dev.nonamecrackers2.simpleclouds.api.SimpleCloudsAPI;
 import dev.nonamecrackers2.simpleclouds.api.common.cloud.ScAPICloudType;
 import dev.nonamecrackers2.simpleclouds.api.common.cloud.weather.WeatherType;
 import dev.nonamecrackers2.simpleclouds.api.common.world.ScAPICloudManager;
-import dev.ryanhcode.sable.api.sublevel.ClientSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
-import dev.ryanhcode.sable.command.SableCommands;
 import dev.ryanhcode.sable.companion.math.BoundingBox3dc;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
@@ -68,7 +66,7 @@ final class Compat {
             System.out.println("sable is not loaded (add -Dwhitecap.example.mods=sable)");
             return;
         }
-        ServerSubLevelContainer ships = startSable(server, mc);
+        ServerSubLevelContainer ships = ServerSubLevelContainer.attach(server.overworld());
         ServerLevel level = server.overworld();
         // Five by five planks with a rim two high, just above the sea west of the beach.
         int x0 = -46, z0 = -2, y0 = level.getSeaLevel(), planks = 0;
@@ -90,8 +88,6 @@ final class Compat {
                 System.out.println(String.format(Locale.ROOT, "tick %d: ship centre y %.3f, tilted %.2f° about x and %.2f° about z, rising %.3f m/s; %s",
                         server.getTickCount(), p.y, Math.toDegrees(angles.x), Math.toDegrees(angles.z), ship.latestLinearVelocity.y, sea));
             }
-            // Sable steps its ships once per server tick, before the level's own tick.
-            ships.getPhysicsSystem().tick();
             Client.tick(server, mc);
         }
         BoundingBox3dc box = ship.boundingBox();
@@ -171,16 +167,5 @@ final class Compat {
         pc = WhitecapShaders.sheet().getUniform("PortalClip").floatValues();
         System.out.println(String.format(Locale.ROOT, "portals: a view onto the sea, clipping on, drew %d sea tiles, cut at PortalClip %.2f %.2f %.2f %.2f (camera-relative) through GL_CLIP_DISTANCE0, off again after the pass: %s",
                 WhitecapRenderer.INSTANCE.drawnLastFrame(), pc[0], pc[1], pc[2], pc[3], !GL11.glIsEnabled(GL30.GL_CLIP_DISTANCE0)));
-    }
-
-    /**
-     * Sable's part as it does it at the server's start (the server here already has): its /sable commands,
-     * and the overworld's ships on both sides.
-     */
-    static ServerSubLevelContainer startSable(MinecraftServer server, Minecraft mc) {
-        SableCommands.register(server.getCommands().getDispatcher());
-        ServerSubLevelContainer ships = ServerSubLevelContainer.attach(server.overworld());
-        ClientSubLevelContainer.attach(mc.level, ships);
-        return ships;
     }
 }

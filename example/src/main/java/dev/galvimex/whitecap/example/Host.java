@@ -10,10 +10,13 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.leclowndu93150.wakes.WakesMod;
+
 import dev.galvimex.whitecap.WhitecapCommon;
 import dev.galvimex.whitecap.server.ServerWaveField;
 import dev.galvimex.whitecap.server.WaveServer;
 import dev.galvimex.whitecap.wave.WaveTime;
+import dev.ryanhcode.sable.SableMod;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -55,6 +58,9 @@ public final class Host {
         mc.gui.getChat().setListener(Host::chat);
         IEventBus modBus = new EventBus();
         new WhitecapCommon(modBus);
+        // The other listed mods' entries, each on a bus of its own, as NeoForge finds them by their @Mod class.
+        if (ModList.get().isLoaded("sable")) new SableMod(new EventBus());
+        if (ModList.get().isLoaded("wakes")) new WakesMod(new EventBus());
         modBus.post(new RegisterPayloadHandlersEvent());
         Client.reloadResources(modBus);
 

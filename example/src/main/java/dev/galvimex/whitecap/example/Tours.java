@@ -1,10 +1,7 @@
 package dev.galvimex.whitecap.example;
 
-import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
-import net.neoforged.fml.ModList;
 
 /**
  * J23: the dev autotour the mod armed at its start ({@code -Dwhitecap.autotour=true}, the plan picked by
@@ -29,16 +26,10 @@ final class Tours {
         }
         System.out.println("J23 tours: the " + System.getProperty("whitecap.tourplan", "plain") + " tour runs, armed since the join "
                 + server.getTickCount() + " ticks ago (at most " + CAP + " more ticks)");
-        // With Sable listed, its part as it would do it at the server's start: its /sable commands (the
-        // hulls and physics tours send them) and the overworld's ships, on both sides.
-        ServerSubLevelContainer ships = null;
-        if (ModList.get().isLoaded("sable") && mc.level != null) ships = Compat.startSable(server, mc);
         long start = System.currentTimeMillis();
         int ticks = 0;
         // The game runs as long as the tour has not stopped it, as the game's own loop would.
         while (mc.isRunning() && ticks < CAP) {
-            // Sable steps its ships once per server tick, before the level's own tick.
-            if (ships != null) ships.getPhysicsSystem().tick();
             Client.tick(server, mc);
             if (++ticks % 2000 == 0) System.out.println("  tour: " + ticks + " ticks");
         }

@@ -16,13 +16,15 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 
 /**
- * The example's world, running along x: open sea (floor at y 40) west of x = -16, a sandy beach rising
- * out of the water to x = 24, then a little grass land. The sea's surface is the level's sea level.
+ * The example's world, running along x: open sea (floor at y 40, deep ocean) west of x = -16, then sand rising
+ * out of the water (ocean over the shallows), dry from x = 8 (beach) to x = 24, then a little grass land. The
+ * sea's surface is the level's sea level.
  */
 final class World {
     static final int MIN_CHUNK_X = -8, MAX_CHUNK_X = 3, MIN_CHUNK_Z = -4, MAX_CHUNK_Z = 3;
-    static final int BEACH_X = -16, LAND_X = 24;
+    static final int BEACH_X = -16, DRY_X = 8, LAND_X = 24;
 
+    private static final Holder<Biome> DEEP = biome("deep_ocean", 0x3F76E4, Set.of(BiomeTags.IS_OCEAN, BiomeTags.IS_DEEP_OCEAN));
     private static final Holder<Biome> OCEAN = biome("ocean", 0x3F76E4, Set.of(BiomeTags.IS_OCEAN));
     private static final Holder<Biome> BEACH = biome("beach", 0x3F76E4, Set.of(BiomeTags.IS_BEACH));
     private static final Holder<Biome> PLAINS = biome("plains", 0x3F76E4, Set.of());
@@ -31,7 +33,7 @@ final class World {
 
     static Holder<Biome> biome(int quartX, int quartY, int quartZ) {
         int x = quartX << 2;
-        return x < BEACH_X ? OCEAN : x < LAND_X ? BEACH : PLAINS;
+        return x < BEACH_X ? DEEP : x < DRY_X ? OCEAN : x < LAND_X ? BEACH : PLAINS;
     }
 
     /** The ground's top block at x: deep floor, then a beach rising one block in five, then land. */

@@ -6,7 +6,6 @@ import com.mojang.blaze3d.vertex.BufferUploader;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.Tesselator;
-import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
 import dev.galvimex.whitecap.Whitecap;
@@ -53,10 +52,6 @@ public final class WakeDecals {
      * Null until first asked; then it caches whether the decal hook was mixed in.
      */
     private static Boolean hooked;
-
-    /** The quads being laid onto the sheet between {@link #beginQuads} and {@link #endQuads}, or null. */
-    @Nullable
-    private static SheetQuads quads;
 
     private WakeDecals() {
     }
@@ -133,27 +128,6 @@ public final class WakeDecals {
         int surfaceY = Mth.floor(y);
         float lift = SheetCorners.liftAt(x, z, surfaceY, surfaceY + SOURCE_HEIGHT);
         return Float.isNaN(lift) ? 0F : lift;
-    }
-
-    /** {@link #surfaceLift(double, double, double)} at a point. */
-    public static float surfaceLift(Vec3 at) {
-        return surfaceLift(at.x, at.y, at.z);
-    }
-
-    /** Starts laying the quads written to {@code buffer} onto the sheet, where there is one this frame. */
-    public static void beginQuads(BufferBuilder buffer) {
-        quads = SheetQuads.over(buffer, Minecraft.getInstance().gameRenderer.getMainCamera().getPosition());
-    }
-
-    /** Where the quads go: onto the sheet, or straight into {@code buffer} while there is none. */
-    public static VertexConsumer quads(BufferBuilder buffer) {
-        return quads != null ? quads : buffer;
-    }
-
-    /** Lays the last quad and stops laying. */
-    public static void endQuads() {
-        if (quads != null) quads.finish();
-        quads = null;
     }
 
     /** Leaves the brick to Wakes and counts it. */

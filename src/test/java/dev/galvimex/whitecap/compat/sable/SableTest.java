@@ -4,15 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.galvimex.whitecap.TestGame;
-import dev.galvimex.whitecap.hull.HullSource;
 import dev.galvimex.whitecap.hull.Hulls;
 import dev.galvimex.whitecap.render.WaveSurface;
 import dev.galvimex.whitecap.render.WhitecapRenderer;
-import dev.ryanhcode.sable.api.sublevel.ClientSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -23,14 +20,6 @@ import org.junit.jupiter.api.Test;
 
 /** J17: Sable's ships heave, pitch and roll on the swell (server), and the sea is kept out of their hulls (client). */
 class SableTest {
-    private static boolean listed;
-
-    /** Sable's server half goes in once per JVM, as WhitecapCommon puts it in when Sable is loaded. */
-    private static synchronized void sableLoaded() {
-        if (!listed) ShipWaves.install();
-        listed = true;
-    }
-
     /** Five by five planks with a rim two high, just above the sea at x0..x0+4, made a ship by Sable. */
     private static ServerSubLevel raft(ServerLevel level, int x0) {
         int y0 = level.getSeaLevel();
@@ -40,24 +29,18 @@ class SableTest {
         return ServerSubLevelContainer.attach(level).assemble(new BlockPos(x0, y0, -2), new BlockPos(x0 + 4, y0 + 2, 2));
     }
 
-    /** Sable's physics and the game, tick by tick; the ship's turn from level, in radians. */
+    /** The game, with Sable's physics, tick by tick; the ship's turn from level, in radians. */
     private static double sail(MinecraftServer server, ServerSubLevel ship, int ticks) {
-        for (int i = 0; i < ticks; i++) {
-            ServerSubLevelContainer.attach(server.overworld()).getPhysicsSystem().tick();
-            TestGame.tick(server, 1);
-        }
+        TestGame.tick(server, ticks);
         return ship.logicalPose().orientation().angle();
     }
 
     @Test
     void aShipRollsOnTheSwellAndItsHullStaysDry() throws Exception {
         TestGame.config("whitecap-server.json", null);
-        sableLoaded();
-        SableCompat.install(); // Whitecap.init, Sable loaded
         MinecraftServer server = TestGame.server();
         try {
             TestGame.play(server, -20, 0, false);
-            ClientSubLevelContainer.attach(Minecraft.getInstance().level, ServerSubLevelContainer.attach(server.overworld()));
             ServerSubLevel ship = raft(server.overworld(), -40);
             assertTrue(sail(server, ship, 100) > 1e-3, "the swell pitches and rolls it");
 
@@ -67,15 +50,12 @@ class SableTest {
             assertTrue(Hulls.INSTANCE.holds(mid.x, mid.z, base, base, true), "the sea is kept out of the hull");
             assertFalse(Hulls.INSTANCE.holds(mid.x - 8, mid.z, base, base, true), "and not out of the sea beside it");
         } finally {
-            Hulls.INSTANCE.install(HullSource.NONE);
-            ClientSubLevelContainer.detach(Minecraft.getInstance().level);
             TestGame.quit(server);
         }
     }
 
     @Test
     void aServerThatDoesNotFloatShipsOrHasNoSwellLeavesThemLevel() throws Exception {
-        sableLoaded();
         for (String config : new String[] {"{\"sableShips\": false}", "{\"swellHeight\": 0, \"surfStrength\": 0}"}) {
             TestGame.config("whitecap-server.json", config);
             MinecraftServer server = TestGame.server();

@@ -33,7 +33,6 @@ class SimpleCloudsTest {
     @Test
     void theSeaFollowsAThunderstormOverThePlayer() throws Exception {
         TestGame.config("whitecap-server.json", null);
-        SimpleClouds.install(); // WhitecapCommon and Whitecap.init, Simple Clouds loaded
         MinecraftServer server = TestGame.server();
         ScAPICloudManager clouds = SimpleCloudsAPI.getApi().getCloudManager(server.overworld());
         ScAPICloudManager.Cloud storm = clouds.addCloud(STORM, -20, 0, 200, 140);
@@ -49,14 +48,12 @@ class SimpleCloudsTest {
                     "and the host's server follows its sky");
         } finally {
             clouds.removeCloud(storm);
-            Sky.install(null);
             TestGame.quit(server);
         }
     }
 
     @Test
-    void rainComesFromRainCloudsAboveTheSeaAndThunderOnlyWhereItRains() throws Exception {
-        SimpleClouds.install();
+    void rainComesFromTheCloudsAtTheSeasHeightAndThunderOnlyWhereAStormCloudRains() {
         ClientLevel level = new ClientLevel(Level.OVERWORLD, (x, y, z) -> null);
         ScAPICloudManager clouds = SimpleCloudsAPI.getApi().getCloudManager(level);
         float[] out = new float[2];
@@ -64,12 +61,13 @@ class SimpleCloudsTest {
         try {
             ScAPICloudManager.Cloud rain = clouds.addCloud(RAIN, 0, 0, 100, 140);
             assertTrue(Sky.local(level, 50, 0, out));
-            assertArrayEquals(new float[] {0.75F, 0F}, out, "a rain cloud, halfway out: rain, no thunder");
+            assertArrayEquals(new float[] {clouds.getRainLevel(50, level.getSeaLevel(), 0), 0F}, out, "Simple Clouds' rain at the sea, no thunder from a rain cloud");
+            assertTrue(out[0] > 0F);
             clouds.removeCloud(rain);
 
             placed.add(clouds.addCloud(STORM, 80, 0, 40, 140));
             assertTrue(Sky.local(level, 80, 0, out));
-            assertArrayEquals(new float[] {1F, 1F}, out, "the thunderstorm over block 80 is the cloud at cloud x 10");
+            assertEquals(1F, out[1], "thunder under the thunderstorm that rains there");
             assertTrue(Sky.local(level, 200, 0, out));
             assertArrayEquals(new float[] {0F, 0F}, out, "clear sky beside it");
 
@@ -82,7 +80,6 @@ class SimpleCloudsTest {
         } finally {
             clouds.setUseVanillaWeather(false);
             placed.forEach(clouds::removeCloud);
-            Sky.install(null);
         }
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.leclowndu93150.wakes.WakesMod;
 import com.leclowndu93150.wakes.mixin.WakeSpawnerMixin;
 import com.leclowndu93150.wakes.render.WakeRenderer;
 import com.leclowndu93150.wakes.render.WakeTexture;
@@ -56,16 +57,13 @@ class WakesTest {
             player.startRiding(boat);
             Camera camera = Minecraft.getInstance().gameRenderer.getMainCamera();
             TestGame.tickUntil(server, () -> WakeDecals.surfaceLift(boat.getX(), STILL, boat.getZ()) != 0F);
-            WakeHandler wakes = new WakeHandler();
-            WakeSpawnerMixin spawner = new WakeSpawnerMixin(boat, wakes);
             player.input = new Input();
             player.input.up = true;
             int laid = 0, upOnTheSwell = 0;
             for (int t = 0; t < 40; t++) {
                 TestGame.tick(server, 1);
-                spawner.tick();
-                Brick fresh = null; // the brick the spawner marked under the boat this tick
-                for (Brick b : wakes.bricks()) {
+                Brick fresh = null; // the brick Wakes marked under the boat this tick
+                for (Brick b : WakesMod.wakes().bricks()) {
                     int i = Mth.floor(boat.getX() - b.pos.x), j = Mth.floor(boat.getZ() - b.pos.z);
                     if (i >= 0 && j >= 0 && i < b.dim && j < b.dim && b.trail(i, j) == 1F) fresh = b;
                 }
@@ -81,7 +79,7 @@ class WakesTest {
             assertEquals(39, laid, "laid every tick it moved");
             assertTrue(upOnTheSwell > 0, "some of them up on the swell, where Wakes alone lays none");
 
-            Brick brick = wakes.bricks().iterator().next();
+            Brick brick = WakesMod.wakes().bricks().iterator().next();
             WakeTexture texture = new WakeTexture(WakeHandler.BRICK_DIM);
             Heights before = new Heights();
             WakeRenderer.render(before, camera, brick, texture);
