@@ -118,13 +118,13 @@ public final class TestGame {
         Minecraft mc = Minecraft.getInstance();
         ClientLevel level = new ClientLevel(Level.OVERWORLD, TestGame::biome);
         ServerPlayer sp = new ServerPlayer(server, server.overworld(), "Dev");
-        ClientPacketListener toServer = new ClientPacketListener(NetworkRegistry.entries().keySet(),
-                command -> server.getCommands().performPrefixedCommand(sp.createCommandSourceStack(), command), p -> {}, r -> {});
+        ClientPacketListener toServer = new ClientPacketListener(mc, NetworkRegistry.entries().keySet());
         LocalPlayer player = new LocalPlayer(mc, level, toServer, "Dev");
+        player.setId(sp.getId());
         player.getAbilities().mayfly = player.getAbilities().flying = true;
         player.moveTo(x, 72, z, 90, 20);
         sp.moveTo(x, 72, z, 90, 20);
-        new ServerGamePacketListenerImpl(server, sp, NetworkRegistry.entries().keySet(), p -> NetworkRegistry.handle(p, player), m -> CHAT.add(m.getString()));
+        new ServerGamePacketListenerImpl(server, sp, NetworkRegistry.entries().keySet(), toServer, p -> NetworkRegistry.handle(p, player), m -> CHAT.add(m.getString()));
         server.getPlayerList().placeNewPlayer(sp);
         mc.joinLevel(level, player, remote ? null : server);
         build(level, level::loadChunk);
@@ -161,7 +161,7 @@ public final class TestGame {
         List<CustomPacketPayload> received = new ArrayList<>();
         ServerPlayer player = new ServerPlayer(server, server.overworld(), name);
         player.moveTo(4, 70, 0, 0, 0);
-        new ServerGamePacketListenerImpl(server, player, hasMod ? NetworkRegistry.entries().keySet() : Set.of(), received::add, m -> {});
+        new ServerGamePacketListenerImpl(server, player, hasMod ? NetworkRegistry.entries().keySet() : Set.of(), null, received::add, m -> {});
         server.getPlayerList().placeNewPlayer(player);
         return received;
     }

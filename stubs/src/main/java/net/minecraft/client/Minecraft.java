@@ -103,7 +103,7 @@ public class Minecraft {
         this.level = level;
         this.player = player;
         this.singleplayerServer = integrated;
-        this.gameMode = new MultiPlayerGameMode();
+        this.gameMode = new MultiPlayerGameMode(player.connection);
         levelRenderer.setLevel(level);
         level.addFreshEntity(player);
         NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
@@ -111,11 +111,23 @@ public class Minecraft {
         net.neoforged.neoforge.client.ClientCommandHandler.init();
     }
 
-    /** Leaves the level: logging out, then the level unloads. */
+    /** The player goes to another level (of another dimension): the old one unloads. */
+    public void setLevel(ClientLevel newLevel) {
+        NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+        level.entityList().remove(player);
+        player.setLevel(newLevel);
+        level = newLevel;
+        levelRenderer.setLevel(newLevel);
+        newLevel.addFreshEntity(player);
+        NeoForge.EVENT_BUS.post(new LevelEvent.Load(newLevel));
+    }
+
+    /** Leaves the level: logging out, the connection closes, then the level unloads. */
     public void disconnect() {
         if (level == null) return;
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(player));
         level.disconnect();
+        player.connection.disconnect();
         NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
         levelRenderer.setLevel(null);
         level = null;

@@ -7,7 +7,6 @@ import dev.galvimex.whitecap.render.WhitecapShaders;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 
@@ -22,12 +21,9 @@ final class Client {
         mc.reloadResourcePacks();
     }
 
-    /** One game tick: the server's, the player's movement reaching it, the client's; then a frame. */
+    /** One game tick: the server's, then the client's; then a frame. */
     static void tick(MinecraftServer server, Minecraft mc) {
         server.tickServer();
-        for (ServerPlayer sp : server.getPlayerList().getPlayers()) {
-            if (mc.player != null) sp.moveTo(mc.player.getX(), mc.player.getY(), mc.player.getZ(), mc.player.getYRot(), mc.player.getXRot());
-        }
         mc.runTick(0.5F);
     }
 

@@ -66,15 +66,16 @@ public final class Host {
 
         ClientLevel clientLevel = new ClientLevel(Level.OVERWORLD, World::biome);
         ServerPlayer player = new ServerPlayer(server, overworld, "Dev");
-        ClientPacketListener toServer = new ClientPacketListener(NetworkRegistry.entries().keySet(),
-                command -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command),
-                payload -> {}, reason -> chat(Component.literal("Disconnected: ").append(reason)));
+        ClientPacketListener toServer = new ClientPacketListener(mc, NetworkRegistry.entries().keySet());
         LocalPlayer local = new LocalPlayer(mc, clientLevel, toServer, "Dev");
+        // The login gives the client its player's entity id.
+        local.setId(player.getId());
         // Hovering over the shore, looking out to sea, as a player who flies would.
         local.getAbilities().mayfly = local.getAbilities().flying = true;
         player.moveTo(SHORE_X, 70, Z, 90, 20);
         local.moveTo(SHORE_X, 70, Z, 90, 20);
-        new ServerGamePacketListenerImpl(server, player, NetworkRegistry.entries().keySet(),
+        // The two ends of the connection, linked as the game's local one.
+        new ServerGamePacketListenerImpl(server, player, NetworkRegistry.entries().keySet(), toServer,
                 payload -> received(local, payload), Host::chat);
         server.getPlayerList().placeNewPlayer(player);
         mc.joinLevel(clientLevel, local, server);

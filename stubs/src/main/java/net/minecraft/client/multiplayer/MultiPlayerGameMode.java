@@ -5,15 +5,14 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 
-/** Using an item: a rod casts a hook, or reels the cast one in; nothing else is used. */
+/** Using an item: the use goes to the server, which uses what the player holds there (the client is not told what that is). */
 public class MultiPlayerGameMode {
+    private final ClientPacketListener connection;
+
+    public MultiPlayerGameMode(ClientPacketListener connection) { this.connection = connection; }
+
     public InteractionResult useItem(Player player, InteractionHand hand) {
-        if (!player.getItemInHand(hand).is(net.minecraft.world.item.Items.FISHING_ROD)) return InteractionResult.PASS;
-        if (player.fishing != null) { player.fishing.discard(); return InteractionResult.SUCCESS; }
-        var hook = new net.minecraft.world.entity.projectile.FishingHook(player, player.level());
-        hook.moveTo(player.getX(), player.getEyeY(), player.getZ(), player.getYRot(), 0);
-        hook.setDeltaMovement(player.getLookAngle().scale(0.6));
-        player.level().addFreshEntity(hook);
-        return InteractionResult.SUCCESS;
+        connection.sendUseItem(hand);
+        return InteractionResult.PASS;
     }
 }

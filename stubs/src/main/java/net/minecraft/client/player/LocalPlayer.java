@@ -6,6 +6,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.vehicle.Boat;
 
 /** The player this client moves: keys steer a boat it rides, else walk, swim or fly it. */
@@ -35,6 +36,7 @@ public class LocalPlayer extends AbstractClientPlayer {
         double dy = getAbilities().flying ? (input.jumping ? 0.3 : input.shiftKeyDown ? -0.3 : 0) : getDeltaMovement().y - (isInWater() ? 0.02 : 0.08);
         setDeltaMovement(getDeltaMovement().x * 0.6 + dx, getAbilities().flying ? dy : dy * 0.98, getDeltaMovement().z * 0.6 + dz);
         move(getDeltaMovement());
+        sendPosition();
     }
 
     @Override
@@ -42,5 +44,13 @@ public class LocalPlayer extends AbstractClientPlayer {
         super.rideTick();
         input.tick(false, 0);
         if (getVehicle() instanceof Boat boat) boat.setInput(input.left, input.right, input.up, input.down);
+        sendPosition();
+    }
+
+    /** Tells the server where this player is; riding, where the vehicle it steers is. */
+    private void sendPosition() {
+        Entity vehicle = getRootVehicle();
+        if (vehicle == this) connection.sendMovePlayer(this);
+        else if (vehicle.isControlledByLocalInstance()) connection.sendMoveVehicle(vehicle);
     }
 }

@@ -9,6 +9,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 
+/** A player on the server: where its client moves it, or where the server puts it (the client is told). */
 public class ServerPlayer extends Player implements CommandSource {
     public final MinecraftServer server;
     public ServerGamePacketListenerImpl connection;
@@ -36,6 +37,7 @@ public class ServerPlayer extends Player implements CommandSource {
         stopRiding();
         if (level != level()) { level().entityList().remove(this); setLevel(level); level.addFreshEntity(this); }
         moveTo(x, y, z, yRot, xRot);
+        if (connection != null) connection.teleport(x, y, z, yRot, xRot);
     }
 
     public boolean hasDisconnected() { return connection == null || connection.isDisconnected(); }
@@ -45,14 +47,5 @@ public class ServerPlayer extends Player implements CommandSource {
 
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(this, position(), serverLevel(), server.isSingleplayer() ? 4 : 0, server, this);
-    }
-
-    @Override
-    public void tick() {
-        super.tick();
-        if (!isPassenger() && !getAbilities().flying) {
-            setDeltaMovement(getDeltaMovement().add(0, isInWater() ? 0 : -0.08, 0).multiply(0.91, 0.98, 0.91));
-            move(getDeltaMovement());
-        }
     }
 }

@@ -71,6 +71,22 @@ public abstract class Entity {
     public void absMoveTo(double x, double y, double z) { setPos(x, y, z); }
     public boolean teleportTo(double x, double y, double z) { moveTo(x, y, z, yRot, xRot); return true; }
 
+    private double lerpX, lerpY, lerpZ;
+    private float lerpYRot, lerpXRot;
+    private boolean lerping;
+
+    /** Where the server has the entity: it goes there on its next tick (the game spreads this over a few ticks; here one). */
+    public void lerpTo(double x, double y, double z, float yRot, float xRot) {
+        lerpX = x; lerpY = y; lerpZ = z; lerpYRot = yRot; lerpXRot = xRot;
+        lerping = true;
+    }
+
+    /** What the server's add of this entity carries besides its place and motion (0: nothing). */
+    public int getAddEntityData() { return 0; }
+
+    /** The client's copy takes what the server's add carried besides its place and motion. */
+    public void recreateFromPacket(int data) {}
+
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 v) { deltaMovement = v; }
     public void setDeltaMovement(double dx, double dy, double dz) { deltaMovement = new Vec3(dx, dy, dz); }
@@ -166,6 +182,7 @@ public abstract class Entity {
 
     public void baseTick() {
         setOldPosAndRot();
+        if (lerping) { setPos(lerpX, lerpY, lerpZ); yRot = lerpYRot; xRot = lerpXRot; lerping = false; }
         wasTouchingWater = !Double.isNaN(waterSurface());
         if (wasTouchingWater) resetFallDistance();
     }

@@ -70,6 +70,8 @@ public abstract class Level implements LevelAccessor {
     public boolean isRaining() { return getRainLevel(1f) > 0.2f; }
     public boolean isThundering() { return getThunderLevel(1f) > 0.9f; }
 
+    /** Where this level's biomes lie (a client's copy of the level gets them from its server). */
+    public BiomeLayout biomeLayout() { return biomes; }
     public Holder<Biome> getNoiseBiome(int quartX, int quartY, int quartZ) { return biomes.at(quartX, quartY, quartZ); }
     public Holder<Biome> getBiome(BlockPos pos) { return getNoiseBiome(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2); }
 

@@ -10,8 +10,8 @@ import org.jetbrains.annotations.Nullable;
 
 /** A cast bobber: it falls, and floats where it meets water. */
 public class FishingHook extends Entity {
-    public static final EntityType<FishingHook> TYPE = new EntityType<>("fishing_bobber", null, 0.25F, 0.25F);
-    private final @Nullable Player owner;
+    public static final EntityType<FishingHook> TYPE = new EntityType<>("fishing_bobber", (type, level) -> new FishingHook(null, level), 0.25F, 0.25F);
+    private @Nullable Player owner;
 
     public FishingHook(Player owner, Level level) {
         super(TYPE, level);
@@ -20,6 +20,14 @@ public class FishingHook extends Entity {
     }
 
     public @Nullable Player getPlayerOwner() { return owner; }
+
+    /** The add carries the owner's id: on the client the hook is that player's. */
+    @Override public int getAddEntityData() { return owner == null ? 0 : owner.getId(); }
+
+    @Override
+    public void recreateFromPacket(int data) {
+        if (level().getEntity(data) instanceof Player p) { owner = p; p.fishing = this; }
+    }
 
     @Override
     public void tick() {

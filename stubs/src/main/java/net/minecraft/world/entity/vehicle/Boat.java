@@ -21,6 +21,10 @@ public class Boat extends VehicleEntity {
     public Type getVariant() { return variant; }
     public void setVariant(Type variant) { this.variant = variant; }
 
+    /** The game sends the variant as the entity's data after the add; here it rides in the add. */
+    @Override public int getAddEntityData() { return variant.ordinal(); }
+    @Override public void recreateFromPacket(int data) { variant = Type.values()[data]; }
+
     private double waterLevel;
     private Status status = Status.IN_AIR;
     private Status oldStatus;
