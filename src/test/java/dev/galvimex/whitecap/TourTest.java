@@ -2,6 +2,7 @@ package dev.galvimex.whitecap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -78,6 +79,11 @@ class TourTest {
             assertEquals(new BlockPos(-5, 63, 0), site(physics, "surfZone"));
             assertEquals(-90f, site(physics, "shoreYaw"), "from the surf toward the beach (+x)");
             assertNull(site(physics, "crestRun"), "no 260 blocks of open sea in a world this small");
+            // The first ride: the server seats the player in the boat it spawns, the client rides its copy of it.
+            rig.ticks(physics, 10);
+            Object ride = field(physics, "current");
+            assertEquals("boat_open", field(ride, "name"));
+            assertTrue((boolean) field(ride, "mounted") && (int) field(ride, "t") > 0, "the ride is tracked");
 
             // These two search from the world's spawn, at 0, 0.
             HullTour hulls = new HullTour();
@@ -182,10 +188,19 @@ class TourTest {
         }
     }
 
-    private static Object sites(Object tour) throws Exception {
-        Field f = tour.getClass().getDeclaredField("sites");
-        f.setAccessible(true);
-        return f.get(tour);
+    private static Object sites(Object tour) throws Exception { return field(tour, "sites"); }
+
+    /** A field of the object, declared in its class or one it extends. */
+    private static Object field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) throw e;
+            }
+        }
     }
 
     /** One site of those the tour found. */
