@@ -11,6 +11,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import dev.galvimex.whitecap.WhitecapCommon;
+import dev.galvimex.whitecap.render.SeaState;
 import dev.galvimex.whitecap.server.ServerWaveField;
 import dev.galvimex.whitecap.server.WaveServer;
 import dev.galvimex.whitecap.wave.WaveTime;
@@ -58,7 +59,9 @@ public final class Host {
         modBus.post(new RegisterPayloadHandlersEvent());
         Client.reloadResources(modBus);
 
-        MinecraftServer server = new MinecraftServer(false);
+        // -Dwhitecap.example.server=dedicated: a dedicated server (its sea from config/whitecap-server.json), joined as a remote player.
+        boolean dedicated = "dedicated".equals(System.getProperty("whitecap.example.server"));
+        MinecraftServer server = new MinecraftServer(dedicated);
         ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD, World::biome);
         World.build(overworld, overworld::loadChunk);
         server.addLevel(overworld);
@@ -78,7 +81,7 @@ public final class Host {
         new ServerGamePacketListenerImpl(server, player, NetworkRegistry.entries().keySet(), toServer,
                 payload -> received(local, payload), Host::chat);
         server.getPlayerList().placeNewPlayer(player);
-        mc.joinLevel(clientLevel, local, server);
+        mc.joinLevel(clientLevel, local, dedicated ? null : server);
         World.build(clientLevel, clientLevel::loadChunk);
 
         // The sea is solved around the points it is asked for, as a boat on it would ask.
@@ -115,7 +118,9 @@ public final class Host {
             else if (!ClientCommandHandler.runCommand(line.substring(1))) local.connection.sendCommand(line.substring(1));
             Client.tick(server, mc);
         }
+        // The player logs out, as the game does on leaving: the connection closes and the client forgets the server's sea.
         mc.disconnect();
+        System.out.println("disconnected: the client " + (SeaState.synced() == null ? "holds no server sea" : "still holds a server sea: " + SeaState.synced()));
         server.stop();
     }
 
