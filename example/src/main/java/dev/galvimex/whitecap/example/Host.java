@@ -13,6 +13,7 @@ import java.util.regex.Pattern;
 import com.leclowndu93150.wakes.WakesMod;
 
 import dev.galvimex.whitecap.WhitecapCommon;
+import dev.galvimex.whitecap.render.SeaState;
 import dev.galvimex.whitecap.server.ServerWaveField;
 import dev.galvimex.whitecap.server.WaveServer;
 import dev.galvimex.whitecap.wave.WaveTime;
@@ -64,7 +65,9 @@ public final class Host {
         modBus.post(new RegisterPayloadHandlersEvent());
         Client.reloadResources(modBus);
 
-        MinecraftServer server = new MinecraftServer(false);
+        // -Dwhitecap.example.server=dedicated: a dedicated server (its sea from config/whitecap-server.json), joined as a remote player.
+        boolean dedicated = "dedicated".equals(System.getProperty("whitecap.example.server"));
+        MinecraftServer server = new MinecraftServer(dedicated);
         ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD, World::biome);
         World.build(overworld, overworld::loadChunk);
         server.addLevel(overworld);
@@ -72,18 +75,19 @@ public final class Host {
 
         ClientLevel clientLevel = new ClientLevel(Level.OVERWORLD, World::biome);
         ServerPlayer player = new ServerPlayer(server, overworld, "Dev");
-        ClientPacketListener toServer = new ClientPacketListener(NetworkRegistry.entries().keySet(),
-                command -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command),
-                payload -> {}, reason -> chat(Component.literal("Disconnected: ").append(reason)));
+        ClientPacketListener toServer = new ClientPacketListener(mc, NetworkRegistry.entries().keySet());
         LocalPlayer local = new LocalPlayer(mc, clientLevel, toServer, "Dev");
+        // The login gives the client its player's entity id.
+        local.setId(player.getId());
         // Hovering over the shore, looking out to sea, as a player who flies would.
         local.getAbilities().mayfly = local.getAbilities().flying = true;
         player.moveTo(SHORE_X, 70, Z, 90, 20);
         local.moveTo(SHORE_X, 70, Z, 90, 20);
-        new ServerGamePacketListenerImpl(server, player, NetworkRegistry.entries().keySet(),
+        // The two ends of the connection, linked as the game's local one.
+        new ServerGamePacketListenerImpl(server, player, NetworkRegistry.entries().keySet(), toServer,
                 payload -> received(local, payload), Host::chat);
         server.getPlayerList().placeNewPlayer(player);
-        mc.joinLevel(clientLevel, local, server);
+        mc.joinLevel(clientLevel, local, dedicated ? null : server);
         World.build(clientLevel, clientLevel::loadChunk);
 
         // The sea is solved around the points it is asked for, as a boat on it would ask.
@@ -120,7 +124,9 @@ public final class Host {
             else if (!ClientCommandHandler.runCommand(line.substring(1))) local.connection.sendCommand(line.substring(1));
             Client.tick(server, mc);
         }
+        // The player logs out, as the game does on leaving: the connection closes and the client forgets the server's sea.
         mc.disconnect();
+        System.out.println("disconnected: the client " + (SeaState.synced() == null ? "holds no server sea" : "still holds a server sea: " + SeaState.synced()));
         server.stop();
     }
 
