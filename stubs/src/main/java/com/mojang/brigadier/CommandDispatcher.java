@@ -17,7 +17,6 @@ import java.util.Map;
  * requirement fails for the source are invisible), and the command of the node where the line ends is run.
  */
 public class CommandDispatcher<S> {
-    public static final String ARGUMENT_SEPARATOR = " ";
     public static final char ARGUMENT_SEPARATOR_CHAR = ' ';
 
     private final RootCommandNode<S> root;

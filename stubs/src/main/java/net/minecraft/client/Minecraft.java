@@ -84,9 +84,7 @@ public class Minecraft {
     public RenderTarget getMainRenderTarget() { return mainRenderTarget; }
     public RenderBuffers renderBuffers() { return renderBuffers; }
     public DeltaTracker getTimer() { return timer; }
-    public DeltaTracker.Timer timer() { return timer; }
     public @Nullable Entity getCameraEntity() { return cameraEntity != null ? cameraEntity : player; }
-    public void setCameraEntity(Entity e) { cameraEntity = e; }
 
     public boolean hasSingleplayerServer() { return singleplayerServer != null; }
     public @Nullable MinecraftServer getSingleplayerServer() { return singleplayerServer; }

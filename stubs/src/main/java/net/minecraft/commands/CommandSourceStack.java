@@ -27,13 +27,9 @@ public class CommandSourceStack {
 
     public void sendSuccess(Supplier<Component> message, boolean broadcast) { source.sendSystemMessage(message.get()); }
     public void sendFailure(Component message) { source.sendSystemMessage(Component.empty().append(message).withStyle(net.minecraft.ChatFormatting.RED)); }
-    public void sendSystemMessage(Component message) { source.sendSystemMessage(message); }
 
     public @Nullable ServerPlayer getPlayer() { return entity instanceof ServerPlayer p ? p : null; }
-    public @Nullable Entity getEntity() { return entity; }
-    public Vec3 getPosition() { return position; }
     public @Nullable ServerLevel getLevel() { return level; }
-    public @Nullable MinecraftServer getServer() { return server; }
     public boolean hasPermission(int level) { return permission >= level; }
     public CommandSourceStack withPermission(int level) { return new CommandSourceStack(source, position, this.level, level, server, entity); }
 }

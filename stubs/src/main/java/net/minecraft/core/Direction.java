@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 1.21.1 (not served by any registry here): only what Whitecap calls.
 package net.minecraft.core;
 
-import net.minecraft.world.phys.AABB;
-
 public enum Direction {
     DOWN(0, -1, 0), UP(0, 1, 0), NORTH(0, 0, -1), SOUTH(0, 0, 1), WEST(-1, 0, 0), EAST(1, 0, 0);
 
@@ -13,11 +11,4 @@ public enum Direction {
     public int getStepX() { return x; }
     public int getStepY() { return y; }
     public int getStepZ() { return z; }
-
-    public enum Axis {
-        X, Y, Z;
-
-        public double min(AABB b) { return this == X ? b.minX : this == Y ? b.minY : b.minZ; }
-        public double max(AABB b) { return this == X ? b.maxX : this == Y ? b.maxY : b.maxZ; }
-    }
 }

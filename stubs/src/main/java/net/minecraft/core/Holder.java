@@ -13,8 +13,6 @@ public interface Holder<T> {
     boolean is(ResourceKey<T> key);
     Optional<ResourceKey<T>> unwrapKey();
 
-    static <T> Holder<T> direct(T value) { return new Reference<>(null, value, Set.of()); }
-
     /** A registered value with its key and the tags it is in. */
     final class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;
@@ -27,7 +25,6 @@ public interface Holder<T> {
         @Override public boolean is(TagKey<T> tag) { return tags.contains(tag); }
         @Override public boolean is(ResourceKey<T> k) { return k.equals(key); }
         @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.ofNullable(key); }
-        public ResourceKey<T> key() { return key; }
         @Override public String toString() { return "Reference{" + (key == null ? "direct" : key.location()) + "}"; }
     }
 }

@@ -13,6 +13,4 @@ public class Registry<T> {
 
     public <V extends T> V register(ResourceLocation id, V value) { byKey.put(id, value); byValue.put(value, id); return value; }
     public ResourceLocation getKey(T value) { return byValue.get(value); }
-    public T get(ResourceLocation id) { return byKey.get(id); }
-    public Iterable<T> values() { return byKey.values(); }
 }

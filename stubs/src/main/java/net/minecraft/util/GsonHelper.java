@@ -10,5 +10,4 @@ public final class GsonHelper {
     private GsonHelper() {}
 
     public static JsonObject parse(Reader reader) { return JsonParser.parseReader(reader).getAsJsonObject(); }
-    public static JsonObject parse(String text) { return JsonParser.parseString(text).getAsJsonObject(); }
 }

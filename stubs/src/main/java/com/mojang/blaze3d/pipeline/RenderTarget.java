@@ -91,8 +91,6 @@ public abstract class RenderTarget {
         GlStateManager._bindTexture(0);
     }
 
-    public void bindRead() { GlStateManager._bindTexture(colorTextureId); }
-
     public void unbindRead() { GlStateManager._bindTexture(0); }
 
     public void bindWrite(boolean setViewport) {
@@ -101,10 +99,6 @@ public abstract class RenderTarget {
     }
 
     public void unbindWrite() { GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0); }
-
-    public void setClearColor(float red, float green, float blue, float alpha) {
-        clearChannels[0] = red; clearChannels[1] = green; clearChannels[2] = blue; clearChannels[3] = alpha;
-    }
 
     public void clear(boolean clearError) {
         bindWrite(true);

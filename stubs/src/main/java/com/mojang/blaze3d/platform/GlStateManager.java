@@ -27,7 +27,6 @@ public final class GlStateManager {
 
     public static int _getActiveTexture() { return activeTexture; }
     public static void _texParameter(int target, int name, int value) { GL11.glTexParameteri(target, name, value); }
-    public static void _texParameter(int target, int name, float value) { GL11.glTexParameterf(target, name, value); }
     public static void _pixelStore(int name, int value) { GL11.glPixelStorei(name, value); }
 
     // ---- framebuffers ----

@@ -18,8 +18,6 @@ public final class NativeImage implements AutoCloseable {
         private final int components;
 
         Format(int components) { this.components = components; }
-
-        public int components() { return components; }
     }
 
     private final Format format;
@@ -51,7 +49,6 @@ public final class NativeImage implements AutoCloseable {
         return out;
     }
 
-    public Format format() { return format; }
     public int getWidth() { return width; }
     public int getHeight() { return height; }
 
@@ -59,11 +56,6 @@ public final class NativeImage implements AutoCloseable {
         if (pixels == null) throw new IllegalStateException("Image is not allocated.");
         if (x < 0 || y < 0 || x >= width || y >= height)
             throw new IllegalArgumentException(String.format("(%s, %s) outside of image bounds (%s, %s)", x, y, width, height));
-    }
-
-    public int getPixelRGBA(int x, int y) {
-        check(x, y);
-        return pixels[y * width + x];
     }
 
     public void setPixelRGBA(int x, int y, int abgr) {

@@ -6,10 +6,8 @@ package com.mojang.blaze3d.shaders;
 
 import java.util.Arrays;
 
-import org.joml.Matrix3f;
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
-import org.joml.Vector4f;
 import org.lwjgl.opengl.GL20;
 
 public class Uniform implements AutoCloseable {
@@ -55,8 +53,6 @@ public class Uniform implements AutoCloseable {
     }
 
     public String getName() { return name; }
-    public int getType() { return type; }
-    public int getCount() { return count; }
     public int getLocation() { return location; }
     public void setLocation(int location) { this.location = location; }
 
@@ -87,36 +83,17 @@ public class Uniform implements AutoCloseable {
     public void set(float x, float y, float z) { putFloats(x, y, z); }
     public void set(float x, float y, float z, float w) { putFloats(x, y, z, w); }
     public void set(Vector3f v) { putFloats(v.x(), v.y(), v.z()); }
-    public void set(Vector4f v) { putFloats(v.x(), v.y(), v.z(), v.w()); }
-    public void setSafe(float x, float y, float z, float w) {
-        if (type == UT_FLOAT1) putFloats(x);
-        else if (type == UT_FLOAT2) putFloats(x, y);
-        else if (type == UT_FLOAT3) putFloats(x, y, z);
-        else putFloats(x, y, z, w);
-    }
 
     public void set(int x) { putInts(x); }
     public void set(int x, int y) { putInts(x, y); }
     public void set(int x, int y, int z) { putInts(x, y, z); }
     public void set(int x, int y, int z, int w) { putInts(x, y, z, w); }
-    public void setSafe(int x, int y, int z, int w) {
-        if (type == UT_INT1) putInts(x);
-        else if (type == UT_INT2) putInts(x, y);
-        else if (type == UT_INT3) putInts(x, y, z);
-        else putInts(x, y, z, w);
-    }
 
     /** Writes the array from the start; a longer array than the uniform's count is cut to it. */
     public void set(float[] values) { putFloats(values); }
 
     public void set(Matrix4f m) {
         float[] f = new float[16];
-        m.get(f);
-        putFloats(f);
-    }
-
-    public void set(Matrix3f m) {
-        float[] f = new float[9];
         m.get(f);
         putFloats(f);
     }

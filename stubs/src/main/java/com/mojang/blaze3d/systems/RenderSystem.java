@@ -80,8 +80,6 @@ public final class RenderSystem {
     public static void enablePolygonOffset() { GlStateManager._enablePolygonOffset(); }
     public static void disablePolygonOffset() { GlStateManager._disablePolygonOffset(); }
     public static void polygonOffset(float factor, float units) { GlStateManager._polygonOffset(factor, units); }
-    public static void activeTexture(int texture) { GlStateManager._activeTexture(texture); }
-    public static void bindTexture(int texture) { GlStateManager._bindTexture(texture); }
 
     // ---- shader and its textures ----
     public static void setShader(Supplier<ShaderInstance> supplier) { shader = supplier.get(); }
@@ -108,39 +106,19 @@ public final class RenderSystem {
         return unit >= 0 && unit < shaderTextures.length ? shaderTextures[unit] : 0;
     }
 
-    /** The location last bound to a unit by name, or null when it was bound by id. */
-    @Nullable
-    public static ResourceLocation getShaderTextureLocation(int unit) {
-        return unit >= 0 && unit < shaderTextures.length ? shaderTextureLocations[unit] : null;
-    }
-
-    public static void setShaderColor(float r, float g, float b, float a) {
-        shaderColor[0] = r; shaderColor[1] = g; shaderColor[2] = b; shaderColor[3] = a;
-    }
     public static float[] getShaderColor() { return shaderColor; }
 
     public static void setShaderFogStart(float start) { shaderFogStart = start; }
     public static float getShaderFogStart() { return shaderFogStart; }
     public static void setShaderFogEnd(float end) { shaderFogEnd = end; }
     public static float getShaderFogEnd() { return shaderFogEnd; }
-    public static void setShaderFogColor(float r, float g, float b, float a) {
-        shaderFogColor[0] = r; shaderFogColor[1] = g; shaderFogColor[2] = b; shaderFogColor[3] = a;
-    }
     public static float[] getShaderFogColor() { return shaderFogColor; }
     public static void setShaderFogShape(FogShape shape) { shaderFogShape = shape; }
     public static FogShape getShaderFogShape() { return shaderFogShape; }
-    public static void setShaderGameTime(long gameTime, float partialTick) {
-        shaderGameTime = ((float) (gameTime % 24000L) + partialTick) / 24000.0F;
-    }
     public static float getShaderGameTime() { return shaderGameTime; }
     public static void lineWidth(float width) { shaderLineWidth = width; }
     public static float getShaderLineWidth() { return shaderLineWidth; }
-    public static void setShaderGlintAlpha(double alpha) { shaderGlintAlpha = (float) alpha; }
     public static float getShaderGlintAlpha() { return shaderGlintAlpha; }
-    public static void setShaderLights(Vector3f light0, Vector3f light1) {
-        shaderLightDirections[0] = light0;
-        shaderLightDirections[1] = light1;
-    }
 
     public static void setupShaderLights(ShaderInstance instance) {
         if (instance.LIGHT0_DIRECTION != null) instance.LIGHT0_DIRECTION.set(shaderLightDirections[0]);
@@ -153,15 +131,10 @@ public final class RenderSystem {
         vertexSorting = sorting;
     }
     public static Matrix4f getProjectionMatrix() { return projectionMatrix; }
-    public static VertexSorting getVertexSorting() { return vertexSorting; }
-    public static void backupProjectionMatrix() { savedProjectionMatrix = projectionMatrix; }
-    public static void restoreProjectionMatrix() { projectionMatrix = savedProjectionMatrix; }
     public static Matrix4fStack getModelViewStack() { return modelViewStack; }
     /** Takes the model-view stack's top as the model-view matrix of the next draws. */
     public static void applyModelViewMatrix() { modelViewMatrix = new Matrix4f(modelViewStack); }
     public static Matrix4f getModelViewMatrix() { return modelViewMatrix; }
-    public static void setTextureMatrix(Matrix4f matrix) { textureMatrix = new Matrix4f(matrix); }
-    public static void resetTextureMatrix() { textureMatrix.identity(); }
     public static Matrix4f getTextureMatrix() { return textureMatrix; }
 
     // ---- draws ----
@@ -172,9 +145,4 @@ public final class RenderSystem {
         indicesDrawn += count;
     }
 
-    /** Draw calls recorded since start-up. */
-    public static int drawCalls() { return drawCalls; }
-
-    /** Indices drawn since start-up. */
-    public static long indicesDrawn() { return indicesDrawn; }
 }

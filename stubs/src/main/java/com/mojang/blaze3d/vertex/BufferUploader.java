@@ -12,19 +12,10 @@ public class BufferUploader {
 
     private BufferUploader() {}
 
-    public static void reset() { VertexBuffer.unbind(); }
-
-    public static void invalidate() { VertexBuffer.unbind(); }
-
     public static void drawWithShader(MeshData mesh) {
         RenderSystem.assertOnRenderThread();
         VertexBuffer vb = upload(mesh);
         vb.drawWithShader(RenderSystem.getModelViewMatrix(), RenderSystem.getProjectionMatrix(), RenderSystem.getShader());
-    }
-
-    public static void draw(MeshData mesh) {
-        RenderSystem.assertOnRenderThread();
-        upload(mesh).draw();
     }
 
     private static VertexBuffer upload(MeshData mesh) {

@@ -45,9 +45,6 @@ public class ByteBufferBuilder implements AutoCloseable {
     /** The current backing buffer (replaced when the arena grows). */
     ByteBuffer buffer() { return live(); }
 
-    /** Bytes held by the arena now. */
-    public int capacity() { return live().capacity(); }
-
     /** What was written since the last build, or null when nothing was. */
     @Nullable
     public Result build() {
@@ -66,12 +63,6 @@ public class ByteBufferBuilder implements AutoCloseable {
         nextResultOffset = 0;
         openResults = 0;
         generation++;
-    }
-
-    /** Drops what was written since the last build. */
-    public void discard() {
-        writeOffset = nextResultOffset;
-        if (openResults == 0) clear();
     }
 
     private void freeResult() {

@@ -17,9 +17,6 @@ public class MeshData implements AutoCloseable {
 
     public ByteBuffer vertexBuffer() { return vertexBuffer.byteBuffer(); }
 
-    @Nullable
-    public ByteBuffer indexBuffer() { return indexBuffer == null ? null : indexBuffer.byteBuffer(); }
-
     public DrawState drawState() { return drawState; }
 
     @Override

@@ -34,12 +34,6 @@ public class PoseStack {
         p.normal.rotate(q);
     }
 
-    public void mulPose(Matrix4f m) {
-        Pose p = last();
-        p.pose.mul(m);
-        p.normal.mul(new Matrix3f(m).invert().transpose());
-    }
-
     public void pushPose() { poseStack.addLast(last().copy()); }
 
     public void popPose() {
@@ -48,14 +42,6 @@ public class PoseStack {
     }
 
     public Pose last() { return poseStack.getLast(); }
-
-    public boolean clear() { return poseStack.size() == 1; }
-
-    public void setIdentity() {
-        Pose p = last();
-        p.pose.identity();
-        p.normal.identity();
-    }
 
     public static final class Pose {
         final Matrix4f pose;
@@ -67,7 +53,6 @@ public class PoseStack {
         }
 
         public Matrix4f pose() { return pose; }
-        public Matrix3f normal() { return normal; }
 
         public Vector3f transformNormal(float x, float y, float z, Vector3f out) {
             return normal.transform(x, y, z, out).normalize();

@@ -14,17 +14,10 @@ public class Tesselator {
 
     public Tesselator() { this(MAX_BYTES); }
 
-    public static void init() {
-        if (instance != null) throw new IllegalStateException("Tesselator has already been initialized");
-        instance = new Tesselator();
-    }
-
     public static Tesselator getInstance() {
         if (instance == null) instance = new Tesselator();
         return instance;
     }
 
     public BufferBuilder begin(VertexFormat.Mode mode, VertexFormat format) { return new BufferBuilder(buffer, mode, format); }
-
-    public void clear() { buffer.clear(); }
 }

@@ -73,16 +73,6 @@ public class VertexBuffer implements AutoCloseable {
         shader.clear();
     }
 
-    public int draws() { return draws; }
-    public int uploads() { return uploads; }
-    public Usage usage() { return usage; }
-    @Nullable public VertexFormat getFormat() { return format; }
-    @Nullable public VertexFormat.Mode mode() { return mode; }
-    /** Vertices held by the last upload. */
-    public int vertexCount() { return vertexCount; }
-    public int indexCount() { return indexCount; }
-    /** Bytes held by the last upload. */
-    public int bytes() { return bytes; }
     public boolean isInvalid() { return closed; }
 
     @Override

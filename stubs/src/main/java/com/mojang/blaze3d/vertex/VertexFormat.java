@@ -39,7 +39,6 @@ public class VertexFormat {
     public int getVertexSize() { return vertexSize; }
     public int getElementsMask() { return elementsMask; }
     public boolean contains(VertexFormatElement element) { return (elementsMask & element.mask()) != 0; }
-    public int getOffset(VertexFormatElement element) { return offsetsByElement[element.id()]; }
     public int[] getOffsetsByElement() { return offsetsByElement.clone(); }
 
     @Nullable

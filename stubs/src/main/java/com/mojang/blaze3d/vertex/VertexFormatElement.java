@@ -24,8 +24,6 @@ public record VertexFormatElement(int id, int index, Type type, Usage usage, int
         return e;
     }
 
-    public static VertexFormatElement byId(int id) { return BY_ID[id]; }
-
     public int mask() { return 1 << id; }
     public int byteSize() { return type.size() * count; }
 

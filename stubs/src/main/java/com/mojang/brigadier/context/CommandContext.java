@@ -23,14 +23,6 @@ public class CommandContext<S> {
         return source;
     }
 
-    public String getInput() {
-        return input;
-    }
-
-    public Command<S> getCommand() {
-        return command;
-    }
-
     /** The parsed value of a named argument; an absent name or a value of another type is an IllegalArgumentException. */
     public <V> V getArgument(String name, Class<V> clazz) {
         Object value = arguments.get(name);

@@ -12,10 +12,6 @@ public class CommandSyntaxException extends Exception {
     private final String input;
     private final int cursor;
 
-    public CommandSyntaxException(String message) {
-        this(message, null, -1);
-    }
-
     public CommandSyntaxException(String message, String input, int cursor) {
         super(message, null, false, false);
         this.message = message;
@@ -35,10 +31,6 @@ public class CommandSyntaxException extends Exception {
         return context == null ? message : message + " at position " + cursor + ": " + context;
     }
 
-    public String getRawMessage() {
-        return message;
-    }
-
     /** Up to ten characters of input before the cursor, followed by the marker; null without input. */
     public String getContext() {
         if (input == null || cursor < 0) return null;
@@ -49,11 +41,4 @@ public class CommandSyntaxException extends Exception {
         return b.toString();
     }
 
-    public String getInput() {
-        return input;
-    }
-
-    public int getCursor() {
-        return cursor;
-    }
 }

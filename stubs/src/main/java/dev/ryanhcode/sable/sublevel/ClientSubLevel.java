@@ -26,11 +26,6 @@ public class ClientSubLevel extends SubLevel {
     }
 
     @Override
-    public ClientLevel getLevel() {
-        return (ClientLevel) super.getLevel();
-    }
-
-    @Override
     public ClientLevelPlot getPlot() {
         return (ClientLevelPlot) super.getPlot();
     }

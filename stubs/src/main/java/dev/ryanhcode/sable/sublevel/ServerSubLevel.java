@@ -28,11 +28,6 @@ public class ServerSubLevel extends SubLevel {
         super(id, level, plot);
     }
 
-    @Override
-    public ServerLevel getLevel() {
-        return (ServerLevel) super.getLevel();
-    }
-
     /** The mass the physics system moves this ship with; null until it was first worked out. */
     @Nullable
     public MassData getMassTracker() {

@@ -37,10 +37,6 @@ public abstract class SubLevel {
         return id;
     }
 
-    public Level getLevel() {
-        return level;
-    }
-
     public LevelPlot getPlot() {
         return plot;
     }

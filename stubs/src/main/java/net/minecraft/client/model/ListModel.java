@@ -13,6 +13,4 @@ public abstract class ListModel<E extends Entity> {
     public void setupAnim(E entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch) {}
 
     public void renderToBuffer(PoseStack poseStack, VertexConsumer buffer, int packedLight, int packedOverlay) { draws++; }
-
-    public int draws() { return draws; }
 }

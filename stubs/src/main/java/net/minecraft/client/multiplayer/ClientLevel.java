@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
@@ -42,21 +41,9 @@ public class ClientLevel extends Level {
         NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this, false));
     }
 
-    public void unloadChunk(int x, int z) {
-        LevelChunk c = chunks.remove(x, z);
-        if (c != null) NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(c, this));
-    }
-
     public void addEntity(Entity e) { addFreshEntity(e); }
     public void removeEntity(int id, Entity.RemovalReason reason) { Entity e = getEntity(id); if (e != null) { e.remove(reason); entities.remove(e); } }
     public Iterable<Entity> entitiesForRendering() { return List.copyOf(entities); }
-
-    @Override
-    public List<AbstractClientPlayer> players() {
-        List<AbstractClientPlayer> out = new ArrayList<>();
-        for (Entity e : entities) if (e instanceof AbstractClientPlayer p) out.add(p);
-        return out;
-    }
 
     public void addParticle(ParticleOptions options, double x, double y, double z, double dx, double dy, double dz) {
         particles.add(new Particle(options, x, y, z, dx, dy, dz));

@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Set;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -32,13 +31,10 @@ public class ClientPacketListener {
     /** The server's end of this connection, which links itself here as it is made. */
     public void connect(ServerGamePacketListenerImpl server) { this.server = server; }
 
-    public boolean hasChannel(CustomPacketPayload.Type<?> type) { return serverChannels.contains(type.id()); }
-
     // ---- to the server ----
 
     /** A command line without its slash, run by the server. */
     public void sendCommand(String command) { server.handleChatCommand(command); }
-    public void sendChat(String message) { server.handleChatCommand("say " + message); }
     public void sendMovePlayer(Entity player) {
         server.handleMovePlayer(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot(), player.onGround());
     }

@@ -6,6 +6,4 @@ import net.minecraft.world.entity.player.Player;
 
 public abstract class AbstractClientPlayer extends Player {
     protected AbstractClientPlayer(ClientLevel level, String name) { super(level, name); }
-
-    public ClientLevel clientLevel() { return (ClientLevel) level(); }
 }

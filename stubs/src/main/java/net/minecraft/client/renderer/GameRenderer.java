@@ -37,13 +37,7 @@ public class GameRenderer implements AutoCloseable {
 
     public LightTexture lightTexture() { return lightTexture; }
 
-    public Minecraft getMinecraft() { return minecraft; }
-
     public float getRenderDistance() { return minecraft.options.getEffectiveRenderDistance() * 16.0F; }
-
-    public void setFov(float fov) { this.fov = fov; }
-
-    public void setRenderBlockOutline(boolean renderBlockOutline) { this.renderBlockOutline = renderBlockOutline; }
 
     /** Vanilla's perspective: the fov, the main target's aspect, near 0.05, far four times the render distance. */
     public Matrix4f getProjectionMatrix(double fov) {

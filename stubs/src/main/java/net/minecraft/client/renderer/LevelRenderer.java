@@ -44,12 +44,7 @@ public class LevelRenderer implements AutoCloseable {
         dirtySections.clear();
     }
 
-    @Nullable
-    public ClientLevel level() { return level; }
-
     public void tick() { ticks++; }
-
-    public int ticks() { return ticks; }
 
     public void allChanged() { dirtySections.clear(); }
 
@@ -75,22 +70,6 @@ public class LevelRenderer implements AutoCloseable {
     private void setSectionDirty(int sectionX, int sectionY, int sectionZ, boolean reRenderOnMainThread) {
         dirtySections.add(SectionPos.of(sectionX, sectionY, sectionZ));
     }
-
-    /** The sections marked dirty and not yet taken; taking them clears the record. */
-    public Set<SectionPos> takeDirtySections() {
-        Set<SectionPos> out = Set.copyOf(dirtySections);
-        dirtySections.clear();
-        return out;
-    }
-
-    /** Highlight events posted (a block was targeted in a frame). */
-    public int highlightsPosted() { return highlights; }
-
-    /** Frames whose highlight event no listener cancelled: vanilla would have drawn its own outline. */
-    public int vanillaOutlines() { return vanillaOutlines; }
-
-    /** Frames renderLevel went through. */
-    public int framesRendered() { return framesRendered; }
 
     /** Every entity in view but the camera's own (in first person), posed relative to the camera. */
     private void renderEntities(Camera camera, float partialTick, PoseStack poseStack, MultiBufferSource buffers) {

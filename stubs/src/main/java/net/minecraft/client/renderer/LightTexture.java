@@ -10,9 +10,6 @@ import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.resources.ResourceLocation;
 
 public class LightTexture implements AutoCloseable {
-    public static final int FULL_BRIGHT = 15728880;
-    public static final int FULL_SKY = 15728640;
-    public static final int FULL_BLOCK = 240;
 
     private final DynamicTexture lightTexture;
     private final ResourceLocation lightTextureLocation;
@@ -28,17 +25,11 @@ public class LightTexture implements AutoCloseable {
         this.lightTextureLocation = minecraft.getTextureManager().register("light_map", lightTexture);
     }
 
-    public ResourceLocation location() { return lightTextureLocation; }
-
     public void turnOnLightLayer() { RenderSystem.setShaderTexture(2, lightTextureLocation); }
 
     public void turnOffLightLayer() { RenderSystem.setShaderTexture(2, 0); }
 
     public static int pack(int blockLight, int skyLight) { return blockLight << 4 | skyLight << 20; }
-
-    public static int block(int packedLight) { return (packedLight & 0xFFFF) >> 4; }
-
-    public static int sky(int packedLight) { return packedLight >> 20 & 0xFFFF; }
 
     @Override
     public void close() { lightTexture.close(); }

@@ -9,14 +9,11 @@ import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.jetbrains.annotations.Nullable;
 
 public interface MultiBufferSource {
-    static BufferSource immediate(ByteBufferBuilder sharedBuffer) { return immediateWithBuffers(new LinkedHashMap<>(), sharedBuffer); }
-
     static BufferSource immediateWithBuffers(Map<RenderType, ByteBufferBuilder> fixedBuffers, ByteBufferBuilder sharedBuffer) {
         return new BufferSource(sharedBuffer, fixedBuffers);
     }
@@ -80,8 +77,5 @@ public interface MultiBufferSource {
             }
             if (renderType.equals(lastSharedType)) lastSharedType = null;
         }
-
-        /** Batches drawn (ended with vertices) so far. */
-        public int batchesDrawn() { return batchesDrawn; }
     }
 }

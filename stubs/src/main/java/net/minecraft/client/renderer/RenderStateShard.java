@@ -147,8 +147,6 @@ public abstract class RenderStateShard {
             this.mipmap = mipmap;
         }
 
-        public ResourceLocation texture() { return texture; }
-
         @Override
         public String toString() { return name + "[" + texture + "(blur=" + blur + ", mipmap=" + mipmap + ")]"; }
     }

@@ -12,9 +12,6 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 import java.util.List;
 
 public abstract class RenderType extends RenderStateShard {
-    public static final int BIG_BUFFER_SIZE = 2097152;
-    public static final int MEDIUM_BUFFER_SIZE = 262144;
-    public static final int SMALL_BUFFER_SIZE = 131072;
     public static final int TRANSIENT_BUFFER_SIZE = 1536;
 
     private static final RenderType LINES = create("lines", DefaultVertexFormat.POSITION_COLOR_NORMAL, VertexFormat.Mode.LINES,
@@ -80,8 +77,6 @@ public abstract class RenderType extends RenderStateShard {
     public VertexFormat format() { return format; }
     public VertexFormat.Mode mode() { return mode; }
     public int bufferSize() { return bufferSize; }
-    public boolean affectsCrumbling() { return affectsCrumbling; }
-    public boolean sortOnUpload() { return sortOnUpload; }
     public boolean canConsolidateConsecutiveGeometry() { return !mode.connectedPrimitives; }
 
     static final class CompositeRenderType extends RenderType {
@@ -94,8 +89,6 @@ public abstract class RenderType extends RenderStateShard {
                     () -> state.states.forEach(RenderStateShard::clearRenderState));
             this.state = state;
         }
-
-        public CompositeState state() { return state; }
 
         @Override
         public String toString() { return "RenderType[" + name + ":" + state + "]"; }
@@ -174,10 +167,8 @@ public abstract class RenderType extends RenderStateShard {
             public CompositeStateBuilder setOverlayState(OverlayStateShard s) { overlayState = s; return this; }
             public CompositeStateBuilder setLayeringState(LayeringStateShard s) { layeringState = s; return this; }
             public CompositeStateBuilder setOutputState(OutputStateShard s) { outputState = s; return this; }
-            public CompositeStateBuilder setTexturingState(TexturingStateShard s) { texturingState = s; return this; }
             public CompositeStateBuilder setWriteMaskState(WriteMaskStateShard s) { writeMaskState = s; return this; }
             public CompositeStateBuilder setLineState(LineStateShard s) { lineState = s; return this; }
-            public CompositeStateBuilder setColorLogicState(ColorLogicStateShard s) { colorLogicState = s; return this; }
 
             public CompositeState createCompositeState(boolean outline) {
                 return createCompositeState(outline ? OutlineProperty.AFFECTS_OUTLINE : OutlineProperty.NONE);

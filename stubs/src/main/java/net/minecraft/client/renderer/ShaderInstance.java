@@ -44,7 +44,6 @@ import org.slf4j.LoggerFactory;
 
 public class ShaderInstance implements AutoCloseable {
     private static final Logger LOGGER = LoggerFactory.getLogger("ShaderInstance");
-    public static final String SHADER_PATH = "shaders";
     private static final String SHADER_CORE_PATH = "shaders/core/";
     private static final String SHADER_INCLUDE_PATH = "shaders/include/";
     private static final Pattern IMPORT = Pattern.compile("(?m)^\\s*#\\s*moj_import\\s*(?:\"(.+)\"|<(.+)>)\\s*$");
@@ -78,11 +77,6 @@ public class ShaderInstance implements AutoCloseable {
     @Nullable public final Uniform LINE_WIDTH;
     @Nullable public final Uniform GAME_TIME;
     @Nullable public final Uniform CHUNK_OFFSET;
-
-    /** Vanilla's form: a core shader of the minecraft namespace. */
-    public ShaderInstance(ResourceProvider resourceProvider, String name, VertexFormat vertexFormat) throws IOException {
-        this(resourceProvider, ResourceLocation.withDefaultNamespace(name), vertexFormat);
-    }
 
     public ShaderInstance(ResourceProvider resourceProvider, ResourceLocation shaderLocation, VertexFormat vertexFormat)
             throws IOException {
@@ -240,30 +234,13 @@ public class ShaderInstance implements AutoCloseable {
         return u;
     }
 
-    public String getName() { return name; }
     public int getId() { return programId; }
-    public VertexFormat getVertexFormat() { return vertexFormat; }
 
     /** The uniform of that name in the program, or null. */
     @Nullable
     public Uniform getUniform(String name) {
         return uniformMap.get(name);
     }
-
-    /** The sampler names in the program, in JSON order (sampler i is bound to texture unit i on apply). */
-    public List<String> samplerNames() { return List.copyOf(samplerNames); }
-
-    /** The uniforms in the program. */
-    public List<Uniform> uniforms() { return List.copyOf(uniforms); }
-
-    /** The vertex source read (imports resolved). */
-    public String vertexSource() { return vertexSource; }
-
-    /** The fragment source read (imports resolved). */
-    public String fragmentSource() { return fragmentSource; }
-
-    /** How many times the program was applied. */
-    public int applies() { return applies; }
 
     /** The texture a sampler holds: an int id, a RenderTarget (its colour) or an AbstractTexture. */
     public void setSampler(String name, Object textureId) {
@@ -329,8 +306,6 @@ public class ShaderInstance implements AutoCloseable {
         }
         GlStateManager._activeTexture(active);
     }
-
-    public boolean isClosed() { return closed; }
 
     @Override
     public void close() {

@@ -46,7 +46,6 @@ public class SoundManager {
     }
 
     public boolean isActive(SoundInstance sound) { return playing.contains(sound); }
-    public void stop(SoundInstance sound) { playing.remove(sound); }
     public List<SoundInstance> playing() { return playing; }
 
     /** One client tick: tickable sounds tick and leave once stopped; the rest have played out. */

@@ -20,10 +20,6 @@ public class MutableComponent implements Component {
 
     public MutableComponent withStyle(ChatFormatting... formats) { style.addAll(List.of(formats)); return this; }
     public MutableComponent append(Component c) { siblings.add(c); return this; }
-    public MutableComponent append(String s) { return append(Component.literal(s)); }
-    public Set<ChatFormatting> formats() { return style; }
-    public List<Component> getSiblings() { return siblings; }
-    public String key() { return key; }
 
     @Override
     public String getString() {

@@ -1,13 +1,9 @@
 // Stand-in for Minecraft 1.21.1 (not served by any registry here): only what Whitecap calls.
 package net.minecraft.server.level;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.neoforged.neoforge.common.NeoForge;
@@ -22,15 +18,7 @@ public class ServerLevel extends Level {
         this.server = server;
     }
 
-    public MinecraftServer getServer() { return server; }
     @Override public ServerChunkCache getChunkSource() { return chunks; }
-
-    @Override
-    public List<ServerPlayer> players() {
-        List<ServerPlayer> out = new ArrayList<>();
-        for (Entity e : entities) if (e instanceof ServerPlayer p && !p.isRemoved()) out.add(p);
-        return out;
-    }
 
     /** A chunk comes into the level; once the server runs, the game bus hears of it. */
     public void loadChunk(LevelChunk chunk) {
@@ -38,17 +26,11 @@ public class ServerLevel extends Level {
         if (server.isRunning()) NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this, false));
     }
 
-    public void unloadChunk(int x, int z) {
-        LevelChunk c = chunks.remove(x, z);
-        if (c != null && server.isRunning()) NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(c, this));
-    }
-
     private int clearWeatherTime, rainTime;
     private boolean raining, thundering;
     private BlockPos spawn = BlockPos.ZERO;
 
     public BlockPos getSharedSpawnPos() { return spawn; }
-    public void setDefaultSpawnPos(BlockPos pos, float angle) { spawn = pos; }
 
     /** Sets the weather: clear for a while, or raining (and thundering) for a while. */
     public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {

@@ -21,7 +21,6 @@ public class ServerPlayer extends Player implements CommandSource {
     }
 
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
-    public GameType gameMode() { return gameMode; }
 
     public boolean setGameMode(GameType mode) {
         if (mode == gameMode) return false;

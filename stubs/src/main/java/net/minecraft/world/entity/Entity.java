@@ -54,7 +54,6 @@ public abstract class Entity {
     public Level level() { return level; }
     public void setLevel(Level level) { this.level = level; }
     public Component getName() { return Component.literal(type.name()); }
-    public Component getDisplayName() { return getName(); }
 
     public double getX() { return x; }
     public double getY() { return y; }
@@ -62,14 +61,10 @@ public abstract class Entity {
     public Vec3 position() { return new Vec3(x, y, z); }
     public BlockPos blockPosition() { return BlockPos.containing(x, y, z); }
     public Vec3 getPosition(float partialTick) { return new Vec3(Mth.lerp(partialTick, xo, x), Mth.lerp(partialTick, yo, y), Mth.lerp(partialTick, zo, z)); }
-    public double getX(double scale) { return x + getBbWidth() * scale; }
-    public double getRandomX(double scale) { return x + getBbWidth() * (2 * level.random.nextDouble() - 1) * scale; }
     public void setPos(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
-    public void setPos(Vec3 v) { setPos(v.x, v.y, v.z); }
     public void setOldPosAndRot() { xo = x; yo = y; zo = z; yRotO = yRot; xRotO = xRot; }
     public void moveTo(double x, double y, double z, float yRot, float xRot) { setPos(x, y, z); this.yRot = yRot; this.xRot = xRot; setOldPosAndRot(); }
     public void absMoveTo(double x, double y, double z) { setPos(x, y, z); }
-    public boolean teleportTo(double x, double y, double z) { moveTo(x, y, z, yRot, xRot); return true; }
 
     private double lerpX, lerpY, lerpZ;
     private float lerpYRot, lerpXRot;
@@ -90,7 +85,6 @@ public abstract class Entity {
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 v) { deltaMovement = v; }
     public void setDeltaMovement(double dx, double dy, double dz) { deltaMovement = new Vec3(dx, dy, dz); }
-    public void addDeltaMovement(Vec3 v) { deltaMovement = deltaMovement.add(v); }
     public float getYRot() { return yRot; }
     public void setYRot(float r) { yRot = r; }
     public float getXRot() { return xRot; }
@@ -105,15 +99,12 @@ public abstract class Entity {
     public Vec3 getEyePosition() { return new Vec3(x, getEyeY(), z); }
     public Vec3 getEyePosition(float partialTick) { return getPosition(partialTick).add(0, getEyeHeight(), 0); }
     public AABB getBoundingBox() { double w = getBbWidth() / 2; return new AABB(x - w, y, z - w, x + w, y + getBbHeight(), z + w); }
-    public double distanceToSqr(Entity o) { return distanceToSqr(o.x, o.y, o.z); }
     public double distanceToSqr(double px, double py, double pz) { double dx = x - px, dy = y - py, dz = z - pz; return dx * dx + dy * dy + dz * dz; }
     public double distanceToSqr(Vec3 v) { return distanceToSqr(v.x, v.y, v.z); }
-    public float distanceTo(Entity o) { return (float) Math.sqrt(distanceToSqr(o)); }
 
     public boolean onGround() { return onGround; }
     public void setOnGround(boolean g) { onGround = g; }
     public boolean isNoGravity() { return noGravity; }
-    public void setNoGravity(boolean g) { noGravity = g; }
     public void resetFallDistance() { fallDistance = 0; }
     public boolean isRemoved() { return removed; }
     public void discard() { remove(); }
@@ -121,9 +112,7 @@ public abstract class Entity {
     public void remove(RemovalReason reason) { removed = true; ejectPassengers(); stopRiding(); }
     public boolean isEyeInFluid(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> fluid) { return level.getFluidState(BlockPos.containing(x, getEyeY(), z)).is(fluid); }
     public net.minecraft.world.level.ChunkPos chunkPosition() { return new net.minecraft.world.level.ChunkPos(blockPosition()); }
-    public boolean isAlive() { return !removed; }
     public boolean isSpectator() { return false; }
-    public boolean isInvisible() { return false; }
     public Set<String> getTags() { return tags; }
     public boolean addTag(String tag) { return tags.add(tag); }
 
@@ -136,7 +125,6 @@ public abstract class Entity {
     public List<Entity> getPassengers() { return List.copyOf(passengers); }
     public @Nullable Entity getFirstPassenger() { return passengers.isEmpty() ? null : passengers.get(0); }
     public @Nullable LivingEntity getControllingPassenger() { return getFirstPassenger() instanceof LivingEntity l ? l : null; }
-    public boolean hasPassenger(Entity e) { return passengers.contains(e); }
     public boolean startRiding(Entity v, boolean force) { return startRiding(v); }
     public boolean startRiding(Entity v) {
         if (v == this || vehicle == v) return false;
@@ -162,7 +150,6 @@ public abstract class Entity {
 
     public boolean isInWater() { return wasTouchingWater; }
     public boolean isUnderWater() { return level.getFluidState(BlockPos.containing(x, getEyeY(), z)).is(FluidTags.WATER); }
-    public boolean isInWaterOrRain() { return isInWater(); }
 
     /** The water surface this entity's box reaches into, or NaN. */
     protected double waterSurface() {

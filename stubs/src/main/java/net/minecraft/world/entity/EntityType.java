@@ -25,8 +25,6 @@ public final class EntityType<T extends Entity> {
     public String name() { return name; }
     public float width() { return width; }
     public float height() { return height; }
-    public float getWidth() { return width; }
-    public float getHeight() { return height; }
 
     @Override public String toString() { return "minecraft:" + name; }
 }

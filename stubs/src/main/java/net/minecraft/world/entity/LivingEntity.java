@@ -12,7 +12,6 @@ public abstract class LivingEntity extends Entity {
     public void setHealth(float h) { health = Math.max(0, Math.min(getMaxHealth(), h)); }
     public float getMaxHealth() { return 20F; }
     public boolean isFallFlying() { return false; }
-    public boolean isDeadOrDying() { return health <= 0; }
 
     @Override protected void causeFallDamage(float blocks) { setHealth(health - blocks); }
 }

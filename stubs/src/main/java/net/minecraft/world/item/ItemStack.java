@@ -9,8 +9,5 @@ public final class ItemStack {
     public ItemStack(Item item) { this(item, 1); }
     public ItemStack(Item item, int count) { this.item = item; this.count = count; }
 
-    public Item getItem() { return item; }
-    public int getCount() { return count; }
     public boolean is(Item i) { return item == i; }
-    public boolean isEmpty() { return this == EMPTY || item == Items.AIR || count <= 0; }
 }

@@ -18,11 +18,9 @@ public class GameRules {
     public static class BooleanValue {
         private boolean value = true;
 
-        public boolean get() { return value; }
         public void set(boolean value, MinecraftServer server) { this.value = value; }
     }
 
     @SuppressWarnings("unchecked")
     public <T> T getRule(Key<T> key) { return (T) rules.computeIfAbsent(key, k -> new BooleanValue()); }
-    public boolean getBoolean(Key<BooleanValue> key) { return getRule(key).get(); }
 }

@@ -12,7 +12,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -61,14 +60,11 @@ public abstract class Level implements LevelAccessor {
     public long getGameTime() { return gameTime; }
     public long getDayTime() { return dayTime; }
     public void setDayTime(long time) { dayTime = time; }
-    public RandomSource getRandom() { return random; }
 
     public float getRainLevel(float partialTick) { return oRainLevel + (rainLevel - oRainLevel) * partialTick; }
     public float getThunderLevel(float partialTick) { return (oThunderLevel + (thunderLevel - oThunderLevel) * partialTick) * getRainLevel(partialTick); }
     public void setRainLevel(float level) { rainLevel = oRainLevel = Math.max(0, Math.min(1, level)); }
     public void setThunderLevel(float level) { thunderLevel = oThunderLevel = Math.max(0, Math.min(1, level)); }
-    public boolean isRaining() { return getRainLevel(1f) > 0.2f; }
-    public boolean isThundering() { return getThunderLevel(1f) > 0.9f; }
 
     /** Where this level's biomes lie (a client's copy of the level gets them from its server). */
     public BiomeLayout biomeLayout() { return biomes; }
@@ -78,7 +74,6 @@ public abstract class Level implements LevelAccessor {
     public @Nullable LevelChunk getChunk(int x, int z) { return getChunkSource().getChunkNow(x, z); }
     public @Nullable LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
     public boolean hasChunk(int x, int z) { return getChunkSource().hasChunk(x, z); }
-    public boolean isLoaded(BlockPos pos) { return getChunkAt(pos) != null; }
 
     @Override
     public BlockState getBlockState(BlockPos pos) {
@@ -110,8 +105,6 @@ public abstract class Level implements LevelAccessor {
         return c == null ? getMinBuildHeight() : c.getHeight(type, x & 15, z & 15);
     }
 
-    public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) { return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ()); }
-
     /** Sky light falls from the top and loses one level per block of water and all of it in a solid block; block light is 0. */
     public int getBrightness(LightLayer layer, BlockPos pos) {
         if (layer == LightLayer.BLOCK) return 0;
@@ -122,8 +115,6 @@ public abstract class Level implements LevelAccessor {
         }
         return Math.max(light, 0);
     }
-
-    public int getMaxLocalRawBrightness(BlockPos pos) { return getBrightness(LightLayer.SKY, pos); }
 
     public java.util.stream.Stream<net.minecraft.world.level.block.state.BlockState> getBlockStates(net.minecraft.world.phys.AABB box) {
         java.util.List<net.minecraft.world.level.block.state.BlockState> out = new ArrayList<>();
@@ -145,21 +136,11 @@ public abstract class Level implements LevelAccessor {
     public List<Entity> entityList() { return entities; }
     public @Nullable Entity getEntity(int id) { for (Entity e : entities) if (e.getId() == id) return e; return null; }
 
-    public List<Entity> getEntities(@Nullable Entity except, AABB box, Predicate<? super Entity> filter) {
-        List<Entity> out = new ArrayList<>();
-        for (Entity e : entities) if (e != except && !e.isRemoved() && e.getBoundingBox().intersects(box) && filter.test(e)) out.add(e);
-        return out;
-    }
-
-    public List<Entity> getEntities(@Nullable Entity except, AABB box) { return getEntities(except, box, e -> true); }
-
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
         List<T> out = new ArrayList<>();
         for (Entity e : entities) if (type.isInstance(e) && !e.isRemoved() && e.getBoundingBox().intersects(box) && filter.test(type.cast(e))) out.add(type.cast(e));
         return out;
     }
-
-    public abstract List<? extends Player> players();
 
     /** One game tick: time moves on, and every entity not riding another ticks, its passengers after it. */
     public void tickTime() { gameTime++; dayTime++; }

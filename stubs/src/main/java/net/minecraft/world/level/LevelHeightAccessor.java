@@ -9,7 +9,6 @@ public interface LevelHeightAccessor {
     default int getSectionsCount() { return getHeight() >> 4; }
     default int getMinSection() { return getMinBuildHeight() >> 4; }
     default int getSectionIndex(int y) { return (y >> 4) - getMinSection(); }
-    default int getSectionIndexFromSectionY(int sectionY) { return sectionY - getMinSection(); }
     default int getSectionYFromSectionIndex(int index) { return index + getMinSection(); }
     default boolean isOutsideBuildHeight(int y) { return y < getMinBuildHeight() || y >= getMaxBuildHeight(); }
 }

@@ -15,9 +15,6 @@ public class BlockHitResult extends HitResult {
         super(location); this.pos = pos; this.direction = direction; this.miss = miss;
     }
 
-    public static BlockHitResult miss(Vec3 location, Direction direction, BlockPos pos) { return new BlockHitResult(location, direction, pos, true, false); }
-
     public BlockPos getBlockPos() { return pos; }
-    public Direction getDirection() { return direction; }
     @Override public Type getType() { return miss ? Type.MISS : Type.BLOCK; }
 }

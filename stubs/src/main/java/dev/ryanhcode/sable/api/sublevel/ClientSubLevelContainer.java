@@ -106,16 +106,6 @@ public class ClientSubLevelContainer extends SubLevelContainer {
     }
 
     @Override
-    public ClientLevel getLevel() {
-        return level;
-    }
-
-    /** The server ships this container mirrors. */
-    public ServerSubLevelContainer getSource() {
-        return source;
-    }
-
-    @Override
     public List<ClientSubLevel> getAllSubLevels() {
         return view;
     }

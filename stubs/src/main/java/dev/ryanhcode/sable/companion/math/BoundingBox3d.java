@@ -7,8 +7,6 @@ import java.util.Locale;
 public class BoundingBox3d implements BoundingBox3dc {
     private double minX, minY, minZ, maxX, maxY, maxZ;
 
-    public BoundingBox3d() {}
-
     public BoundingBox3d(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
         set(minX, minY, minZ, maxX, maxY, maxZ);
     }

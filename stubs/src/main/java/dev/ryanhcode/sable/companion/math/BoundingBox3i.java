@@ -10,10 +10,6 @@ public class BoundingBox3i implements BoundingBox3ic {
         setEmpty();
     }
 
-    public BoundingBox3i(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
-        set(minX, minY, minZ, maxX, maxY, maxZ);
-    }
-
     public BoundingBox3i set(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
         this.minX = minX;
         this.minY = minY;

@@ -20,10 +20,6 @@ public class Pose3d implements Pose3dc {
 
     public Pose3d() {}
 
-    public Pose3d(Pose3dc other) {
-        set(other);
-    }
-
     public Pose3d set(Pose3dc other) {
         position.set(other.position());
         orientation.set(other.orientation());

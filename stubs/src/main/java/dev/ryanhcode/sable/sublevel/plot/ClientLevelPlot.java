@@ -22,10 +22,6 @@ public class ClientLevelPlot extends LevelPlot {
         this.level = level;
     }
 
-    public ClientLevel getLevel() {
-        return level;
-    }
-
     /**
      * Makes this plot's blocks those of {@code source} (a plot of the same place and size), then works
      * the bounding box out again if anything changed. With {@code quietly} the blocks are written into

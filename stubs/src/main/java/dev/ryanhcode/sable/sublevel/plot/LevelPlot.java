@@ -70,10 +70,6 @@ public class LevelPlot {
         return new ChunkPos(global.x - chunkX0, global.z - chunkZ0);
     }
 
-    public boolean contains(int chunkX, int chunkZ) {
-        return chunkX >= chunkX0 && chunkZ >= chunkZ0 && chunkX < chunkX0 + size && chunkZ < chunkZ0 + size;
-    }
-
     public int getMinBlockX() {
         return chunkX0 << 4;
     }

@@ -28,7 +28,7 @@ import org.joml.Vector3d;
 /**
  * Moves the ships of one server level as rigid bodies. {@link #tick()}, called once per server tick,
  * first works out each ship's solid blocks and mass again from its plot, then runs
- * {@link #getSubsteps()} substeps of {@code 0.05 / substeps} seconds. Each substep posts a
+ * {@code substeps} substeps of {@code 0.05 / substeps} seconds. Each substep posts a
  * {@link ForgeSablePrePhysicsTickEvent} on {@code NeoForge.EVENT_BUS}, then integrates every ship
  * (semi-implicit Euler): gravity at the centre of mass; on each solid block, still water's
  * buoyancy (water density 1 times gravity times the part of the block under the level's water) and
@@ -115,22 +115,6 @@ public final class SubLevelPhysicsSystem {
         return body(ship).handle;
     }
 
-    public int getSubsteps() {
-        return substeps;
-    }
-
-    public void setSubsteps(int substeps) {
-        if (substeps < 1) {
-            throw new IllegalArgumentException("substeps " + substeps);
-        }
-        this.substeps = substeps;
-    }
-
-    /** Gravity in m/s² on world axes (0, -9.81, 0) at first; set it to zero for none. The live vector. */
-    public Vector3d getGravity() {
-        return gravity;
-    }
-
     /** Whether the physics is paused ({@code /sable paused true}): ships keep their poses and velocities. */
     public boolean isPaused() {
         return paused;
@@ -138,11 +122,6 @@ public final class SubLevelPhysicsSystem {
 
     public void setPaused(boolean paused) {
         this.paused = paused;
-    }
-
-    /** Ticks run so far, paused ones included. */
-    public long getTicks() {
-        return ticks;
     }
 
     /**

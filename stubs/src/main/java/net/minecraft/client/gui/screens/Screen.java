@@ -8,6 +8,5 @@ public class Screen {
 
     protected Screen(Component title) { this.title = title; }
 
-    public Component getTitle() { return title; }
     public boolean isPauseScreen() { return true; }
 }

@@ -22,15 +22,6 @@ public class Frustum {
         viewVector = matrix.transformTranspose(new Vector4f(0.0F, 0.0F, 1.0F, 0.0F));
     }
 
-    public Frustum(Frustum other) {
-        intersection.set(other.matrix);
-        matrix.set(other.matrix);
-        camX = other.camX;
-        camY = other.camY;
-        camZ = other.camZ;
-        viewVector = new Vector4f(other.viewVector);
-    }
-
     public void prepare(double camX, double camY, double camZ) {
         this.camX = camX;
         this.camY = camY;
@@ -41,6 +32,4 @@ public class Frustum {
         return intersection.testAab((float) (aabb.minX - camX), (float) (aabb.minY - camY), (float) (aabb.minZ - camZ),
                 (float) (aabb.maxX - camX), (float) (aabb.maxY - camY), (float) (aabb.maxZ - camZ));
     }
-
-    public Vector4f viewVector() { return viewVector; }
 }

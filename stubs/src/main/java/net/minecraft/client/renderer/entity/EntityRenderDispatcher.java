@@ -24,9 +24,6 @@ public class EntityRenderDispatcher {
         renderers.put(FishingHook.TYPE, new FishingHookRenderer(this));
     }
 
-    /** A renderer for a type, as the renderers' registration gives it. */
-    public void register(EntityType<?> type, EntityRenderer<?> renderer) { renderers.put(type, renderer); }
-
     @SuppressWarnings("unchecked")
     public <T extends Entity> EntityRenderer<? super T> getRenderer(T entity) {
         return (EntityRenderer<? super T>) renderers.get(entity.getType());
@@ -41,6 +38,4 @@ public class EntityRenderDispatcher {
         if (renderer != null) renderer.render(entity, rotationYaw, partialTick, poseStack, buffer, packedLight);
         poseStack.popPose();
     }
-
-    public Vec3 lastPlaced() { return lastPlaced; }
 }

@@ -32,7 +32,4 @@ public class FishingHookRenderer extends EntityRenderer<FishingHook> {
     private Vec3 getPlayerHandPos(Player player, float partialTick) {
         return player.getEyePosition(partialTick).add(player.getLookAngle().scale(0.45)).add(0, -0.35, 0);
     }
-
-    /** The last line's vector from the bobber to the hand. */
-    public Vec3 line() { return new Vec3(lineX, lineY, lineZ); }
 }

@@ -27,7 +27,4 @@ public class SimpleTexture extends AbstractTexture {
         }
     }
 
-    public ResourceLocation location() { return location; }
-    public int width() { return width; }
-    public int height() { return height; }
 }

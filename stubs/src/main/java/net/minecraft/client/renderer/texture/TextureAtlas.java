@@ -81,6 +81,4 @@ public class TextureAtlas extends AbstractTexture {
     }
 
     public ResourceLocation location() { return location; }
-    public int width() { return width; }
-    public int height() { return height; }
 }

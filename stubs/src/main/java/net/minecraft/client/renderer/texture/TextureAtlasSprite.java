@@ -25,16 +25,11 @@ public class TextureAtlasSprite {
         this.v1 = (float) (y + contents.height()) / atlasHeight;
     }
 
-    public int getX() { return x; }
-    public int getY() { return y; }
     public float getU0() { return u0; }
     public float getU1() { return u1; }
     public float getV0() { return v0; }
     public float getV1() { return v1; }
-    public float getU(float u) { return u0 + (u1 - u0) * u; }
-    public float getV(float v) { return v0 + (v1 - v0) * v; }
     public SpriteContents contents() { return contents; }
-    public ResourceLocation atlasLocation() { return atlasLocation; }
 
     /** How far in to pull the UVs so samples stay inside the sprite: four atlas pixels over the atlas's larger side. */
     public float uvShrinkRatio() {

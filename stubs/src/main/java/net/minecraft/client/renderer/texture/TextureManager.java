@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 
 import org.slf4j.Logger;
@@ -22,9 +21,6 @@ public class TextureManager implements AutoCloseable {
     private final ResourceManager resourceManager;
 
     public TextureManager(ResourceManager resourceManager) { this.resourceManager = resourceManager; }
-
-    /** Reads textures from the class path. */
-    public TextureManager() { this(new ReloadableResourceManager()); }
 
     public void register(ResourceLocation path, AbstractTexture texture) {
         texture = loadTexture(path, texture);
@@ -58,17 +54,6 @@ public class TextureManager implements AutoCloseable {
             texture = byPath.get(path);
         }
         return texture;
-    }
-
-    public AbstractTexture getTexture(ResourceLocation path, AbstractTexture defaultTexture) {
-        return byPath.getOrDefault(path, defaultTexture);
-    }
-
-    public void bindForSetup(ResourceLocation path) { getTexture(path).bind(); }
-
-    public void release(ResourceLocation path) {
-        AbstractTexture texture = byPath.remove(path);
-        if (texture != null) texture.close();
     }
 
     @Override

@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
-import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 
@@ -52,13 +51,7 @@ public class ReloadableResourceManager implements ResourceManager, AutoCloseable
         }
     }
 
-    /** Only namespaces asked for by name are known: the class path is not listed. */
-    @Override
-    public Set<String> getNamespaces() { return Set.of(); }
-
     public void registerReloadListener(PreparableReloadListener listener) { listeners.add(listener); }
-
-    public List<PreparableReloadListener> listeners() { return Collections.unmodifiableList(listeners); }
 
     /**
      * Runs every registered listener against this manager. With direct executors ({@code Runnable::run}) the

@@ -5,7 +5,6 @@ import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Map;
 import java.util.Optional;
 
 import net.minecraft.resources.ResourceLocation;
@@ -24,9 +23,5 @@ public interface ResourceProvider {
 
     default BufferedReader openAsReader(ResourceLocation location) throws IOException {
         return getResourceOrThrow(location).openAsReader();
-    }
-
-    static ResourceProvider fromMap(Map<ResourceLocation, Resource> resources) {
-        return location -> Optional.ofNullable(resources.get(location));
     }
 }

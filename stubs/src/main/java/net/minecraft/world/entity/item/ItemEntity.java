@@ -18,6 +18,5 @@ public class ItemEntity extends Entity {
 
     private boolean unlimited;
 
-    public ItemStack getItem() { return item; }
     public void setUnlimitedLifetime() { unlimited = true; }
 }

@@ -22,7 +22,6 @@ public abstract class Player extends LivingEntity {
     public Abilities getAbilities() { return abilities; }
     public net.minecraft.world.item.ItemStack getItemInHand(net.minecraft.world.InteractionHand hand) { return hand == net.minecraft.world.InteractionHand.MAIN_HAND ? mainHand : net.minecraft.world.item.ItemStack.EMPTY; }
     public void setItemInHand(net.minecraft.world.InteractionHand hand, net.minecraft.world.item.ItemStack stack) { if (hand == net.minecraft.world.InteractionHand.MAIN_HAND) mainHand = stack; }
-    public boolean isCreative() { return abilities.instabuild; }
     public void onUpdateAbilities() {}
     public boolean isLocalPlayer() { return false; }
     @Override public boolean isControlledByLocalInstance() { return isLocalPlayer() || !level().isClientSide() && !isPassenger(); }

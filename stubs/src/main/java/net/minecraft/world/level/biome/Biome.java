@@ -16,8 +16,6 @@ public class Biome {
 
     public int getWaterColor() { return waterColor; }
     public int getWaterFogColor() { return waterFogColor; }
-    public float getBaseTemperature() { return temperature; }
-    public boolean hasPrecipitation() { return hasPrecipitation; }
     public Precipitation getPrecipitationAt(net.minecraft.core.BlockPos pos) {
         return !hasPrecipitation ? Precipitation.NONE : temperature < 0.15F ? Precipitation.SNOW : Precipitation.RAIN;
     }

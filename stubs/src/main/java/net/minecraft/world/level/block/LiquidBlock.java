@@ -17,5 +17,4 @@ public class LiquidBlock extends Block {
     }
 
     @Override public BlockState defaultBlockState() { return source; }
-    public Fluid fluid() { return fluid; }
 }

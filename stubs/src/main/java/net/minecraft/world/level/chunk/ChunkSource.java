@@ -13,10 +13,8 @@ public class ChunkSource {
     protected final Long2ObjectOpenHashMap<LevelChunk> chunks = new Long2ObjectOpenHashMap<>();
 
     public @Nullable LevelChunk getChunkNow(int x, int z) { return chunks.get(ChunkPos.asLong(x, z)); }
-    public @Nullable LevelChunk getChunk(int x, int z, boolean load) { return getChunkNow(x, z); }
     public @Nullable ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean load) { return getChunkNow(x, z); }
     public boolean hasChunk(int x, int z) { return chunks.containsKey(ChunkPos.asLong(x, z)); }
-    public int getLoadedChunksCount() { return chunks.size(); }
     public Iterable<LevelChunk> loaded() { return chunks.values(); }
 
     public void add(LevelChunk chunk) { chunks.put(chunk.getPos().toLong(), chunk); }

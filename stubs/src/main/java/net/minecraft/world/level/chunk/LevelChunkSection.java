@@ -5,7 +5,6 @@ import java.util.Arrays;
 
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.material.FluidState;
 
 /** 16×16×16 block states. */
 public class LevelChunkSection {
@@ -17,7 +16,6 @@ public class LevelChunkSection {
     private static int index(int x, int y, int z) { return (y & 15) << 8 | (z & 15) << 4 | (x & 15); }
 
     public BlockState getBlockState(int x, int y, int z) { return states[index(x, y, z)]; }
-    public FluidState getFluidState(int x, int y, int z) { return getBlockState(x, y, z).getFluidState(); }
 
     public BlockState setBlockState(int x, int y, int z, BlockState state) {
         int i = index(x, y, z);

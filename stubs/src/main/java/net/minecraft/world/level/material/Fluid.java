@@ -17,9 +17,6 @@ public class Fluid {
     }
 
     public FluidState defaultFluidState() { return source; }
-    public FluidState getSource(boolean falling) { return new FluidState(this, 8, true, falling); }
-    public FluidState getFlowing(int amount, boolean falling) { return new FluidState(this, amount, false, falling); }
     public boolean is(TagKey<Fluid> tag) { return tags.contains(tag); }
     public boolean isSame(Fluid other) { return other == this || (!tags.isEmpty() && tags.equals(other.tags)); }
-    boolean isFlowingKind() { return flowing; }
 }

@@ -20,7 +20,6 @@ public final class FluidState {
     public boolean isEmpty() { return type == Fluids.EMPTY; }
     public boolean isSource() { return source; }
     public boolean is(TagKey<Fluid> tag) { return type.is(tag); }
-    public boolean is(Fluid fluid) { return type == fluid; }
     public int getAmount() { return isEmpty() ? 0 : source ? 8 : amount; }
     public float getOwnHeight() { return getAmount() / 9.0F; }
 

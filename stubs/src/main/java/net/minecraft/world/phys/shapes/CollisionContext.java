@@ -6,7 +6,6 @@ import net.minecraft.world.entity.Entity;
 import org.jetbrains.annotations.Nullable;
 
 public interface CollisionContext {
-    static CollisionContext empty() { return of(null); }
     static CollisionContext of(@Nullable Entity entity) { return () -> entity; }
 
     @Nullable Entity entity();

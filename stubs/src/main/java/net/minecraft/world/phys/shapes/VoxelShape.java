@@ -22,13 +22,4 @@ public class VoxelShape {
             for (double x : xs) for (double y : ys) action.consume(x, y, b.minZ, x, y, b.maxZ);
         }
     }
-    public List<AABB> toAabbs() { return boxes; }
-    public double min(net.minecraft.core.Direction.Axis axis) { return boxes.stream().mapToDouble(b -> axis.min(b)).min().orElse(Double.POSITIVE_INFINITY); }
-    public double max(net.minecraft.core.Direction.Axis axis) { return boxes.stream().mapToDouble(b -> axis.max(b)).max().orElse(Double.NEGATIVE_INFINITY); }
-    public AABB bounds() {
-        if (boxes.isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape.");
-        AABB b = boxes.get(0);
-        for (AABB o : boxes) b = new AABB(Math.min(b.minX, o.minX), Math.min(b.minY, o.minY), Math.min(b.minZ, o.minZ), Math.max(b.maxX, o.maxX), Math.max(b.maxY, o.maxY), Math.max(b.maxZ, o.maxZ));
-        return b;
-    }
 }

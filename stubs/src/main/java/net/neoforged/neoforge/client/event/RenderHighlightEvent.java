@@ -9,7 +9,6 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.HitResult;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 
@@ -29,14 +28,6 @@ public abstract class RenderHighlightEvent extends Event implements ICancellable
         this.multiBufferSource = multiBufferSource;
     }
 
-    public LevelRenderer getLevelRenderer() { return levelRenderer; }
-    public Camera getCamera() { return camera; }
-    public DeltaTracker getDeltaTracker() { return deltaTracker; }
-    public PoseStack getPoseStack() { return poseStack; }
-    public MultiBufferSource getMultiBufferSource() { return multiBufferSource; }
-
-    public abstract HitResult getTarget();
-
     /** The outline of a targeted block. */
     public static class Block extends RenderHighlightEvent {
         private final BlockHitResult target;
@@ -46,8 +37,5 @@ public abstract class RenderHighlightEvent extends Event implements ICancellable
             super(levelRenderer, camera, deltaTracker, poseStack, multiBufferSource);
             this.target = target;
         }
-
-        @Override
-        public BlockHitResult getTarget() { return target; }
     }
 }

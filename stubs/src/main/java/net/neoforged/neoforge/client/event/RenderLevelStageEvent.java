@@ -5,7 +5,6 @@ package net.neoforged.neoforge.client.event;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.client.Camera;
@@ -42,11 +41,9 @@ public class RenderLevelStageEvent extends Event {
     }
 
     public Stage getStage() { return stage; }
-    public LevelRenderer getLevelRenderer() { return levelRenderer; }
     public PoseStack getPoseStack() { return poseStack; }
     public Matrix4f getModelViewMatrix() { return modelViewMatrix; }
     public Matrix4f getProjectionMatrix() { return projectionMatrix; }
-    public int getRenderTick() { return renderTick; }
     public DeltaTracker getPartialTick() { return partialTick; }
     public Camera getCamera() { return camera; }
     public Frustum getFrustum() { return frustum; }
@@ -76,9 +73,6 @@ public class RenderLevelStageEvent extends Event {
             ORDER.add(stage);
             return stage;
         }
-
-        /** Every stage, in the order the level renderer reaches them. */
-        public static List<Stage> inOrder() { return Collections.unmodifiableList(ORDER); }
 
         @Override
         public String toString() { return name; }

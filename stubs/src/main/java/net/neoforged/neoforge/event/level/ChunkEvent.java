@@ -14,8 +14,6 @@ public abstract class ChunkEvent extends LevelEvent {
         private final boolean newChunk;
 
         public Load(ChunkAccess chunk, net.minecraft.world.level.LevelAccessor level, boolean newChunk) { super(chunk, level); this.newChunk = newChunk; }
-
-        public boolean isNewChunk() { return newChunk; }
     }
 
     public static class Unload extends ChunkEvent {

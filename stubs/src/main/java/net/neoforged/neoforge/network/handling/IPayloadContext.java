@@ -1,9 +1,5 @@
 // Stand-in for NeoForge 21.1 (not served by any registry here): only what Whitecap calls.
 package net.neoforged.neoforge.network.handling;
 
-import net.minecraft.world.entity.player.Player;
-
 public interface IPayloadContext {
-    Player player();
-    void enqueueWork(Runnable task);
 }

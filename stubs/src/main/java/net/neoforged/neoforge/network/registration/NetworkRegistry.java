@@ -50,8 +50,6 @@ public final class NetworkRegistry {
         Entry e = ENTRIES.get(payload.type().id());
         if (e == null) return;
         IPayloadContext ctx = new IPayloadContext() {
-            @Override public Player player() { return receiver; }
-            @Override public void enqueueWork(Runnable task) { task.run(); }
         };
         ((IPayloadHandler<CustomPacketPayload>) e.handler()).handle(payload, ctx);
     }

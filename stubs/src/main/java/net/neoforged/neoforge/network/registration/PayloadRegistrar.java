@@ -14,17 +14,10 @@ public class PayloadRegistrar {
     private PayloadRegistrar(String version, boolean optional) { this.version = version; this.optional = optional; }
 
     public PayloadRegistrar optional() { return new PayloadRegistrar(version, true); }
-    public PayloadRegistrar versioned(String v) { return new PayloadRegistrar(v, optional); }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
             StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         NetworkRegistry.register(type, codec, handler, version, optional, true);
-        return this;
-    }
-
-    public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        NetworkRegistry.register(type, codec, handler, version, optional, false);
         return this;
     }
 }

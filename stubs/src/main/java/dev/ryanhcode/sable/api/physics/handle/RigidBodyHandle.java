@@ -25,10 +25,6 @@ public final class RigidBodyHandle {
         this.subLevel = subLevel;
     }
 
-    public ServerSubLevel getSubLevel() {
-        return subLevel;
-    }
-
     /** World axes, metres per second; the live vector. */
     public Vector3d getLinearVelocity() {
         return linearVelocity;

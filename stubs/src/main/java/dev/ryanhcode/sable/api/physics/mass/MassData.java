@@ -74,11 +74,6 @@ public final class MassData {
         return centerOfMass;
     }
 
-    /** About the centre of mass, on the plot's axes. */
-    public Matrix3dc getInertiaTensor() {
-        return inertia;
-    }
-
     public Matrix3dc getInverseInertiaTensor() {
         return inverseInertia;
     }

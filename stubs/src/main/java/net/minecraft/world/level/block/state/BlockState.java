@@ -27,15 +27,11 @@ public final class BlockState extends BlockBehaviour.BlockStateBase {
         return new BlockState(block, fluid, java.util.Map.copyOf(next));
     }
 
-    @SuppressWarnings("unchecked")
-    public <T extends Comparable<T>> T getValue(net.minecraft.world.level.block.state.properties.Property<T> property) { return (T) values.get(property); }
-
     @Override public boolean equals(Object o) { return o instanceof BlockState b && b.block == block && b.fluid == fluid && b.values.equals(values); }
     @Override public int hashCode() { return System.identityHashCode(block) * 31 + values.hashCode(); }
 
     public Block getBlock() { return block; }
     public FluidState getFluidState() { return fluid; }
-    public boolean is(Block b) { return block == b; }
     public boolean is(TagKey<Block> tag) { return block.is(tag); }
     @Override public boolean isAir() { return block == Blocks.AIR; }
     public boolean blocksMotion() { return block.isSolid(); }

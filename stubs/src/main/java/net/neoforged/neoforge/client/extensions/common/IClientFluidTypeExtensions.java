@@ -4,7 +4,6 @@ package net.neoforged.neoforge.client.extensions.common;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.material.Fluid;
-import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
 
 import org.jetbrains.annotations.Nullable;
@@ -15,11 +14,6 @@ public interface IClientFluidTypeExtensions {
     IClientFluidTypeExtensions WATER = new IClientFluidTypeExtensions() {
         @Override public ResourceLocation getStillTexture() { return ResourceLocation.withDefaultNamespace("block/water_still"); }
         @Override public ResourceLocation getFlowingTexture() { return ResourceLocation.withDefaultNamespace("block/water_flow"); }
-        @Override public ResourceLocation getOverlayTexture() { return ResourceLocation.withDefaultNamespace("block/water_overlay"); }
-        @Override public ResourceLocation getRenderOverlayTexture(net.minecraft.client.Minecraft mc) {
-            return ResourceLocation.withDefaultNamespace("textures/misc/underwater.png");
-        }
-        @Override public int getTintColor() { return 0xFF3F76E4; }
     };
 
     IClientFluidTypeExtensions LAVA = new IClientFluidTypeExtensions() {
@@ -33,15 +27,8 @@ public interface IClientFluidTypeExtensions {
         return DEFAULT;
     }
 
-    static IClientFluidTypeExtensions of(FluidState state) { return of(state.getType()); }
-
-    default int getTintColor() { return 0xFFFFFFFF; }
-
     @Nullable default ResourceLocation getStillTexture() { return null; }
 
     @Nullable default ResourceLocation getFlowingTexture() { return null; }
 
-    @Nullable default ResourceLocation getOverlayTexture() { return null; }
-
-    @Nullable default ResourceLocation getRenderOverlayTexture(net.minecraft.client.Minecraft mc) { return null; }
 }

@@ -39,7 +39,6 @@ public final class Option<V> {
 
     public ResourceLocation id() { return id; }
     public Component name() { return name; }
-    public Component tooltip() { return tooltip; }
     public V defaultValue() { return defaultValue; }
     /** A slider's range; null for the other kinds. */
     public @Nullable Range range() { return range; }
