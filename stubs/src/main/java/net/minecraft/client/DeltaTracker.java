@@ -6,34 +6,15 @@ package net.minecraft.client;
 import it.unimi.dsi.fastutil.floats.FloatUnaryOperator;
 
 public interface DeltaTracker {
-    DeltaTracker ZERO = new DefaultValue(0.0F);
-    DeltaTracker ONE = new DefaultValue(1.0F);
-
     float getGameTimeDeltaPartialTick(boolean runsNormally);
-
-    class DefaultValue implements DeltaTracker {
-        private final float value;
-
-        DefaultValue(float value) { this.value = value; }
-
-        @Override public float getGameTimeDeltaPartialTick(boolean runsNormally) { return value; }
-    }
 
     class Timer implements DeltaTracker {
         private float deltaTickResidual;
         private float pausedDeltaTickResidual;
-        private long lastMs;
-        private long lastUiMs;
-        private final float msPerTick;
-        private final FloatUnaryOperator targetMsptProvider;
         private boolean paused;
         private boolean frozen;
 
-        public Timer(float ticksPerSecond, long time, FloatUnaryOperator targetMsptProvider) {
-            this.msPerTick = 1000.0F / ticksPerSecond;
-            this.lastUiMs = this.lastMs = time;
-            this.targetMsptProvider = targetMsptProvider;
-        }
+        public Timer(float ticksPerSecond, long time, FloatUnaryOperator targetMsptProvider) {}
 
         /** 20 ticks a second from now. */
         public Timer() { this(20.0F, System.currentTimeMillis(), mspt -> mspt); }

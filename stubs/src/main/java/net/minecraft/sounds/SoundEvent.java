@@ -5,10 +5,8 @@ import net.minecraft.resources.ResourceLocation;
 
 public final class SoundEvent {
     private final ResourceLocation location;
-    private final float range;
-    private final boolean fixedRange;
 
-    private SoundEvent(ResourceLocation location, float range, boolean fixedRange) { this.location = location; this.range = range; this.fixedRange = fixedRange; }
+    private SoundEvent(ResourceLocation location, float range, boolean fixedRange) { this.location = location; }
 
     public static SoundEvent createVariableRangeEvent(ResourceLocation location) { return new SoundEvent(location, 16F, false); }
 

@@ -3,9 +3,8 @@ package net.minecraft.util;
 
 public class Tuple<A, B> {
     private A a;
-    private B b;
 
-    public Tuple(A a, B b) { this.a = a; this.b = b; }
+    public Tuple(A a, B b) { this.a = a; }
 
     public A getA() { return a; }
 }

@@ -17,7 +17,6 @@ public abstract class RenderTarget {
     public int frameBufferId = -1;
     protected int colorTextureId = -1;
     protected int depthBufferId = -1;
-    public int filterMode;
     private boolean stencilEnabled;
     private final float[] clearChannels = {1.0F, 1.0F, 1.0F, 0.0F};
 
@@ -84,7 +83,6 @@ public abstract class RenderTarget {
     }
 
     public void setFilterMode(int filterMode) {
-        this.filterMode = filterMode;
         GlStateManager._bindTexture(colorTextureId);
         GlStateManager._texParameter(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, filterMode);
         GlStateManager._texParameter(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, filterMode);

@@ -15,12 +15,9 @@ public final class NativeImage implements AutoCloseable {
     public enum Format {
         RGBA(4), RGB(3), LUMINANCE_ALPHA(2), LUMINANCE(1);
 
-        private final int components;
-
-        Format(int components) { this.components = components; }
+        Format(int components) {}
     }
 
-    private final Format format;
     private final int width;
     private final int height;
     private int[] pixels;
@@ -29,7 +26,6 @@ public final class NativeImage implements AutoCloseable {
 
     public NativeImage(Format format, int width, int height, boolean useCalloc) {
         if (width <= 0 || height <= 0) throw new IllegalArgumentException("Invalid texture size: " + width + "x" + height);
-        this.format = format;
         this.width = width;
         this.height = height;
         this.pixels = new int[width * height];

@@ -19,7 +19,6 @@ public final class Window {
 
     private int width;
     private int height;
-    private double guiScale = 1.0;
 
     public Window(int width, int height) {
         this.width = width;

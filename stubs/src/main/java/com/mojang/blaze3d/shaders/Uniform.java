@@ -25,7 +25,6 @@ public class Uniform implements AutoCloseable {
 
     private final String name;
     private final int type;
-    private final int count;
     private final int[] intValues;
     private final float[] floatValues;
     private int location = -1;
@@ -36,7 +35,6 @@ public class Uniform implements AutoCloseable {
         if (count < 1) throw new IllegalArgumentException("Uniform " + name + " has count " + count);
         this.name = name;
         this.type = type;
-        this.count = count;
         this.intValues = type <= UT_INT4 ? new int[count] : null;
         this.floatValues = type <= UT_INT4 ? null : new float[count];
     }

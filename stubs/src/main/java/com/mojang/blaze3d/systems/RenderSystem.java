@@ -1,6 +1,6 @@
 // Stand-in for Minecraft 1.21.1's RenderSystem (not served by any registry here): only what Whitecap calls and
 // what a host sets. No GL context exists: it records the state it would set (through GlStateManager), the
-// shader and textures bound for the next draw, the matrices, and counts the draws.
+// shader and textures bound for the next draw, and the matrices.
 package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.platform.GlStateManager;
@@ -37,13 +37,9 @@ public final class RenderSystem {
     private static float shaderGlintAlpha = 1.0F;
     private static final Vector3f[] shaderLightDirections = {new Vector3f(), new Vector3f()};
     private static Matrix4f projectionMatrix = new Matrix4f();
-    private static Matrix4f savedProjectionMatrix = new Matrix4f();
-    private static VertexSorting vertexSorting = VertexSorting.DISTANCE_TO_ORIGIN;
     private static final Matrix4fStack modelViewStack = new Matrix4fStack(16);
     private static Matrix4f modelViewMatrix = new Matrix4f();
     private static Matrix4f textureMatrix = new Matrix4f();
-    private static int drawCalls;
-    private static long indicesDrawn;
 
     // ---- threads ----
 
@@ -63,7 +59,6 @@ public final class RenderSystem {
     // ---- fixed-function state ----
     public static void enableBlend() { GlStateManager._enableBlend(); }
     public static void disableBlend() { GlStateManager._disableBlend(); }
-    public static void blendFunc(int src, int dst) { GlStateManager._blendFuncSeparate(src, dst, src, dst); }
     public static void blendFuncSeparate(int srcRgb, int dstRgb, int srcAlpha, int dstAlpha) {
         GlStateManager._blendFuncSeparate(srcRgb, dstRgb, srcAlpha, dstAlpha);
     }
@@ -128,7 +123,6 @@ public final class RenderSystem {
     // ---- matrices ----
     public static void setProjectionMatrix(Matrix4f projection, VertexSorting sorting) {
         projectionMatrix = new Matrix4f(projection);
-        vertexSorting = sorting;
     }
     public static Matrix4f getProjectionMatrix() { return projectionMatrix; }
     public static Matrix4fStack getModelViewStack() { return modelViewStack; }
@@ -138,11 +132,8 @@ public final class RenderSystem {
     public static Matrix4f getTextureMatrix() { return textureMatrix; }
 
     // ---- draws ----
-    /** Records one indexed draw (there is nothing to draw on). */
+    /** One indexed draw (there is nothing to draw on). */
     public static void drawElements(int mode, int count, int type) {
         assertOnRenderThread();
-        drawCalls++;
-        indicesDrawn += count;
     }
-
 }

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft 1.21.1's VertexBuffer (not served by any registry here): only what Whitecap calls.
-// No GL exists: a buffer keeps what its last upload held (format, mode, vertex and index counts, bytes), counts
-// its draws and draws nothing. Like Minecraft's, upload() consumes (closes) the mesh it is given.
+// No GL exists: a buffer keeps the mode and index count of its last upload and draws nothing. Like Minecraft's,
+// upload() consumes (closes) the mesh it is given.
 package com.mojang.blaze3d.vertex;
 
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -15,19 +15,12 @@ public class VertexBuffer implements AutoCloseable {
     public enum Usage { STATIC, DYNAMIC }
 
     @Nullable private static VertexBuffer bound;
-    private final Usage usage;
     private boolean closed;
-    private int draws;
-    private int uploads;
-    @Nullable private VertexFormat format;
     @Nullable private VertexFormat.Mode mode;
-    private int vertexCount;
     private int indexCount;
-    private int bytes;
 
     public VertexBuffer(Usage usage) {
         RenderSystem.assertOnRenderThread();
-        this.usage = usage;
     }
 
     public void bind() { bound = this; }
@@ -41,26 +34,21 @@ public class VertexBuffer implements AutoCloseable {
             RenderSystem.assertOnRenderThread();
             if (bound != this) throw new IllegalStateException("uploading into a vertex buffer that is not bound");
             MeshData.DrawState state = mesh.drawState();
-            format = state.format();
             mode = state.mode();
-            vertexCount = state.vertexCount();
             indexCount = state.indexCount();
-            bytes = mesh.vertexBuffer().remaining();
-            uploads++;
         } finally {
             mesh.close();
         }
     }
 
-    /** Draws what was uploaded with the shader applied now (recorded). */
+    /** Draws what was uploaded with the shader applied now (nothing is drawn). */
     public void draw() {
         if (bound != this) throw new IllegalStateException("drawing a vertex buffer that is not bound");
         if (closed) throw new IllegalStateException("drawing a closed vertex buffer");
-        draws++;
         RenderSystem.drawElements(mode == null ? 0 : mode.asGLMode, indexCount, 0);
     }
 
-    /** Sets the shader's default uniforms, applies it, draws and clears it; with no shader the draw is only counted. */
+    /** Sets the shader's default uniforms, applies it, draws and clears it; with no shader it only draws. */
     public void drawWithShader(Matrix4f modelView, Matrix4f projection, @Nullable ShaderInstance shader) {
         if (shader == null) {
             draw();

@@ -88,9 +88,7 @@ public class VertexFormat {
     public enum IndexType {
         SHORT(2), INT(4);
 
-        public final int bytes;
-
-        IndexType(int bytes) { this.bytes = bytes; }
+        IndexType(int bytes) {}
 
         public static IndexType least(int indexCount) { return (indexCount & -65536) != 0 ? INT : SHORT; }
     }
@@ -106,14 +104,10 @@ public class VertexFormat {
         QUADS(4, 4, 4, false);
 
         public final int asGLMode;
-        public final int primitiveLength;
-        public final int primitiveStride;
         public final boolean connectedPrimitives;
 
         Mode(int asGLMode, int primitiveLength, int primitiveStride, boolean connectedPrimitives) {
             this.asGLMode = asGLMode;
-            this.primitiveLength = primitiveLength;
-            this.primitiveStride = primitiveStride;
             this.connectedPrimitives = connectedPrimitives;
         }
 

@@ -8,7 +8,6 @@ public record VertexFormatElement(int id, int index, Type type, Usage usage, int
     public static final VertexFormatElement POSITION = register(0, 0, Type.FLOAT, Usage.POSITION, 3);
     public static final VertexFormatElement COLOR = register(1, 0, Type.UBYTE, Usage.COLOR, 4);
     public static final VertexFormatElement UV0 = register(2, 0, Type.FLOAT, Usage.UV, 2);
-    public static final VertexFormatElement UV = UV0;
     public static final VertexFormatElement UV1 = register(3, 1, Type.SHORT, Usage.UV, 2);
     public static final VertexFormatElement UV2 = register(4, 2, Type.SHORT, Usage.UV, 2);
     public static final VertexFormatElement NORMAL = register(5, 0, Type.BYTE, Usage.NORMAL, 3);

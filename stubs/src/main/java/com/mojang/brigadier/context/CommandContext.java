@@ -5,18 +5,14 @@ import com.mojang.brigadier.Command;
 
 import java.util.Map;
 
-/** One parsed command line: who runs it, the line itself, the parsed arguments by name, and the command to run. */
+/** One parsed command line: who runs it and the parsed arguments by name. */
 public class CommandContext<S> {
     private final S source;
-    private final String input;
     private final Map<String, Object> arguments;
-    private final Command<S> command;
 
     public CommandContext(S source, String input, Map<String, Object> arguments, Command<S> command) {
         this.source = source;
-        this.input = input;
         this.arguments = Map.copyOf(arguments);
-        this.command = command;
     }
 
     public S getSource() {

@@ -20,7 +20,6 @@ import org.joml.Vector3d;
  */
 public abstract class SubLevel {
     private final UUID id;
-    private final Level level;
     private final LevelPlot plot;
     private final Pose3d logicalPose = new Pose3d();
     @Nullable
@@ -29,7 +28,6 @@ public abstract class SubLevel {
 
     protected SubLevel(UUID id, Level level, LevelPlot plot) {
         this.id = id;
-        this.level = level;
         this.plot = plot;
     }
 

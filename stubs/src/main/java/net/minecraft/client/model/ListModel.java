@@ -6,11 +6,9 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.minecraft.world.entity.Entity;
 
-/** A model of boxes; drawing it counts the draws (nothing is drawn here). */
+/** A model of boxes (nothing is drawn here). */
 public abstract class ListModel<E extends Entity> {
-    private int draws;
-
     public void setupAnim(E entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch) {}
 
-    public void renderToBuffer(PoseStack poseStack, VertexConsumer buffer, int packedLight, int packedOverlay) { draws++; }
+    public void renderToBuffer(PoseStack poseStack, VertexConsumer buffer, int packedLight, int packedOverlay) {}
 }

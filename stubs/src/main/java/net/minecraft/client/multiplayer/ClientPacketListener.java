@@ -21,11 +21,10 @@ import net.minecraft.world.phys.Vec3;
  */
 public class ClientPacketListener {
     private final Minecraft minecraft;
-    private final Set<ResourceLocation> serverChannels;
     private ServerGamePacketListenerImpl server;
 
     public ClientPacketListener(Minecraft minecraft, Set<ResourceLocation> serverChannels) {
-        this.minecraft = minecraft; this.serverChannels = serverChannels;
+        this.minecraft = minecraft;
     }
 
     /** The server's end of this connection, which links itself here as it is made. */

@@ -33,8 +33,6 @@ public class LevelRenderer implements AutoCloseable {
     @Nullable private ClientLevel level;
     private int ticks;
     private final Set<SectionPos> dirtySections = new LinkedHashSet<>();
-    private int framesRendered;
-    private int highlights;
     private int vanillaOutlines;
 
     public LevelRenderer(Minecraft minecraft) { this.minecraft = minecraft; }
@@ -119,7 +117,6 @@ public class LevelRenderer implements AutoCloseable {
             buffers.endBatch(RenderType.entityGlintDirect());
             buffers.endBatch(RenderType.waterMask());
             if (renderBlockOutline && minecraft.hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
-                highlights++;
                 // Vanilla draws its outline unless a listener cancelled the event (nothing is drawn here: counted).
                 if (!NeoForge.EVENT_BUS.post(new RenderHighlightEvent.Block(this, camera, hit, deltaTracker, poseStack, buffers)).isCanceled())
                     vanillaOutlines++;
@@ -136,7 +133,6 @@ public class LevelRenderer implements AutoCloseable {
             RenderSystem.getModelViewStack().popMatrix();
             RenderSystem.applyModelViewMatrix();
         }
-        framesRendered++;
     }
 
     /** What each stage's event carries. */

@@ -25,7 +25,6 @@ public interface MultiBufferSource {
         protected final Map<RenderType, ByteBufferBuilder> fixedBuffers;
         protected final Map<RenderType, BufferBuilder> startedBuilders = new HashMap<>();
         @Nullable protected RenderType lastSharedType;
-        private int batchesDrawn;
 
         protected BufferSource(ByteBufferBuilder sharedBuffer, Map<RenderType, ByteBufferBuilder> fixedBuffers) {
             this.sharedBuffer = sharedBuffer;
@@ -73,7 +72,6 @@ public interface MultiBufferSource {
             MeshData mesh = builder.build();
             if (mesh != null) {
                 renderType.draw(mesh);
-                batchesDrawn++;
             }
             if (renderType.equals(lastSharedType)) lastSharedType = null;
         }

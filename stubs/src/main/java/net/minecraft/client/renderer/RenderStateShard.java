@@ -21,13 +21,6 @@ public abstract class RenderStateShard {
 
     public static final TransparencyStateShard NO_TRANSPARENCY = new TransparencyStateShard("no_transparency",
             RenderSystem::disableBlend, () -> {});
-    public static final TransparencyStateShard ADDITIVE_TRANSPARENCY = new TransparencyStateShard("additive_transparency", () -> {
-        RenderSystem.enableBlend();
-        RenderSystem.blendFunc(GL11.GL_ONE, GL11.GL_ONE);
-    }, () -> {
-        RenderSystem.disableBlend();
-        RenderSystem.defaultBlendFunc();
-    });
     public static final TransparencyStateShard GLINT_TRANSPARENCY = new TransparencyStateShard("glint_transparency", () -> {
         RenderSystem.enableBlend();
         RenderSystem.blendFuncSeparate(GL11.GL_SRC_COLOR, GL11.GL_ONE, GL11.GL_ZERO, GL11.GL_ONE);
@@ -46,7 +39,6 @@ public abstract class RenderStateShard {
     public static final ShaderStateShard NO_SHADER = new ShaderStateShard();
 
     public static final TextureStateShard BLOCK_SHEET_MIPPED = new TextureStateShard(TextureAtlas.LOCATION_BLOCKS, false, true);
-    public static final TextureStateShard BLOCK_SHEET = new TextureStateShard(TextureAtlas.LOCATION_BLOCKS, false, false);
     public static final EmptyTextureStateShard NO_TEXTURE = new EmptyTextureStateShard();
 
     public static final TexturingStateShard DEFAULT_TEXTURING = new TexturingStateShard("default_texturing", () -> {}, () -> {});
@@ -58,10 +50,8 @@ public abstract class RenderStateShard {
     public static final CullStateShard CULL = new CullStateShard(true);
     public static final CullStateShard NO_CULL = new CullStateShard(false);
 
-    public static final DepthTestStateShard NO_DEPTH_TEST = new DepthTestStateShard("always", GL11.GL_ALWAYS);
     public static final DepthTestStateShard EQUAL_DEPTH_TEST = new DepthTestStateShard("==", GL11.GL_EQUAL);
     public static final DepthTestStateShard LEQUAL_DEPTH_TEST = new DepthTestStateShard("<=", GL11.GL_LEQUAL);
-    public static final DepthTestStateShard GREATER_DEPTH_TEST = new DepthTestStateShard(">", GL11.GL_GREATER);
 
     public static final WriteMaskStateShard COLOR_DEPTH_WRITE = new WriteMaskStateShard(true, true);
     public static final WriteMaskStateShard COLOR_WRITE = new WriteMaskStateShard(true, false);

@@ -30,8 +30,6 @@ public abstract class RenderType extends RenderStateShard {
     private final VertexFormat format;
     private final VertexFormat.Mode mode;
     private final int bufferSize;
-    private final boolean affectsCrumbling;
-    private final boolean sortOnUpload;
 
     public RenderType(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize, boolean affectsCrumbling,
                       boolean sortOnUpload, Runnable setupState, Runnable clearState) {
@@ -39,8 +37,6 @@ public abstract class RenderType extends RenderStateShard {
         this.format = format;
         this.mode = mode;
         this.bufferSize = bufferSize;
-        this.affectsCrumbling = affectsCrumbling;
-        this.sortOnUpload = sortOnUpload;
     }
 
     private static RenderType glintType(String name) {
@@ -97,19 +93,6 @@ public abstract class RenderType extends RenderStateShard {
     public enum OutlineProperty { NONE, IS_OUTLINE, AFFECTS_OUTLINE }
 
     public static final class CompositeState {
-        final EmptyTextureStateShard textureState;
-        final ShaderStateShard shaderState;
-        final TransparencyStateShard transparencyState;
-        final DepthTestStateShard depthTestState;
-        final CullStateShard cullState;
-        final LightmapStateShard lightmapState;
-        final OverlayStateShard overlayState;
-        final LayeringStateShard layeringState;
-        final OutputStateShard outputState;
-        final TexturingStateShard texturingState;
-        final WriteMaskStateShard writeMaskState;
-        final LineStateShard lineState;
-        final ColorLogicStateShard colorLogicState;
         final OutlineProperty outlineProperty;
         final List<RenderStateShard> states;
 
@@ -118,19 +101,6 @@ public abstract class RenderType extends RenderStateShard {
                        OverlayStateShard overlayState, LayeringStateShard layeringState, OutputStateShard outputState,
                        TexturingStateShard texturingState, WriteMaskStateShard writeMaskState, LineStateShard lineState,
                        ColorLogicStateShard colorLogicState, OutlineProperty outlineProperty) {
-            this.textureState = textureState;
-            this.shaderState = shaderState;
-            this.transparencyState = transparencyState;
-            this.depthTestState = depthState;
-            this.cullState = cullState;
-            this.lightmapState = lightmapState;
-            this.overlayState = overlayState;
-            this.layeringState = layeringState;
-            this.outputState = outputState;
-            this.texturingState = texturingState;
-            this.writeMaskState = writeMaskState;
-            this.lineState = lineState;
-            this.colorLogicState = colorLogicState;
             this.outlineProperty = outlineProperty;
             this.states = List.of(textureState, shaderState, transparencyState, depthState, cullState, lightmapState,
                     overlayState, layeringState, outputState, texturingState, writeMaskState, colorLogicState, lineState);

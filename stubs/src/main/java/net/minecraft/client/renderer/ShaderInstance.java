@@ -49,7 +49,6 @@ public class ShaderInstance implements AutoCloseable {
     private static final Pattern IMPORT = Pattern.compile("(?m)^\\s*#\\s*moj_import\\s*(?:\"(.+)\"|<(.+)>)\\s*$");
 
     private final String name;
-    private final VertexFormat vertexFormat;
     private final int programId;
     private final List<String> samplerNames = new ArrayList<>();
     private final Map<String, Object> samplerMap = new HashMap<>();
@@ -58,8 +57,6 @@ public class ShaderInstance implements AutoCloseable {
     private final Map<String, Uniform> uniformMap = new LinkedHashMap<>();
     private final String vertexSource;
     private final String fragmentSource;
-    private boolean dirty;
-    private int applies;
     private boolean closed;
 
     @Nullable public final Uniform MODEL_VIEW_MATRIX;
@@ -76,12 +73,10 @@ public class ShaderInstance implements AutoCloseable {
     @Nullable public final Uniform FOG_SHAPE;
     @Nullable public final Uniform LINE_WIDTH;
     @Nullable public final Uniform GAME_TIME;
-    @Nullable public final Uniform CHUNK_OFFSET;
 
     public ShaderInstance(ResourceProvider resourceProvider, ResourceLocation shaderLocation, VertexFormat vertexFormat)
             throws IOException {
         this.name = shaderLocation.getNamespace().equals("minecraft") ? shaderLocation.getPath() : shaderLocation.toString();
-        this.vertexFormat = vertexFormat;
         ResourceLocation jsonLocation = ResourceLocation.fromNamespaceAndPath(shaderLocation.getNamespace(),
                 SHADER_CORE_PATH + shaderLocation.getPath() + ".json");
         String jsonName = jsonLocation.getPath();
@@ -143,7 +138,6 @@ public class ShaderInstance implements AutoCloseable {
         FOG_SHAPE = getUniform("FogShape");
         LINE_WIDTH = getUniform("LineWidth");
         GAME_TIME = getUniform("GameTime");
-        CHUNK_OFFSET = getUniform("ChunkOffset");
     }
 
     private static String string(JsonObject json, String key) {
@@ -245,7 +239,6 @@ public class ShaderInstance implements AutoCloseable {
     /** The texture a sampler holds: an int id, a RenderTarget (its colour) or an AbstractTexture. */
     public void setSampler(String name, Object textureId) {
         samplerMap.put(name, textureId);
-        dirty = true;
     }
 
     /** The texture id a sampler would be bound to now, or 0. */
@@ -279,7 +272,6 @@ public class ShaderInstance implements AutoCloseable {
     public void apply() {
         RenderSystem.assertOnRenderThread();
         if (closed) throw new IllegalStateException("applying a closed shader " + name);
-        dirty = false;
         GlStateManager._glUseProgram(programId);
         int active = GlStateManager._getActiveTexture();
         for (int i = 0; i < samplerNames.size(); i++) {
@@ -291,7 +283,6 @@ public class ShaderInstance implements AutoCloseable {
         }
         GlStateManager._activeTexture(active);
         for (Uniform u : uniforms) u.upload();
-        applies++;
     }
 
     public void clear() {

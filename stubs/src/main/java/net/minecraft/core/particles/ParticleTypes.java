@@ -4,7 +4,6 @@ package net.minecraft.core.particles;
 public final class ParticleTypes {
     public static final SimpleParticleType SPLASH = new SimpleParticleType("splash");
     public static final SimpleParticleType CLOUD = new SimpleParticleType("cloud");
-    public static final SimpleParticleType BUBBLE = new SimpleParticleType("bubble");
 
     private ParticleTypes() {}
 }

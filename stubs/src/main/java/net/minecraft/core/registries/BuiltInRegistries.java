@@ -3,11 +3,9 @@ package net.minecraft.core.registries;
 
 import net.minecraft.core.Registry;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.material.Fluid;
 
 public final class BuiltInRegistries {
     public static final Registry<Block> BLOCK = new Registry<>();
-    public static final Registry<Fluid> FLUID = new Registry<>();
 
     private BuiltInRegistries() {}
 }

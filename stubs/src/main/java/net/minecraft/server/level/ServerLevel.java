@@ -26,15 +26,12 @@ public class ServerLevel extends Level {
         if (server.isRunning()) NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this, false));
     }
 
-    private int clearWeatherTime, rainTime;
-    private boolean raining, thundering;
     private BlockPos spawn = BlockPos.ZERO;
 
     public BlockPos getSharedSpawnPos() { return spawn; }
 
     /** Sets the weather: clear for a while, or raining (and thundering) for a while. */
     public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
-        this.clearWeatherTime = clearTime; this.rainTime = weatherTime; this.raining = raining; this.thundering = thundering;
         setRainLevel(raining ? 1 : 0);
         setThunderLevel(thundering ? 1 : 0);
     }

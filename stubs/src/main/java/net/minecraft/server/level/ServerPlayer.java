@@ -25,7 +25,7 @@ public class ServerPlayer extends Player implements CommandSource {
     public boolean setGameMode(GameType mode) {
         if (mode == gameMode) return false;
         gameMode = mode;
-        getAbilities().mayfly = getAbilities().instabuild = getAbilities().invulnerable = mode == GameType.CREATIVE;
+        getAbilities().mayfly = getAbilities().invulnerable = mode == GameType.CREATIVE;
         if (mode != GameType.CREATIVE) getAbilities().flying = false;
         return true;
     }

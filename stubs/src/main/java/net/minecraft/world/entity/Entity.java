@@ -32,7 +32,7 @@ public abstract class Entity {
     public double xo, yo, zo;
     private Vec3 deltaMovement = Vec3.ZERO;
     private float yRot, xRot;
-    public float yRotO, xRotO;
+    public float yRotO;
     private boolean onGround;
     private boolean removed;
     private boolean noGravity;
@@ -62,7 +62,7 @@ public abstract class Entity {
     public BlockPos blockPosition() { return BlockPos.containing(x, y, z); }
     public Vec3 getPosition(float partialTick) { return new Vec3(Mth.lerp(partialTick, xo, x), Mth.lerp(partialTick, yo, y), Mth.lerp(partialTick, zo, z)); }
     public void setPos(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
-    public void setOldPosAndRot() { xo = x; yo = y; zo = z; yRotO = yRot; xRotO = xRot; }
+    public void setOldPosAndRot() { xo = x; yo = y; zo = z; yRotO = yRot; }
     public void moveTo(double x, double y, double z, float yRot, float xRot) { setPos(x, y, z); this.yRot = yRot; this.xRot = xRot; setOldPosAndRot(); }
     public void absMoveTo(double x, double y, double z) { setPos(x, y, z); }
 

@@ -4,10 +4,9 @@ package net.minecraft.world.item;
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack(Items.AIR, 0);
     private final Item item;
-    private int count;
 
     public ItemStack(Item item) { this(item, 1); }
-    public ItemStack(Item item, int count) { this.item = item; this.count = count; }
+    public ItemStack(Item item, int count) { this.item = item; }
 
     public boolean is(Item i) { return item == i; }
 }

@@ -16,9 +16,7 @@ public class GameRules {
     public record Key<T>(String id) {}
 
     public static class BooleanValue {
-        private boolean value = true;
-
-        public void set(boolean value, MinecraftServer server) { this.value = value; }
+        public void set(boolean value, MinecraftServer server) {}
     }
 
     @SuppressWarnings("unchecked")

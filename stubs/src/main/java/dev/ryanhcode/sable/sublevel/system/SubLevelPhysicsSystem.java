@@ -50,7 +50,6 @@ public final class SubLevelPhysicsSystem {
     private int substeps = DEFAULT_SUBSTEPS;
     private boolean paused;
     private double partialPhysicsTick;
-    private long ticks;
 
     // Scratch.
     private final Vector3d com = new Vector3d();
@@ -130,7 +129,6 @@ public final class SubLevelPhysicsSystem {
      * worked out again, but no substep runs (and no {@link ForgeSablePrePhysicsTickEvent} is posted).
      */
     public void tick() {
-        ticks++;
         bodies.keySet().removeIf(ServerSubLevel::isRemoved);
         ArrayList<ServerSubLevel> ships = new ArrayList<>(container.getAllSubLevels());
         for (ServerSubLevel ship : ships) {

@@ -4,9 +4,7 @@ package net.minecraft.client.gui.screens;
 import net.minecraft.network.chat.Component;
 
 public class Screen {
-    private final Component title;
-
-    protected Screen(Component title) { this.title = title; }
+    protected Screen(Component title) {}
 
     public boolean isPauseScreen() { return true; }
 }

@@ -6,12 +6,10 @@ import net.minecraft.world.phys.AABB;
 
 import org.joml.FrustumIntersection;
 import org.joml.Matrix4f;
-import org.joml.Vector4f;
 
 public class Frustum {
     private final FrustumIntersection intersection = new FrustumIntersection();
     private final Matrix4f matrix = new Matrix4f();
-    private Vector4f viewVector = new Vector4f();
     private double camX;
     private double camY;
     private double camZ;
@@ -19,7 +17,6 @@ public class Frustum {
     public Frustum(Matrix4f frustum, Matrix4f projection) {
         projection.mul(frustum, matrix);
         intersection.set(matrix);
-        viewVector = matrix.transformTranspose(new Vector4f(0.0F, 0.0F, 1.0F, 0.0F));
     }
 
     public void prepare(double camX, double camY, double camZ) {

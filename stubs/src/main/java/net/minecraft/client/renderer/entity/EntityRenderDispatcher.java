@@ -11,12 +11,9 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.projectile.FishingHook;
-import net.minecraft.world.phys.Vec3;
 
 public class EntityRenderDispatcher {
     private final Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
-    /** Where the last entity's pose was placed, relative to the camera. */
-    private Vec3 lastPlaced = Vec3.ZERO;
 
     public EntityRenderDispatcher() {
         renderers.put(EntityType.BOAT, new BoatRenderer(this, false));
@@ -34,7 +31,6 @@ public class EntityRenderDispatcher {
         EntityRenderer<? super E> renderer = getRenderer(entity);
         poseStack.pushPose();
         poseStack.translate(x, y, z);
-        lastPlaced = new Vec3(x, y, z);
         if (renderer != null) renderer.render(entity, rotationYaw, partialTick, poseStack, buffer, packedLight);
         poseStack.popPose();
     }

@@ -14,12 +14,8 @@ public abstract class AbstractTexture implements AutoCloseable {
     public static final int NOT_ASSIGNED = -1;
 
     protected int id = NOT_ASSIGNED;
-    protected boolean blur;
-    protected boolean mipmap;
 
     public void setFilter(boolean blur, boolean mipmap) {
-        this.blur = blur;
-        this.mipmap = mipmap;
         bind();
         int min = blur ? (mipmap ? GL11.GL_LINEAR_MIPMAP_LINEAR : GL11.GL_LINEAR) : (mipmap ? GL11.GL_NEAREST_MIPMAP_LINEAR : GL11.GL_NEAREST);
         GlStateManager._texParameter(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, min);

@@ -12,16 +12,12 @@ import net.minecraft.server.packs.resources.ResourceManager;
 
 public class SimpleTexture extends AbstractTexture {
     protected final ResourceLocation location;
-    private int width;
-    private int height;
 
     public SimpleTexture(ResourceLocation location) { this.location = location; }
 
     @Override
     public void load(ResourceManager resourceManager) throws IOException {
         try (InputStream in = resourceManager.open(location); NativeImage image = NativeImage.read(in)) {
-            width = image.getWidth();
-            height = image.getHeight();
             bind();
             image.upload(0, 0, 0, false);
         }

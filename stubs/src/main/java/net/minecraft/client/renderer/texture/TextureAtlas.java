@@ -20,8 +20,6 @@ public class TextureAtlas extends AbstractTexture {
     private final ResourceLocation location;
     private final Map<ResourceLocation, TextureAtlasSprite> texturesByName = new HashMap<>();
     @Nullable private TextureAtlasSprite missingSprite;
-    private int width;
-    private int height;
 
     public TextureAtlas(ResourceLocation location) {
         this.location = location;
@@ -42,7 +40,6 @@ public class TextureAtlas extends AbstractTexture {
         all.sort((a, b) -> Integer.compare(b.height(), a.height()));
         int size = 16;
         while (!fits(all, size)) size <<= 1;
-        width = height = size;
         texturesByName.clear();
         int x = 0, y = 0, shelf = 0;
         for (SpriteContents c : all) {

@@ -4,10 +4,7 @@ package net.minecraft.client.renderer.texture;
 import net.minecraft.resources.ResourceLocation;
 
 public class TextureAtlasSprite {
-    private final ResourceLocation atlasLocation;
     private final SpriteContents contents;
-    private final int x;
-    private final int y;
     private final float u0;
     private final float u1;
     private final float v0;
@@ -15,10 +12,7 @@ public class TextureAtlasSprite {
 
     protected TextureAtlasSprite(ResourceLocation atlasLocation, SpriteContents contents, int atlasWidth, int atlasHeight,
                                  int x, int y) {
-        this.atlasLocation = atlasLocation;
         this.contents = contents;
-        this.x = x;
-        this.y = y;
         this.u0 = (float) x / atlasWidth;
         this.u1 = (float) (x + contents.width()) / atlasWidth;
         this.v0 = (float) y / atlasHeight;

@@ -8,18 +8,14 @@ import net.minecraft.util.RandomSource;
 
 public abstract class AbstractSoundInstance implements SoundInstance {
     protected final ResourceLocation location;
-    protected final SoundSource source;
-    protected final RandomSource random;
     protected float volume = 1F;
-    protected float pitch = 1F;
-    protected double x, y, z;
     protected boolean looping;
     protected int delay;
     protected Attenuation attenuation = Attenuation.LINEAR;
     protected boolean relative;
 
     protected AbstractSoundInstance(SoundEvent event, SoundSource source, RandomSource random) {
-        this.location = event.getLocation(); this.source = source; this.random = random;
+        this.location = event.getLocation();
     }
 
     @Override public ResourceLocation getLocation() { return location; }

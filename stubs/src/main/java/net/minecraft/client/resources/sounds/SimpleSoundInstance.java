@@ -8,6 +8,6 @@ import net.minecraft.util.RandomSource;
 public class SimpleSoundInstance extends AbstractSoundInstance {
     public SimpleSoundInstance(SoundEvent event, SoundSource source, float volume, float pitch, RandomSource random, double x, double y, double z) {
         super(event, source, random);
-        this.volume = volume; this.pitch = pitch; this.x = x; this.y = y; this.z = z;
+        this.volume = volume;
     }
 }

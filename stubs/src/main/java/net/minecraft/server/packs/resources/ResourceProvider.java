@@ -11,8 +11,6 @@ import net.minecraft.resources.ResourceLocation;
 
 @FunctionalInterface
 public interface ResourceProvider {
-    ResourceProvider EMPTY = location -> Optional.empty();
-
     Optional<Resource> getResource(ResourceLocation location);
 
     default Resource getResourceOrThrow(ResourceLocation location) throws FileNotFoundException {

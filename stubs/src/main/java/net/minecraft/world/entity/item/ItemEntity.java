@@ -8,15 +8,11 @@ import net.minecraft.world.level.Level;
 
 public class ItemEntity extends Entity {
     public static final EntityType<ItemEntity> TYPE = new EntityType<>("item", (type, level) -> new ItemEntity(level, 0, 0, 0, ItemStack.EMPTY), 0.25F, 0.25F);
-    private final ItemStack item;
 
     public ItemEntity(Level level, double x, double y, double z, ItemStack item) {
         super(TYPE, level);
-        this.item = item;
         setPos(x, y, z);
     }
 
-    private boolean unlimited;
-
-    public void setUnlimitedLifetime() { unlimited = true; }
+    public void setUnlimitedLifetime() {}
 }

@@ -5,6 +5,5 @@ public class Abilities {
     public boolean invulnerable;
     public boolean flying;
     public boolean mayfly;
-    public boolean instabuild;
     public boolean mayBuild = true;
 }

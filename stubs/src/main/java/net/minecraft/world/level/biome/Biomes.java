@@ -6,13 +6,8 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 public final class Biomes {
-    public static final ResourceKey<Biome> OCEAN = key("ocean");
-    public static final ResourceKey<Biome> DEEP_OCEAN = key("deep_ocean");
     public static final ResourceKey<Biome> FROZEN_OCEAN = key("frozen_ocean");
     public static final ResourceKey<Biome> DEEP_FROZEN_OCEAN = key("deep_frozen_ocean");
-    public static final ResourceKey<Biome> BEACH = key("beach");
-    public static final ResourceKey<Biome> PLAINS = key("plains");
-    public static final ResourceKey<Biome> RIVER = key("river");
 
     private Biomes() {}
 

@@ -14,13 +14,10 @@ public final class Blocks {
     public static final Block DIRT = register("dirt", new Block(true, Set.of(BlockTags.OVERWORLD_CARVER_REPLACEABLES)));
     public static final Block GRASS_BLOCK = register("grass_block", new Block(true, Set.of(BlockTags.OVERWORLD_CARVER_REPLACEABLES)));
     public static final Block SAND = register("sand", new Block(true, Set.of(BlockTags.SAND, BlockTags.OVERWORLD_CARVER_REPLACEABLES)));
-    public static final Block GRAVEL = register("gravel", new Block(true, Set.of(BlockTags.OVERWORLD_CARVER_REPLACEABLES)));
     public static final Block OAK_PLANKS = register("oak_planks", new Block(true, Set.of()));
     public static final Block OAK_LEAVES = register("oak_leaves", new LeavesBlock());
     public static final Block SOUL_SAND = register("soul_sand", new Block(true, Set.of()));
-    public static final Block ICE = register("ice", new Block(true, Set.of(BlockTags.ICE)));
     public static final Block BEDROCK = register("bedrock", new Block(true, Set.of()));
-    public static final Block FROGSPAWN = register("frogspawn", new FrogspawnBlock());
     public static final LiquidBlock WATER = register("water", new LiquidBlock(Fluids.WATER));
 
     private Blocks() {}

@@ -7,12 +7,10 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
 
 public class LiquidBlock extends Block {
-    private final Fluid fluid;
     private final BlockState source;
 
     public LiquidBlock(Fluid fluid) {
         super(false, Set.of());
-        this.fluid = fluid;
         this.source = withFluid(fluid.defaultFluidState());
     }
 

@@ -8,11 +8,9 @@ import net.minecraft.tags.TagKey;
 public class Fluid {
     private final Set<TagKey<Fluid>> tags;
     private final FluidState source;
-    private final boolean flowing;
 
     Fluid(Set<TagKey<Fluid>> tags, boolean flowing) {
         this.tags = tags;
-        this.flowing = flowing;
         this.source = new FluidState(this, 8, !flowing && !tags.isEmpty(), false);
     }
 

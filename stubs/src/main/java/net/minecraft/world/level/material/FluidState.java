@@ -10,10 +10,9 @@ public final class FluidState {
     private final Fluid type;
     private final int amount;
     private final boolean source;
-    private final boolean falling;
 
     FluidState(Fluid type, int amount, boolean source, boolean falling) {
-        this.type = type; this.amount = amount; this.source = source; this.falling = falling;
+        this.type = type; this.amount = amount; this.source = source;
     }
 
     public Fluid getType() { return type; }

@@ -7,9 +7,7 @@ import net.neoforged.bus.api.Event;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class ClientPlayerNetworkEvent extends Event {
-    private final @Nullable LocalPlayer player;
-
-    protected ClientPlayerNetworkEvent(@Nullable LocalPlayer player) { this.player = player; }
+    protected ClientPlayerNetworkEvent(@Nullable LocalPlayer player) {}
 
     public static class LoggingIn extends ClientPlayerNetworkEvent {
         public LoggingIn(LocalPlayer player) { super(player); }

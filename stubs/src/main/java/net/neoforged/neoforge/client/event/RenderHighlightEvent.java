@@ -13,29 +13,16 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 
 public abstract class RenderHighlightEvent extends Event implements ICancellableEvent {
-    private final LevelRenderer levelRenderer;
-    private final Camera camera;
-    private final DeltaTracker deltaTracker;
-    private final PoseStack poseStack;
-    private final MultiBufferSource multiBufferSource;
 
     protected RenderHighlightEvent(LevelRenderer levelRenderer, Camera camera, DeltaTracker deltaTracker, PoseStack poseStack,
                                    MultiBufferSource multiBufferSource) {
-        this.levelRenderer = levelRenderer;
-        this.camera = camera;
-        this.deltaTracker = deltaTracker;
-        this.poseStack = poseStack;
-        this.multiBufferSource = multiBufferSource;
     }
 
     /** The outline of a targeted block. */
     public static class Block extends RenderHighlightEvent {
-        private final BlockHitResult target;
-
         public Block(LevelRenderer levelRenderer, Camera camera, BlockHitResult target, DeltaTracker deltaTracker,
                      PoseStack poseStack, MultiBufferSource multiBufferSource) {
             super(levelRenderer, camera, deltaTracker, poseStack, multiBufferSource);
-            this.target = target;
         }
     }
 }

@@ -11,9 +11,7 @@ public abstract class ChunkEvent extends LevelEvent {
     public ChunkAccess getChunk() { return chunk; }
 
     public static class Load extends ChunkEvent {
-        private final boolean newChunk;
-
-        public Load(ChunkAccess chunk, net.minecraft.world.level.LevelAccessor level, boolean newChunk) { super(chunk, level); this.newChunk = newChunk; }
+        public Load(ChunkAccess chunk, net.minecraft.world.level.LevelAccessor level, boolean newChunk) { super(chunk, level); }
     }
 
     public static class Unload extends ChunkEvent {

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.chunk.status;
 
 public final class ChunkStatus {
-    public static final ChunkStatus EMPTY = new ChunkStatus("empty");
     public static final ChunkStatus FULL = new ChunkStatus("full");
 
     private final String name;

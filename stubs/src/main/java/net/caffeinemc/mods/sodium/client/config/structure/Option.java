@@ -16,7 +16,6 @@ import org.jetbrains.annotations.Nullable;
 public final class Option<V> {
     private final ResourceLocation id;
     private final Component name;
-    private final Component tooltip;
     private final Consumer<V> setter;
     private final Supplier<V> getter;
     private final StorageEventHandler storage;
@@ -28,7 +27,6 @@ public final class Option<V> {
                   StorageEventHandler storage, V defaultValue, @Nullable Range range, Function<V, Component> formatter) {
         this.id = id;
         this.name = name;
-        this.tooltip = tooltip;
         this.setter = setter;
         this.getter = getter;
         this.storage = storage;
