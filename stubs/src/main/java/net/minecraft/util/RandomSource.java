@@ -19,5 +19,4 @@ public interface RandomSource {
     boolean nextBoolean();
     float nextFloat();
     double nextDouble();
-
 }

@@ -40,5 +40,4 @@ public class CommandSyntaxException extends Exception {
         b.append(input, Math.max(0, at - CONTEXT_AMOUNT), at).append("<--[HERE]");
         return b.toString();
     }
-
 }

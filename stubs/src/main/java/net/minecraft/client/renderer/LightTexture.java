@@ -10,7 +10,6 @@ import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.resources.ResourceLocation;
 
 public class LightTexture implements AutoCloseable {
-
     private final DynamicTexture lightTexture;
     private final ResourceLocation lightTextureLocation;
 

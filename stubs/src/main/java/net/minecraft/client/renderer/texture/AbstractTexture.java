@@ -22,7 +22,6 @@ public abstract class AbstractTexture implements AutoCloseable {
         GlStateManager._texParameter(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, blur ? GL11.GL_LINEAR : GL11.GL_NEAREST);
     }
 
-
     public int getId() {
         if (id == NOT_ASSIGNED) id = GlStateManager._genTexture();
         return id;

@@ -22,5 +22,4 @@ public class SimpleTexture extends AbstractTexture {
             image.upload(0, 0, 0, false);
         }
     }
-
 }

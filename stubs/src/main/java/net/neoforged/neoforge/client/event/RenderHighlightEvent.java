@@ -13,7 +13,6 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 
 public abstract class RenderHighlightEvent extends Event implements ICancellableEvent {
-
     protected RenderHighlightEvent(LevelRenderer levelRenderer, Camera camera, DeltaTracker deltaTracker, PoseStack poseStack,
                                    MultiBufferSource multiBufferSource) {
     }

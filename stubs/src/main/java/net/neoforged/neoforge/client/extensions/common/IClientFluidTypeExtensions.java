@@ -30,5 +30,4 @@ public interface IClientFluidTypeExtensions {
     @Nullable default ResourceLocation getStillTexture() { return null; }
 
     @Nullable default ResourceLocation getFlowingTexture() { return null; }
-
 }
