@@ -17,7 +17,6 @@ public abstract class RenderTarget {
     public int frameBufferId = -1;
     protected int colorTextureId = -1;
     protected int depthBufferId = -1;
-    public int filterMode;
     private boolean stencilEnabled;
     private final float[] clearChannels = {1.0F, 1.0F, 1.0F, 0.0F};
 
@@ -84,14 +83,11 @@ public abstract class RenderTarget {
     }
 
     public void setFilterMode(int filterMode) {
-        this.filterMode = filterMode;
         GlStateManager._bindTexture(colorTextureId);
         GlStateManager._texParameter(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, filterMode);
         GlStateManager._texParameter(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, filterMode);
         GlStateManager._bindTexture(0);
     }
-
-    public void bindRead() { GlStateManager._bindTexture(colorTextureId); }
 
     public void unbindRead() { GlStateManager._bindTexture(0); }
 
@@ -101,10 +97,6 @@ public abstract class RenderTarget {
     }
 
     public void unbindWrite() { GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0); }
-
-    public void setClearColor(float red, float green, float blue, float alpha) {
-        clearChannels[0] = red; clearChannels[1] = green; clearChannels[2] = blue; clearChannels[3] = alpha;
-    }
 
     public void clear(boolean clearError) {
         bindWrite(true);

@@ -15,14 +15,9 @@ public final class NativeImage implements AutoCloseable {
     public enum Format {
         RGBA(4), RGB(3), LUMINANCE_ALPHA(2), LUMINANCE(1);
 
-        private final int components;
-
-        Format(int components) { this.components = components; }
-
-        public int components() { return components; }
+        Format(int components) {}
     }
 
-    private final Format format;
     private final int width;
     private final int height;
     private int[] pixels;
@@ -31,7 +26,6 @@ public final class NativeImage implements AutoCloseable {
 
     public NativeImage(Format format, int width, int height, boolean useCalloc) {
         if (width <= 0 || height <= 0) throw new IllegalArgumentException("Invalid texture size: " + width + "x" + height);
-        this.format = format;
         this.width = width;
         this.height = height;
         this.pixels = new int[width * height];
@@ -51,7 +45,6 @@ public final class NativeImage implements AutoCloseable {
         return out;
     }
 
-    public Format format() { return format; }
     public int getWidth() { return width; }
     public int getHeight() { return height; }
 
@@ -59,11 +52,6 @@ public final class NativeImage implements AutoCloseable {
         if (pixels == null) throw new IllegalStateException("Image is not allocated.");
         if (x < 0 || y < 0 || x >= width || y >= height)
             throw new IllegalArgumentException(String.format("(%s, %s) outside of image bounds (%s, %s)", x, y, width, height));
-    }
-
-    public int getPixelRGBA(int x, int y) {
-        check(x, y);
-        return pixels[y * width + x];
     }
 
     public void setPixelRGBA(int x, int y, int abgr) {

@@ -9,14 +9,11 @@ import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.jetbrains.annotations.Nullable;
 
 public interface MultiBufferSource {
-    static BufferSource immediate(ByteBufferBuilder sharedBuffer) { return immediateWithBuffers(new LinkedHashMap<>(), sharedBuffer); }
-
     static BufferSource immediateWithBuffers(Map<RenderType, ByteBufferBuilder> fixedBuffers, ByteBufferBuilder sharedBuffer) {
         return new BufferSource(sharedBuffer, fixedBuffers);
     }
@@ -28,7 +25,6 @@ public interface MultiBufferSource {
         protected final Map<RenderType, ByteBufferBuilder> fixedBuffers;
         protected final Map<RenderType, BufferBuilder> startedBuilders = new HashMap<>();
         @Nullable protected RenderType lastSharedType;
-        private int batchesDrawn;
 
         protected BufferSource(ByteBufferBuilder sharedBuffer, Map<RenderType, ByteBufferBuilder> fixedBuffers) {
             this.sharedBuffer = sharedBuffer;
@@ -76,12 +72,8 @@ public interface MultiBufferSource {
             MeshData mesh = builder.build();
             if (mesh != null) {
                 renderType.draw(mesh);
-                batchesDrawn++;
             }
             if (renderType.equals(lastSharedType)) lastSharedType = null;
         }
-
-        /** Batches drawn (ended with vertices) so far. */
-        public int batchesDrawn() { return batchesDrawn; }
     }
 }

@@ -12,9 +12,6 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 import java.util.List;
 
 public abstract class RenderType extends RenderStateShard {
-    public static final int BIG_BUFFER_SIZE = 2097152;
-    public static final int MEDIUM_BUFFER_SIZE = 262144;
-    public static final int SMALL_BUFFER_SIZE = 131072;
     public static final int TRANSIENT_BUFFER_SIZE = 1536;
 
     private static final RenderType LINES = create("lines", DefaultVertexFormat.POSITION_COLOR_NORMAL, VertexFormat.Mode.LINES,
@@ -33,8 +30,6 @@ public abstract class RenderType extends RenderStateShard {
     private final VertexFormat format;
     private final VertexFormat.Mode mode;
     private final int bufferSize;
-    private final boolean affectsCrumbling;
-    private final boolean sortOnUpload;
 
     public RenderType(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize, boolean affectsCrumbling,
                       boolean sortOnUpload, Runnable setupState, Runnable clearState) {
@@ -42,8 +37,6 @@ public abstract class RenderType extends RenderStateShard {
         this.format = format;
         this.mode = mode;
         this.bufferSize = bufferSize;
-        this.affectsCrumbling = affectsCrumbling;
-        this.sortOnUpload = sortOnUpload;
     }
 
     private static RenderType glintType(String name) {
@@ -80,8 +73,6 @@ public abstract class RenderType extends RenderStateShard {
     public VertexFormat format() { return format; }
     public VertexFormat.Mode mode() { return mode; }
     public int bufferSize() { return bufferSize; }
-    public boolean affectsCrumbling() { return affectsCrumbling; }
-    public boolean sortOnUpload() { return sortOnUpload; }
     public boolean canConsolidateConsecutiveGeometry() { return !mode.connectedPrimitives; }
 
     static final class CompositeRenderType extends RenderType {
@@ -95,8 +86,6 @@ public abstract class RenderType extends RenderStateShard {
             this.state = state;
         }
 
-        public CompositeState state() { return state; }
-
         @Override
         public String toString() { return "RenderType[" + name + ":" + state + "]"; }
     }
@@ -104,19 +93,6 @@ public abstract class RenderType extends RenderStateShard {
     public enum OutlineProperty { NONE, IS_OUTLINE, AFFECTS_OUTLINE }
 
     public static final class CompositeState {
-        final EmptyTextureStateShard textureState;
-        final ShaderStateShard shaderState;
-        final TransparencyStateShard transparencyState;
-        final DepthTestStateShard depthTestState;
-        final CullStateShard cullState;
-        final LightmapStateShard lightmapState;
-        final OverlayStateShard overlayState;
-        final LayeringStateShard layeringState;
-        final OutputStateShard outputState;
-        final TexturingStateShard texturingState;
-        final WriteMaskStateShard writeMaskState;
-        final LineStateShard lineState;
-        final ColorLogicStateShard colorLogicState;
         final OutlineProperty outlineProperty;
         final List<RenderStateShard> states;
 
@@ -125,19 +101,6 @@ public abstract class RenderType extends RenderStateShard {
                        OverlayStateShard overlayState, LayeringStateShard layeringState, OutputStateShard outputState,
                        TexturingStateShard texturingState, WriteMaskStateShard writeMaskState, LineStateShard lineState,
                        ColorLogicStateShard colorLogicState, OutlineProperty outlineProperty) {
-            this.textureState = textureState;
-            this.shaderState = shaderState;
-            this.transparencyState = transparencyState;
-            this.depthTestState = depthState;
-            this.cullState = cullState;
-            this.lightmapState = lightmapState;
-            this.overlayState = overlayState;
-            this.layeringState = layeringState;
-            this.outputState = outputState;
-            this.texturingState = texturingState;
-            this.writeMaskState = writeMaskState;
-            this.lineState = lineState;
-            this.colorLogicState = colorLogicState;
             this.outlineProperty = outlineProperty;
             this.states = List.of(textureState, shaderState, transparencyState, depthState, cullState, lightmapState,
                     overlayState, layeringState, outputState, texturingState, writeMaskState, colorLogicState, lineState);
@@ -174,10 +137,8 @@ public abstract class RenderType extends RenderStateShard {
             public CompositeStateBuilder setOverlayState(OverlayStateShard s) { overlayState = s; return this; }
             public CompositeStateBuilder setLayeringState(LayeringStateShard s) { layeringState = s; return this; }
             public CompositeStateBuilder setOutputState(OutputStateShard s) { outputState = s; return this; }
-            public CompositeStateBuilder setTexturingState(TexturingStateShard s) { texturingState = s; return this; }
             public CompositeStateBuilder setWriteMaskState(WriteMaskStateShard s) { writeMaskState = s; return this; }
             public CompositeStateBuilder setLineState(LineStateShard s) { lineState = s; return this; }
-            public CompositeStateBuilder setColorLogicState(ColorLogicStateShard s) { colorLogicState = s; return this; }
 
             public CompositeState createCompositeState(boolean outline) {
                 return createCompositeState(outline ? OutlineProperty.AFFECTS_OUTLINE : OutlineProperty.NONE);

@@ -44,13 +44,11 @@ import org.slf4j.LoggerFactory;
 
 public class ShaderInstance implements AutoCloseable {
     private static final Logger LOGGER = LoggerFactory.getLogger("ShaderInstance");
-    public static final String SHADER_PATH = "shaders";
     private static final String SHADER_CORE_PATH = "shaders/core/";
     private static final String SHADER_INCLUDE_PATH = "shaders/include/";
     private static final Pattern IMPORT = Pattern.compile("(?m)^\\s*#\\s*moj_import\\s*(?:\"(.+)\"|<(.+)>)\\s*$");
 
     private final String name;
-    private final VertexFormat vertexFormat;
     private final int programId;
     private final List<String> samplerNames = new ArrayList<>();
     private final Map<String, Object> samplerMap = new HashMap<>();
@@ -59,8 +57,6 @@ public class ShaderInstance implements AutoCloseable {
     private final Map<String, Uniform> uniformMap = new LinkedHashMap<>();
     private final String vertexSource;
     private final String fragmentSource;
-    private boolean dirty;
-    private int applies;
     private boolean closed;
 
     @Nullable public final Uniform MODEL_VIEW_MATRIX;
@@ -77,17 +73,10 @@ public class ShaderInstance implements AutoCloseable {
     @Nullable public final Uniform FOG_SHAPE;
     @Nullable public final Uniform LINE_WIDTH;
     @Nullable public final Uniform GAME_TIME;
-    @Nullable public final Uniform CHUNK_OFFSET;
-
-    /** Vanilla's form: a core shader of the minecraft namespace. */
-    public ShaderInstance(ResourceProvider resourceProvider, String name, VertexFormat vertexFormat) throws IOException {
-        this(resourceProvider, ResourceLocation.withDefaultNamespace(name), vertexFormat);
-    }
 
     public ShaderInstance(ResourceProvider resourceProvider, ResourceLocation shaderLocation, VertexFormat vertexFormat)
             throws IOException {
         this.name = shaderLocation.getNamespace().equals("minecraft") ? shaderLocation.getPath() : shaderLocation.toString();
-        this.vertexFormat = vertexFormat;
         ResourceLocation jsonLocation = ResourceLocation.fromNamespaceAndPath(shaderLocation.getNamespace(),
                 SHADER_CORE_PATH + shaderLocation.getPath() + ".json");
         String jsonName = jsonLocation.getPath();
@@ -149,7 +138,6 @@ public class ShaderInstance implements AutoCloseable {
         FOG_SHAPE = getUniform("FogShape");
         LINE_WIDTH = getUniform("LineWidth");
         GAME_TIME = getUniform("GameTime");
-        CHUNK_OFFSET = getUniform("ChunkOffset");
     }
 
     private static String string(JsonObject json, String key) {
@@ -240,9 +228,7 @@ public class ShaderInstance implements AutoCloseable {
         return u;
     }
 
-    public String getName() { return name; }
     public int getId() { return programId; }
-    public VertexFormat getVertexFormat() { return vertexFormat; }
 
     /** The uniform of that name in the program, or null. */
     @Nullable
@@ -250,25 +236,9 @@ public class ShaderInstance implements AutoCloseable {
         return uniformMap.get(name);
     }
 
-    /** The sampler names in the program, in JSON order (sampler i is bound to texture unit i on apply). */
-    public List<String> samplerNames() { return List.copyOf(samplerNames); }
-
-    /** The uniforms in the program. */
-    public List<Uniform> uniforms() { return List.copyOf(uniforms); }
-
-    /** The vertex source read (imports resolved). */
-    public String vertexSource() { return vertexSource; }
-
-    /** The fragment source read (imports resolved). */
-    public String fragmentSource() { return fragmentSource; }
-
-    /** How many times the program was applied. */
-    public int applies() { return applies; }
-
     /** The texture a sampler holds: an int id, a RenderTarget (its colour) or an AbstractTexture. */
     public void setSampler(String name, Object textureId) {
         samplerMap.put(name, textureId);
-        dirty = true;
     }
 
     /** The texture id a sampler would be bound to now, or 0. */
@@ -302,7 +272,6 @@ public class ShaderInstance implements AutoCloseable {
     public void apply() {
         RenderSystem.assertOnRenderThread();
         if (closed) throw new IllegalStateException("applying a closed shader " + name);
-        dirty = false;
         GlStateManager._glUseProgram(programId);
         int active = GlStateManager._getActiveTexture();
         for (int i = 0; i < samplerNames.size(); i++) {
@@ -314,7 +283,6 @@ public class ShaderInstance implements AutoCloseable {
         }
         GlStateManager._activeTexture(active);
         for (Uniform u : uniforms) u.upload();
-        applies++;
     }
 
     public void clear() {
@@ -329,8 +297,6 @@ public class ShaderInstance implements AutoCloseable {
         }
         GlStateManager._activeTexture(active);
     }
-
-    public boolean isClosed() { return closed; }
 
     @Override
     public void close() {

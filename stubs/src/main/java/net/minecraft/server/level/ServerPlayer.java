@@ -21,12 +21,11 @@ public class ServerPlayer extends Player implements CommandSource {
     }
 
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
-    public GameType gameMode() { return gameMode; }
 
     public boolean setGameMode(GameType mode) {
         if (mode == gameMode) return false;
         gameMode = mode;
-        getAbilities().mayfly = getAbilities().instabuild = getAbilities().invulnerable = mode == GameType.CREATIVE;
+        getAbilities().mayfly = getAbilities().invulnerable = mode == GameType.CREATIVE;
         if (mode != GameType.CREATIVE) getAbilities().flying = false;
         return true;
     }

@@ -28,7 +28,7 @@ import org.joml.Vector3d;
 /**
  * Moves the ships of one server level as rigid bodies. {@link #tick()}, called once per server tick,
  * first works out each ship's solid blocks and mass again from its plot, then runs
- * {@link #getSubsteps()} substeps of {@code 0.05 / substeps} seconds. Each substep posts a
+ * {@code substeps} substeps of {@code 0.05 / substeps} seconds. Each substep posts a
  * {@link ForgeSablePrePhysicsTickEvent} on {@code NeoForge.EVENT_BUS}, then integrates every ship
  * (semi-implicit Euler): gravity at the centre of mass; on each solid block, still water's
  * buoyancy (water density 1 times gravity times the part of the block under the level's water) and
@@ -50,7 +50,6 @@ public final class SubLevelPhysicsSystem {
     private int substeps = DEFAULT_SUBSTEPS;
     private boolean paused;
     private double partialPhysicsTick;
-    private long ticks;
 
     // Scratch.
     private final Vector3d com = new Vector3d();
@@ -115,22 +114,6 @@ public final class SubLevelPhysicsSystem {
         return body(ship).handle;
     }
 
-    public int getSubsteps() {
-        return substeps;
-    }
-
-    public void setSubsteps(int substeps) {
-        if (substeps < 1) {
-            throw new IllegalArgumentException("substeps " + substeps);
-        }
-        this.substeps = substeps;
-    }
-
-    /** Gravity in m/s² on world axes (0, -9.81, 0) at first; set it to zero for none. The live vector. */
-    public Vector3d getGravity() {
-        return gravity;
-    }
-
     /** Whether the physics is paused ({@code /sable paused true}): ships keep their poses and velocities. */
     public boolean isPaused() {
         return paused;
@@ -140,18 +123,12 @@ public final class SubLevelPhysicsSystem {
         this.paused = paused;
     }
 
-    /** Ticks run so far, paused ones included. */
-    public long getTicks() {
-        return ticks;
-    }
-
     /**
      * One server tick of physics. A host calls it once per server tick, before the level's own tick
      * moves the game time on. While {@link #isPaused() paused} the ships' blocks and mass are still
      * worked out again, but no substep runs (and no {@link ForgeSablePrePhysicsTickEvent} is posted).
      */
     public void tick() {
-        ticks++;
         bodies.keySet().removeIf(ServerSubLevel::isRemoved);
         ArrayList<ServerSubLevel> ships = new ArrayList<>(container.getAllSubLevels());
         for (ServerSubLevel ship : ships) {

@@ -14,20 +14,13 @@ public abstract class AbstractTexture implements AutoCloseable {
     public static final int NOT_ASSIGNED = -1;
 
     protected int id = NOT_ASSIGNED;
-    protected boolean blur;
-    protected boolean mipmap;
 
     public void setFilter(boolean blur, boolean mipmap) {
-        this.blur = blur;
-        this.mipmap = mipmap;
         bind();
         int min = blur ? (mipmap ? GL11.GL_LINEAR_MIPMAP_LINEAR : GL11.GL_LINEAR) : (mipmap ? GL11.GL_NEAREST_MIPMAP_LINEAR : GL11.GL_NEAREST);
         GlStateManager._texParameter(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, min);
         GlStateManager._texParameter(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, blur ? GL11.GL_LINEAR : GL11.GL_NEAREST);
     }
-
-    public boolean blur() { return blur; }
-    public boolean mipmap() { return mipmap; }
 
     public int getId() {
         if (id == NOT_ASSIGNED) id = GlStateManager._genTexture();

@@ -5,15 +5,12 @@ import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Map;
 import java.util.Optional;
 
 import net.minecraft.resources.ResourceLocation;
 
 @FunctionalInterface
 public interface ResourceProvider {
-    ResourceProvider EMPTY = location -> Optional.empty();
-
     Optional<Resource> getResource(ResourceLocation location);
 
     default Resource getResourceOrThrow(ResourceLocation location) throws FileNotFoundException {
@@ -24,9 +21,5 @@ public interface ResourceProvider {
 
     default BufferedReader openAsReader(ResourceLocation location) throws IOException {
         return getResourceOrThrow(location).openAsReader();
-    }
-
-    static ResourceProvider fromMap(Map<ResourceLocation, Resource> resources) {
-        return location -> Optional.ofNullable(resources.get(location));
     }
 }

@@ -10,17 +10,15 @@ public final class FluidState {
     private final Fluid type;
     private final int amount;
     private final boolean source;
-    private final boolean falling;
 
     FluidState(Fluid type, int amount, boolean source, boolean falling) {
-        this.type = type; this.amount = amount; this.source = source; this.falling = falling;
+        this.type = type; this.amount = amount; this.source = source;
     }
 
     public Fluid getType() { return type; }
     public boolean isEmpty() { return type == Fluids.EMPTY; }
     public boolean isSource() { return source; }
     public boolean is(TagKey<Fluid> tag) { return type.is(tag); }
-    public boolean is(Fluid fluid) { return type == fluid; }
     public int getAmount() { return isEmpty() ? 0 : source ? 8 : amount; }
     public float getOwnHeight() { return getAmount() / 9.0F; }
 

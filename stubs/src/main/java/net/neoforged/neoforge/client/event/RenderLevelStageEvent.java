@@ -5,7 +5,6 @@ package net.neoforged.neoforge.client.event;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.client.Camera;
@@ -18,11 +17,9 @@ import org.joml.Matrix4f;
 
 public class RenderLevelStageEvent extends Event {
     private final Stage stage;
-    private final LevelRenderer levelRenderer;
     private final PoseStack poseStack;
     private final Matrix4f modelViewMatrix;
     private final Matrix4f projectionMatrix;
-    private final int renderTick;
     private final DeltaTracker partialTick;
     private final Camera camera;
     private final Frustum frustum;
@@ -31,22 +28,18 @@ public class RenderLevelStageEvent extends Event {
                                  Matrix4f projectionMatrix, int renderTick, DeltaTracker partialTick, Camera camera,
                                  Frustum frustum) {
         this.stage = stage;
-        this.levelRenderer = levelRenderer;
         this.poseStack = poseStack;
         this.modelViewMatrix = modelViewMatrix;
         this.projectionMatrix = projectionMatrix;
-        this.renderTick = renderTick;
         this.partialTick = partialTick;
         this.camera = camera;
         this.frustum = frustum;
     }
 
     public Stage getStage() { return stage; }
-    public LevelRenderer getLevelRenderer() { return levelRenderer; }
     public PoseStack getPoseStack() { return poseStack; }
     public Matrix4f getModelViewMatrix() { return modelViewMatrix; }
     public Matrix4f getProjectionMatrix() { return projectionMatrix; }
-    public int getRenderTick() { return renderTick; }
     public DeltaTracker getPartialTick() { return partialTick; }
     public Camera getCamera() { return camera; }
     public Frustum getFrustum() { return frustum; }
@@ -76,9 +69,6 @@ public class RenderLevelStageEvent extends Event {
             ORDER.add(stage);
             return stage;
         }
-
-        /** Every stage, in the order the level renderer reaches them. */
-        public static List<Stage> inOrder() { return Collections.unmodifiableList(ORDER); }
 
         @Override
         public String toString() { return name; }
