@@ -207,4 +207,13 @@ public abstract class Entity {
         FluidState water = level.getFluidState(feet);
         return water.is(FluidTags.WATER) && !level.getFluidState(feet.above()).is(FluidTags.WATER) && y <= feet.getY() + water.getHeight(level, feet);
     }
+
+    /** Not the game's own: Wakes Reforged merges it into every entity for others to ask; its surface test. */
+    public boolean wakes$onFluidSurface() { return onFluidSurface(); }
+
+    /** Not the game's own, as above: the height Wakes lays this entity's trail at, or null where it finds no water. */
+    public Float wakes$wakeHeight() {
+        float height = com.leclowndu93150.wakes.utils.WakesUtils.getFluidLevel(level, this);
+        return Float.isNaN(height) ? null : height;
+    }
 }
