@@ -94,13 +94,21 @@ public final class TestGame {
     public static MinecraftServer server() { return server(false); }
 
     /** A server over the small world, started. */
-    public static MinecraftServer server(boolean dedicated) {
+    public static MinecraftServer server(boolean dedicated) { return server(dedicated, TestGame::biome); }
+
+    /** A server over the small world with the given biomes, started. */
+    public static MinecraftServer server(boolean dedicated, Level.BiomeLayout biomes) {
         MinecraftServer server = new MinecraftServer(dedicated);
-        ServerLevel level = new ServerLevel(server, Level.OVERWORLD, TestGame::biome);
-        build(level, level::loadChunk);
-        server.addLevel(level);
+        server.addLevel(world(server, biomes));
         server.start();
         return server;
+    }
+
+    /** The small world's overworld with the given biomes, on a server that does not yet hold it. */
+    public static ServerLevel world(MinecraftServer server, Level.BiomeLayout biomes) {
+        ServerLevel level = new ServerLevel(server, Level.OVERWORLD, biomes);
+        build(level, level::loadChunk);
+        return level;
     }
 
     public static int ground(int x) { return x < -16 ? 40 : Math.min(66, 56 + (x + 16) / 4); }
@@ -128,7 +136,7 @@ public final class TestGame {
         Minecraft mc = Minecraft.getInstance();
         ClientLevel level = new ClientLevel(Level.OVERWORLD, TestGame::biome);
         ServerPlayer sp = new ServerPlayer(server, server.overworld(), "Dev");
-        ClientPacketListener toServer = new ClientPacketListener(mc, NetworkRegistry.entries().keySet());
+        ClientPacketListener toServer = new ClientPacketListener(mc);
         LocalPlayer player = new LocalPlayer(mc, level, toServer, "Dev");
         player.setId(sp.getId());
         player.getAbilities().mayfly = player.getAbilities().flying = true;
@@ -176,7 +184,7 @@ public final class TestGame {
         return received;
     }
 
-    private static Holder<Biome> biome(String name, Set<net.minecraft.tags.TagKey<Biome>> tags) {
+    public static Holder<Biome> biome(String name, Set<net.minecraft.tags.TagKey<Biome>> tags) {
         return new Holder.Reference<>(ResourceKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace(name)),
                 new Biome(0x3F76E4, 0x050533, 0.8F, true), tags);
     }

@@ -14,18 +14,11 @@ import java.util.regex.Pattern;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BiomeTags;
-import net.minecraft.tags.TagKey;
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.chunk.LevelChunk;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.condition.DisabledIfSystemProperty;
@@ -38,10 +31,10 @@ import org.junit.jupiter.api.condition.EnabledIfSystemProperty;
  * {@code -Dwhitecap.tourplan} as the game would be (pom.xml); the site helpers' rules are tested without one.
  */
 class TourTest {
-    private static final Holder<Biome> OCEAN = biome("ocean", Set.of(BiomeTags.IS_OCEAN));
-    private static final Holder<Biome> DEEP = biome("deep_ocean", Set.of(BiomeTags.IS_OCEAN, BiomeTags.IS_DEEP_OCEAN));
-    private static final Holder<Biome> BEACH = biome("beach", Set.of(BiomeTags.IS_BEACH));
-    private static final Holder<Biome> PLAINS = biome("plains", Set.of());
+    private static final Holder<Biome> OCEAN = TestGame.biome("ocean", Set.of(BiomeTags.IS_OCEAN));
+    private static final Holder<Biome> DEEP = TestGame.biome("deep_ocean", Set.of(BiomeTags.IS_OCEAN, BiomeTags.IS_DEEP_OCEAN));
+    private static final Holder<Biome> BEACH = TestGame.biome("beach", Set.of(BiomeTags.IS_BEACH));
+    private static final Holder<Biome> PLAINS = TestGame.biome("plains", Set.of());
     private static final Level.BiomeLayout COAST = (qx, qy, qz) -> (qx << 2) < -16 ? DEEP : (qx << 2) < 8 ? OCEAN : (qx << 2) < 24 ? BEACH : PLAINS;
 
     @Test
@@ -92,35 +85,19 @@ class TourTest {
         // Deep sea on every side: no heading is more open than another, so the first one searched (+x) is taken.
         ServerLevel open = new ServerLevel(new MinecraftServer(false), Level.OVERWORLD, (qx, qy, qz) -> DEEP);
         assertEquals(-90f, DevTour.openSeaYaw(open, new BlockPos(0, 63, 0), 63));
-        ServerLevel plains = world(new MinecraftServer(false), (qx, qy, qz) -> PLAINS);
+        ServerLevel plains = TestGame.world(new MinecraftServer(false), (qx, qy, qz) -> PLAINS);
         assertNull(DevTour.seaward(plains, new BlockPos(-5, 63, 0), new BlockPos(7, 63, 0), 12, 63), "landward is no sea");
         assertNull(DevTour.findBiome(plains, new BlockPos(0, 63, 0), h -> h.is(BiomeTags.IS_OCEAN)), "no ocean within reach");
     }
 
-    /** The small world with the given biomes: sand under the sea, from the floor at 40 up to the land. */
-    private static ServerLevel world(MinecraftServer server, Level.BiomeLayout biomes) {
-        ServerLevel level = new ServerLevel(server, Level.OVERWORLD, biomes);
-        for (int cx = -4; cx <= 2; cx++) for (int cz = -2; cz <= 1; cz++) {
-            LevelChunk chunk = new LevelChunk(level, new ChunkPos(cx, cz));
-            for (int lx = 0; lx < 16; lx++) for (int lz = 0; lz < 16; lz++) {
-                int x = (cx << 4) + lx, top = TestGame.ground(x);
-                for (int y = 0; y <= Math.max(top, 62); y++)
-                    chunk.setBlockState(new BlockPos(x, y, (cz << 4) + lz), (y > top ? Blocks.WATER : Blocks.SAND).defaultBlockState(), false);
-            }
-            level.loadChunk(chunk);
-        }
-        return level;
-    }
-
     /** A server over the coast, joined by the flying player over (6, 0); the tour armed at the mod's start drives it, and what it logs is kept. */
     private static final class Tour {
-        final MinecraftServer server = new MinecraftServer(false);
+        final MinecraftServer server;
         private final ByteArrayOutputStream log = new ByteArrayOutputStream();
 
         Tour() throws java.io.IOException {
             TestGame.config("whitecap-server.json", null);
-            server.addLevel(world(server, COAST));
-            server.start();
+            server = TestGame.server(false, COAST);
             System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
             TestGame.play(server, 6, 0, false);
         }
@@ -142,10 +119,5 @@ class TourTest {
         }
 
         void ticks(int n) { TestGame.tick(server, n); }
-    }
-
-    private static Holder<Biome> biome(String name, Set<TagKey<Biome>> tags) {
-        return new Holder.Reference<>(ResourceKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace(name)),
-                new Biome(0x3F76E4, 0x050533, 0.8F, true), tags);
     }
 }

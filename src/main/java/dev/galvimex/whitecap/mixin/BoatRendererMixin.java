@@ -7,7 +7,6 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import dev.galvimex.whitecap.hull.Hulls;
 import dev.galvimex.whitecap.physics.BoatTilt;
-import dev.galvimex.whitecap.physics.PhysicsProbe;
 
 import net.minecraft.client.model.ListModel;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -39,9 +38,7 @@ public abstract class BoatRendererMixin {
     private void whitecap$tiltWithTheWave(Boat boat, float entityYaw, float partialTick, PoseStack poseStack,
                                           MultiBufferSource buffer, int packedLight, CallbackInfo ci) {
         Quaternionf tilt = BoatTilt.INSTANCE.rotation(boat, partialTick);
-        if (tilt == null) return;
-        poseStack.mulPose(tilt);
-        if (PhysicsProbe.ENABLED) PhysicsProbe.tilted++;
+        if (tilt != null) poseStack.mulPose(tilt);
     }
 
     /** The model's pose as it is drawn is the hull the sheet must stay out of. */

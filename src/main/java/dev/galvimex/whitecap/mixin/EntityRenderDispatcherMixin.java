@@ -1,7 +1,6 @@
 package dev.galvimex.whitecap.mixin;
 
 import dev.galvimex.whitecap.physics.EntityBob;
-import dev.galvimex.whitecap.physics.PhysicsProbe;
 
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.world.entity.Entity;
@@ -18,8 +17,6 @@ public abstract class EntityRenderDispatcherMixin {
     @ModifyVariable(method = "render", at = @At("HEAD"), argsOnly = true, ordinal = 1)
     private double whitecap$bobWithTheWave(double y, Entity entity, double x, double originalY, double z,
                                            float rotationYaw, float partialTick) {
-        double bob = EntityBob.offset(entity, partialTick);
-        if (PhysicsProbe.ENABLED && bob != 0.0) PhysicsProbe.bobbed++;
-        return y + bob;
+        return y + EntityBob.offset(entity, partialTick);
     }
 }

@@ -25,9 +25,9 @@ public final class PhysicsProbe {
 
     /** Client: a passenger's view was clamped to the forward-arc wedge. */
     public static int clamped;
-    /** Client: an entity was drawn lifted by its bob. */
+    /** Client: {@code SeatCamera} added bob this frame. */
     public static int bobbed;
-    /** Client: a boat was drawn tilted with the wave under it. */
+    /** Client: {@code SeatCamera} tilted the roll this frame. */
     public static int tilted;
     /** Client: the camera was lifted off a floating boat's seat point. */
     public static int cameraLifted;

@@ -11,15 +11,13 @@ import dev.galvimex.whitecap.server.WaveServer;
 import dev.galvimex.whitecap.wave.WaveTime;
 import dev.galvimex.whitecap.wave.WaveBuoyancy;
 
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.vehicle.Boat;
 
 import org.junit.jupiter.api.Test;
 
-/** J11: boats ride the server's sea (what BoatWaveMixin and the kick exemption hand on to), a boat the server seats the player in is ridden on the client, and the ride mode rules. */
+/** J11: boats ride the server's sea (what BoatWaveMixin and the kick exemption hand on to), and the ride mode rules. */
 class BoatWavesTest {
 
     @Test
@@ -96,31 +94,6 @@ class BoatWavesTest {
             assertEquals(WaveBuoyancy.Limit.NONE, RideMode.limit(), "the server exempts wave boats");
         } finally {
             TestGame.quit(remote);
-        }
-    }
-
-    @Test
-    void aBoatTheServerSeatsThePlayerInIsRiddenInTheClientsCopyWhichTheServersFollows() throws Exception {
-        TestGame.config("whitecap-server.json", null);
-        MinecraftServer server = TestGame.server();
-        Boat boat = EntityType.BOAT.create(server.overworld());
-        boat.moveTo(-40.5, 62.6, 0.5, 0, 0);
-        try {
-            LocalPlayer player = TestGame.play(server, -40.5, 0.5, false);
-            // On the server thread, as the tours do: the boat comes into the level and the player is seated in it.
-            server.execute(() -> {
-                server.overworld().addFreshEntity(boat);
-                server.getPlayerList().getPlayers().get(0).startRiding(boat, true);
-            });
-            TestGame.tick(server, 1);
-            assertTrue(player.getVehicle() instanceof Boat copy && copy != boat && copy.getId() == boat.getId(), "seated in the client's copy");
-            player.input.up = true;
-            TestGame.tick(server, 40);
-            Entity copy = player.getVehicle();
-            assertTrue(copy.getZ() > 2, "paddled forward on the client: " + copy);
-            assertEquals(copy.position(), boat.position(), "the server's boat is where the client has it");
-        } finally {
-            TestGame.quit(server);
         }
     }
 

@@ -75,7 +75,7 @@ public final class Host {
 
         ClientLevel clientLevel = new ClientLevel(Level.OVERWORLD, World::biome);
         ServerPlayer player = new ServerPlayer(server, overworld, "Dev");
-        ClientPacketListener toServer = new ClientPacketListener(mc, NetworkRegistry.entries().keySet());
+        ClientPacketListener toServer = new ClientPacketListener(mc);
         LocalPlayer local = new LocalPlayer(mc, clientLevel, toServer, "Dev");
         // The login gives the client its player's entity id.
         local.setId(player.getId());

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -24,6 +25,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
 import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.client.ClientCommandHandler;
+
+import org.lwjgl.opengl.GL20;
 
 /**
  * Shader packs (J21), when Iris or Distant Horizons is listed as loaded. The loader handed Iris's jar (here the
@@ -132,16 +135,26 @@ final class ShaderPacks {
         ClientCommandHandler.runCommand("whitecap status");
     }
 
-    /** Distant Horizons builds its LOD terrain program from its shader files, which Whitecap patches as they are read; then the program fills its uniforms. */
+    /**
+     * Distant Horizons builds its LOD terrain program from its shader files, which Whitecap patches as they are read;
+     * then the program fills its uniforms, and what it holds of Whitecap's is read back from OpenGL.
+     */
     private static void distantHorizons() {
         GlDhTerrainShaderProgram program = new GlDhTerrainShaderProgram_neoforge();
-        System.out.println("distanthorizons: its terrain program " + program.id + " is built from its shader files, the vertex shader "
-                + (ForeignWaves.dhVertexPatched() == null ? "DH's own" : "patched"));
+        System.out.println("distanthorizons: its terrain program " + program.id + " is built from its shader files");
         dumped();
         program.fillUniformData(new DhApiRenderParam());
-        System.out.println("distanthorizons: its terrain program " + program.id + " fills its uniforms; DhWaves.bound "
-                + (ForeignWaves.dhVertexPatched() == null ? "binds none of Whitecap's: the program was built from DH's own vertex shader"
-                : "binds the sea to it"));
+        int location = GL20.glGetUniformLocation(program.id, "whitecap_SeaFar");
+        if (location < 0) {
+            System.out.println("distanthorizons: after fillUniformData its terrain program " + program.id
+                    + " holds none of Whitecap's uniforms (no whitecap_SeaFar on it)");
+            return;
+        }
+        float[] seaFar = new float[4];
+        GL20.glGetUniformfv(program.id, location, seaFar);
+        System.out.println(String.format(Locale.ROOT,
+                "distanthorizons: after fillUniformData its terrain program %d holds whitecap_SeaFar (location %d) = (%.2f, %.2f, %.2f, %.2f)",
+                program.id, location, seaFar[0], seaFar[1], seaFar[2], seaFar[3]));
     }
 
     /** The patched sources ForeignWaves wrote to -Dwhitecap.dumpForeign (each test build's, as it began), and their seams. */

@@ -3,12 +3,14 @@ package dev.galvimex.whitecap.example;
 import com.leclowndu93150.wakes.WakesMod;
 import com.leclowndu93150.wakes.particle.custom.SplashPlaneParticle;
 import com.leclowndu93150.wakes.simulation.Brick;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.List;
 import java.util.Locale;
 
 import dev.galvimex.whitecap.compat.wakes.WakeDecals;
 import dev.galvimex.whitecap.compat.wakes.WakeSpawning;
+import dev.galvimex.whitecap.render.WaveSurface;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -21,17 +23,22 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.vehicle.Boat;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.ModList;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 /**
  * Wakes (J20), when it is listed as loaded. The loader handed Wakes' jar (here the stand-in's classes) to
  * WakesMixinPlugin, which picked the hooks of {@code whitecap.wakes.mixins.json} that fit it, and NeoForge started
  * Wakes (the stand-in): it lays the trails, draws them and throws up splashes. The player paddles a boat out over
- * the swell, and every few ticks this shows where Wakes laid the trail, how Whitecap drew its patches and how far
- * the newest splash rises with the sheet.
+ * the swell, and every few ticks this shows where Wakes laid the trail, how Whitecap drew its patches, and where
+ * Wakes' frame drew the newest splash plane against the trail height it was thrown up at and the sheet under it.
  */
 final class WakesRun {
     /** Ticks the boat is paddled for, and every how many ticks a line is printed. */
     private static final int TICKS = 60, EVERY = 10;
+
+    /** The newest splash plane in the last frame: the height it was thrown up at, where it was drawn, the sheet under it. */
+    private static float thrownAt = Float.NaN, drawnAt, sheetUnder;
 
     private WakesRun() {}
 
@@ -48,6 +55,7 @@ final class WakesRun {
         level.addEntity(boat);
         player.startRiding(boat);
         Client.tickUntil(server, mc, () -> !Float.isNaN(WakeSpawning.planeUnder(boat)));
+        NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, WakesRun::drawn);
         Input paddle = new Input();
         paddle.up = true;
         player.input = paddle;
@@ -62,11 +70,9 @@ final class WakesRun {
                     t, boat.getX(), boat.getBoundingBox().minY, still, Float.isNaN(laidAt) ? "nowhere" : String.format(Locale.ROOT, "at %.3f", laidAt),
                     WakesMod.wakes().bricks().size()));
             System.out.println("wakes:   " + WakeDecals.status());
-            List<SplashPlaneParticle> splashes = WakesMod.splashes();
-            if (!splashes.isEmpty()) {
-                Vec3 at = splashes.get(splashes.size() - 1).getPos();
-                System.out.println(String.format(Locale.ROOT, "wakes:   the newest splash, thrown up at the trail's %.3f, rises with the sheet by %.3f",
-                        at.y, WakeDecals.surfaceLift(at.x, at.y, at.z)));
+            if (!Float.isNaN(thrownAt)) {
+                System.out.println(String.format(Locale.ROOT, "wakes:   the newest splash, thrown up at the trail's %.3f, is drawn at %.3f; the sheet under it at %.3f",
+                        thrownAt, drawnAt, sheetUnder));
             }
         }
         System.out.println(String.format(Locale.ROOT, "wakes: over %d ticks paddling, the boat laid its trail on %d, on %d of them with its bottom up on the swell, above the still water",
@@ -75,6 +81,19 @@ final class WakesRun {
         player.stopRiding();
         boat.discard();
         player.moveTo(home.x, home.y, home.z, player.getYRot(), player.getXRot());
+    }
+
+    /** In Wakes' stage of each frame: where Wakes' frame puts the newest splash plane, through its woven translateMatrix. */
+    private static void drawn(RenderLevelStageEvent event) {
+        List<SplashPlaneParticle> splashes = WakesMod.splashes();
+        if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_ENTITIES || splashes.isEmpty()) return;
+        SplashPlaneParticle newest = splashes.get(splashes.size() - 1);
+        PoseStack matrices = new PoseStack();
+        newest.translateMatrix(event, matrices);
+        Vec3 at = newest.getPos();
+        thrownAt = (float) at.y;
+        drawnAt = (float) (matrices.last().pose().m31() + event.getCamera().getPosition().y);
+        sheetUnder = WaveSurface.surfaceY(Minecraft.getInstance().level, event.getPartialTick().getGameTimeDeltaPartialTick(false), at.x, at.z);
     }
 
     /** The height of the trail Wakes laid under the boat this tick (its newest mark), or NaN when it laid none there. */

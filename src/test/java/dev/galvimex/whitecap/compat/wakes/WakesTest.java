@@ -14,6 +14,8 @@ import com.leclowndu93150.wakes.render.WakeRenderer;
 import com.leclowndu93150.wakes.render.WakeTexture;
 import com.leclowndu93150.wakes.simulation.Brick;
 import com.leclowndu93150.wakes.simulation.WakeHandler;
+import com.leclowndu93150.wakes.particle.custom.SplashPlaneParticle;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +26,7 @@ import java.util.List;
 
 import dev.galvimex.whitecap.TestGame;
 import dev.galvimex.whitecap.WhitecapConfig;
+import dev.galvimex.whitecap.render.WaveSurface;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
@@ -36,17 +39,19 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.vehicle.Boat;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.LoadingModList;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
-/** J20: Wakes' trails on the moving sheet, laid by boats up on the swell, and its splashes raised with it. */
+/** J20: Wakes' trails on the moving sheet, laid by boats up on the swell, and its splashes drawn raised with it. */
 class WakesTest {
     private static final float STILL = 62 + 128F / 144F;
 
     @Test
-    void aBoatPaddledOverTheSwellLaysItsTrailAtTheSheetsPlaneAndTheDecalRidesTheMovingSheet() throws Exception {
+    void aBoatPaddledOverTheSwellLaysItsTrailAtTheSheetsPlaneAndTheDecalAndItsSplashesRideTheMovingSheet() throws Exception {
         TestGame.config("whitecap-server.json", null);
         MinecraftServer server = TestGame.server();
         try {
@@ -56,7 +61,20 @@ class WakesTest {
             ((ClientLevel) player.level()).addEntity(boat);
             player.startRiding(boat);
             Camera camera = Minecraft.getInstance().gameRenderer.getMainCamera();
-            TestGame.tickUntil(server, () -> WakeDecals.surfaceLift(boat.getX(), STILL, boat.getZ()) != 0F);
+            TestGame.tickUntil(server, () -> !Float.isNaN(WaveSurface.surfaceY(player.level(), 0.5F, boat.getX(), boat.getZ())));
+            // In each frame, where Wakes' frame puts the newest splash plane (its woven translateMatrix): the trail height
+            // it was thrown up at, the height it is drawn at, and the sheet under it.
+            List<float[]> splashes = new ArrayList<>();
+            NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, e -> {
+                List<SplashPlaneParticle> planes = WakesMod.splashes();
+                if (e.getStage() != RenderLevelStageEvent.Stage.AFTER_ENTITIES || planes.isEmpty()) return;
+                SplashPlaneParticle newest = planes.get(planes.size() - 1);
+                PoseStack matrices = new PoseStack();
+                newest.translateMatrix(e, matrices);
+                Vec3 at = newest.getPos();
+                splashes.add(new float[] {(float) at.y, (float) (matrices.last().pose().m31() + e.getCamera().getPosition().y),
+                        WaveSurface.surfaceY(player.level(), e.getPartialTick().getGameTimeDeltaPartialTick(false), at.x, at.z)});
+            });
             player.input = new Input();
             player.input.up = true;
             int laid = 0, upOnTheSwell = 0;
@@ -71,13 +89,13 @@ class WakesTest {
                 laid++;
                 assertEquals(STILL, fresh.pos.y, 1e-4, "the trail lies on the sheet's still water");
                 // Wakes' own test finds no surface under a bottom above the water's top.
-                if (boat.getBoundingBox().minY > STILL) {
-                    upOnTheSwell++;
-                    assertTrue(WakeDecals.surfaceLift(boat.getX(), STILL, boat.getZ()) > 0F, "a splash there rises with the swell");
-                }
+                if (boat.getBoundingBox().minY > STILL) upOnTheSwell++;
             }
             assertEquals(39, laid, "laid every tick it moved");
             assertTrue(upOnTheSwell > 0, "some of them up on the swell, where Wakes alone lays none");
+            List<float[]> sheetUp = splashes.stream().filter(s -> s[2] > s[0] + 0.05F).toList();
+            assertFalse(sheetUp.isEmpty(), "splashes thrown up where the sheet then rose");
+            for (float[] s : sheetUp) assertEquals(s[2], s[1], 0.05F, "drawn on the sheet, above the trail's " + s[0]);
 
             Brick brick = WakesMod.wakes().bricks().iterator().next();
             WakeTexture texture = new WakeTexture(WakeHandler.BRICK_DIM);
@@ -89,7 +107,13 @@ class WakesTest {
             WakeRenderer.render(after, camera, brick, texture);
             assertFalse(before.y.equals(after.y), "the decal's knots move with the sheet");
             assertTrue(before.y.stream().distinct().count() > 1, "and follow its shape, not a plane");
+
+            WhitecapConfig.get().enabled = false;
+            TestGame.tick(server, 1);
+            float[] last = splashes.get(splashes.size() - 1);
+            assertEquals(last[0], last[1], 1e-3F, "standing down, Wakes draws its splash where it threw it up");
         } finally {
+            WhitecapConfig.get().enabled = true;
             TestGame.quit(server);
         }
     }
@@ -101,16 +125,14 @@ class WakesTest {
         try {
             LocalPlayer player = TestGame.play(server, -20, 0, false);
             Camera camera = Minecraft.getInstance().gameRenderer.getMainCamera();
-            TestGame.tickUntil(server, () -> WakeDecals.surfaceLift(-20.5, STILL, 0.5) != 0F);
+            TestGame.tickUntil(server, () -> !Float.isNaN(WaveSurface.surfaceY(player.level(), 0.5F, -20.5, 0.5)));
             assertTrue(Float.isNaN(WakeSpawning.planeUnder(player)), "only boats get the sheet's plane");
             Boat drifting = EntityType.BOAT.create(player.level());
             drifting.moveTo(-20.5, 62.5, 0.5, 0, 0);
             assertTrue(Float.isNaN(WakeSpawning.planeUnder(drifting)), "a boat this client does not drive keeps Wakes' level");
-            assertEquals(0F, WakeDecals.surfaceLift(30.5, 66.2, 0.5), "no sheet over land");
             assertFalse(WakeDecals.draw(new Heights(), camera, new Vec3(28, 66.5, 0), 4), "a brick over land is Wakes' to draw");
             WhitecapConfig.get().enabled = false;
             assertFalse(WakeDecals.draw(new Heights(), camera, new Vec3(-24, STILL, 0), 4), "standing down, every brick is Wakes'");
-            assertEquals(0F, WakeDecals.surfaceLift(-20.5, STILL, 0.5));
         } finally {
             WhitecapConfig.get().enabled = true;
             TestGame.quit(server);

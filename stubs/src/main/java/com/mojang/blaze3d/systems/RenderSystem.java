@@ -1,6 +1,6 @@
 // Stand-in for Minecraft 1.21.1's RenderSystem (not served by any registry here): only what Whitecap calls and
-// what a host sets. No GL context exists: it records the state it would set (through GlStateManager), the
-// shader and textures bound for the next draw, and the matrices.
+// what a host sets: the GL state (set through GlStateManager), the shader and textures bound for the next draw,
+// and the matrices.
 package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.platform.GlStateManager;
@@ -25,7 +25,6 @@ public final class RenderSystem {
     @Nullable private static Thread renderThread;
 
     private static final int[] shaderTextures = new int[12];
-    @Nullable private static final ResourceLocation[] shaderTextureLocations = new ResourceLocation[12];
     @Nullable private static ShaderInstance shader;
     private static final float[] shaderColor = {1.0F, 1.0F, 1.0F, 1.0F};
     private static float shaderFogStart;
@@ -83,18 +82,13 @@ public final class RenderSystem {
     public static ShaderInstance getShader() { return shader; }
 
     public static void setShaderTexture(int unit, int textureId) {
-        if (unit >= 0 && unit < shaderTextures.length) {
-            shaderTextures[unit] = textureId;
-            shaderTextureLocations[unit] = null;
-        }
+        if (unit >= 0 && unit < shaderTextures.length) shaderTextures[unit] = textureId;
     }
 
     /** Binds the texture the client's TextureManager holds for the location (loading it on first use). */
     public static void setShaderTexture(int unit, ResourceLocation location) {
-        if (unit >= 0 && unit < shaderTextures.length) {
+        if (unit >= 0 && unit < shaderTextures.length)
             shaderTextures[unit] = Minecraft.getInstance().getTextureManager().getTexture(location).getId();
-            shaderTextureLocations[unit] = location;
-        }
     }
 
     public static int getShaderTexture(int unit) {
@@ -132,7 +126,7 @@ public final class RenderSystem {
     public static Matrix4f getTextureMatrix() { return textureMatrix; }
 
     // ---- draws ----
-    /** One indexed draw (there is nothing to draw on). */
+    /** One indexed draw (the stand-in renderer draws nothing). */
     public static void drawElements(int mode, int count, int type) {
         assertOnRenderThread();
     }

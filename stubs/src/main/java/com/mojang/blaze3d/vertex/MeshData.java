@@ -3,11 +3,8 @@ package com.mojang.blaze3d.vertex;
 
 import java.nio.ByteBuffer;
 
-import org.jetbrains.annotations.Nullable;
-
 public class MeshData implements AutoCloseable {
     private final ByteBufferBuilder.Result vertexBuffer;
-    @Nullable private ByteBufferBuilder.Result indexBuffer;
     private final DrawState drawState;
 
     public MeshData(ByteBufferBuilder.Result vertexBuffer, DrawState drawState) {
@@ -22,7 +19,6 @@ public class MeshData implements AutoCloseable {
     @Override
     public void close() {
         vertexBuffer.close();
-        if (indexBuffer != null) indexBuffer.close();
     }
 
     public record DrawState(VertexFormat format, int vertexCount, int indexCount, VertexFormat.Mode mode,

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.21.1's VertexBuffer (not served by any registry here): only what Whitecap calls.
-// No GL exists: a buffer keeps the mode and index count of its last upload and draws nothing. Like Minecraft's,
+// A buffer keeps the mode and index count of its last upload and draws nothing. Like Minecraft's,
 // upload() consumes (closes) the mesh it is given.
 package com.mojang.blaze3d.vertex;
 

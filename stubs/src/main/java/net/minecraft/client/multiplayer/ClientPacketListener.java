@@ -2,11 +2,9 @@
 package net.minecraft.client.multiplayer;
 
 import java.util.List;
-import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
@@ -15,15 +13,15 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * The client's end of the connection: the channels the server has; what the server tells of the player's level
- * (entities, riders, weather, the player's teleports) applied to the client's copy of it; and the player's moves,
- * commands and item uses sent to the server's end.
+ * The client's end of the connection: what the server tells of the player's level (entities, riders, weather, the
+ * player's teleports) applied to the client's copy of it; and the player's moves, commands and item uses sent to the
+ * server's end.
  */
 public class ClientPacketListener {
     private final Minecraft minecraft;
     private ServerGamePacketListenerImpl server;
 
-    public ClientPacketListener(Minecraft minecraft, Set<ResourceLocation> serverChannels) {
+    public ClientPacketListener(Minecraft minecraft) {
         this.minecraft = minecraft;
     }
 

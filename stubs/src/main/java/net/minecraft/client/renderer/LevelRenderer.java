@@ -33,7 +33,6 @@ public class LevelRenderer implements AutoCloseable {
     @Nullable private ClientLevel level;
     private int ticks;
     private final Set<SectionPos> dirtySections = new LinkedHashSet<>();
-    private int vanillaOutlines;
 
     public LevelRenderer(Minecraft minecraft) { this.minecraft = minecraft; }
 
@@ -117,9 +116,8 @@ public class LevelRenderer implements AutoCloseable {
             buffers.endBatch(RenderType.entityGlintDirect());
             buffers.endBatch(RenderType.waterMask());
             if (renderBlockOutline && minecraft.hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
-                // Vanilla draws its outline unless a listener cancelled the event (nothing is drawn here: counted).
-                if (!NeoForge.EVENT_BUS.post(new RenderHighlightEvent.Block(this, camera, hit, deltaTracker, poseStack, buffers)).isCanceled())
-                    vanillaOutlines++;
+                // Vanilla draws its outline unless a listener cancelled the event (nothing is drawn here).
+                NeoForge.EVENT_BUS.post(new RenderHighlightEvent.Block(this, camera, hit, deltaTracker, poseStack, buffers));
                 buffers.endBatch(RenderType.lines());
             }
             buffers.endBatch();

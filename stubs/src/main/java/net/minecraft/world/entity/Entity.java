@@ -35,7 +35,6 @@ public abstract class Entity {
     public float yRotO;
     private boolean onGround;
     private boolean removed;
-    private boolean noGravity;
     public float fallDistance;
     public int tickCount;
     protected boolean wasTouchingWater;
@@ -104,7 +103,7 @@ public abstract class Entity {
 
     public boolean onGround() { return onGround; }
     public void setOnGround(boolean g) { onGround = g; }
-    public boolean isNoGravity() { return noGravity; }
+    public boolean isNoGravity() { return false; }
     public void resetFallDistance() { fallDistance = 0; }
     public boolean isRemoved() { return removed; }
     public void discard() { remove(); }
