@@ -114,6 +114,7 @@ public final class Host {
         Compat.run(server, mc);
         SodiumPage.run(server, mc);
         ShaderPacks.run(server, mc);
+        StreamsRun.run(server, mc);
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {

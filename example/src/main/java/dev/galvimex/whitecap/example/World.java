@@ -14,15 +14,18 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.material.Fluids;
 
 /**
  * The example's world, running along x: open sea (floor at y 40, deep ocean) west of x = -16, then sand rising
  * out of the water (ocean over the shallows), dry from x = 8 (beach) to x = 24, then a little grass land. The
- * sea's surface is the level's sea level.
+ * sea's surface is the level's sea level. A stream comes down the dry beach into the sea at z = -41 and -40.
  */
 final class World {
     static final int MIN_CHUNK_X = -8, MAX_CHUNK_X = 3, MIN_CHUNK_Z = -4, MAX_CHUNK_Z = 3;
     static final int BEACH_X = -16, DRY_X = 8, LAND_X = 24;
+    /** The stream's two rows, z = STREAM_Z - 1 and STREAM_Z, and its mouth at the sea's edge. */
+    static final int STREAM_Z = -40, MOUTH_X = DRY_X;
 
     private static final Holder<Biome> DEEP = biome("deep_ocean", 0x3F76E4, Set.of(BiomeTags.IS_OCEAN, BiomeTags.IS_DEEP_OCEAN));
     private static final Holder<Biome> OCEAN = biome("ocean", 0x3F76E4, Set.of(BiomeTags.IS_OCEAN));
@@ -60,7 +63,23 @@ final class World {
                     chunk.setBlockState(p.set(x, y, z), s, false);
                 }
             }
+            if (cx == MOUTH_X >> 4 && cz == STREAM_Z >> 4) stream(chunk, p);
             load.accept(chunk);
+        }
+    }
+
+    /**
+     * The stream, between sand banks, from x 15 down to its mouth at x 8, where it falls into the sea. It comes down in
+     * four steps, each a block lower than the one above: on each a source, and at its lip, downstream, flowing water an
+     * eighth lower, which the source runs west toward.
+     */
+    private static void stream(LevelChunk chunk, BlockPos.MutableBlockPos p) {
+        for (int x = MOUTH_X; x < MOUTH_X + 8; x++) for (int z = STREAM_Z - 2; z <= STREAM_Z + 1; z++) {
+            int water = 63 + (x - MOUTH_X) / 2;
+            boolean bank = z == STREAM_Z - 2 || z == STREAM_Z + 1, lip = (x - MOUTH_X) % 2 == 0;
+            for (int y = ground(x) + 1; y < water; y++) chunk.setBlockState(p.set(x, y, z), Blocks.SAND.defaultBlockState(), false);
+            chunk.setBlockState(p.set(x, water, z), bank ? Blocks.SAND.defaultBlockState()
+                    : lip ? Fluids.FLOWING_WATER.getFlowing(7, false).createLegacyBlock() : Blocks.WATER.defaultBlockState(), false);
         }
     }
 

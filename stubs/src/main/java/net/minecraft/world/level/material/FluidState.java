@@ -4,6 +4,8 @@ package net.minecraft.world.level.material;
 import net.minecraft.core.BlockPos;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 public final class FluidState {
@@ -41,5 +43,8 @@ public final class FluidState {
         }
         return new Vec3(dx, 0, dz).normalize();
     }
+
+    /** The block this state stands as in the world: water's own block holding it (the only fluid with a block here), else air. */
+    public BlockState createLegacyBlock() { return type.isSame(Fluids.WATER) ? Blocks.WATER.withFluid(this) : Blocks.AIR.defaultBlockState(); }
 
 }

@@ -8,7 +8,7 @@ import net.minecraft.tags.FluidTags;
 public final class Fluids {
     public static final Fluid EMPTY = new Fluid(Set.of(), false);
     public static final Fluid WATER = new Fluid(Set.of(FluidTags.WATER), false);
-    public static final Fluid FLOWING_WATER = new Fluid(Set.of(FluidTags.WATER), true);
+    public static final FlowingFluid FLOWING_WATER = new FlowingFluid(Set.of(FluidTags.WATER));
     public static final Fluid LAVA = new Fluid(Set.of(FluidTags.LAVA), false);
 
     private Fluids() {}
