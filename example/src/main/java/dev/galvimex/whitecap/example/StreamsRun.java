@@ -28,7 +28,9 @@ final class StreamsRun {
     static void run(MinecraftServer server, Minecraft mc) throws InterruptedException {
         ClientLevel level = mc.level;
         int cx = World.MOUTH_X >> 4, cz = World.STREAM_Z >> 4;
-        Client.tickUntil(server, mc, () -> WhitecapField.INSTANCE.chunk(level, cx, cz) != null);
+        // Null while the chunk is not loaded, NOT_LIT (no columns stored) while its light has not arrived.
+        Client.tickUntil(server, mc, () -> WhitecapField.INSTANCE.chunk(level, cx, cz) != null
+                && WhitecapField.INSTANCE.chunk(level, cx, cz) != ColumnChunk.NOT_LIT);
         ColumnChunk chunk = WhitecapField.INSTANCE.chunk(level, cx, cz);
         Map<String, Integer> directions = new TreeMap<>();
         int columns = 0;
