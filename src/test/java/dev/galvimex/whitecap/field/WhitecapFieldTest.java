@@ -1,5 +1,6 @@
 package dev.galvimex.whitecap.field;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,6 +10,7 @@ import dev.galvimex.whitecap.render.Tile;
 import dev.galvimex.whitecap.render.WhitecapRenderer;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.ChunkPos;
@@ -40,6 +42,25 @@ class WhitecapFieldTest {
             TestGame.tickUntil(server, () -> tile.generation != generation && tile.state == Tile.State.BUILT);
             assertTrue(tile.generation > generation, "the edited chunk's tile was marked");
             assertEquals(Tile.State.BUILT, tile.state, "and built again");
+        } finally {
+            TestGame.quit(server);
+        }
+    }
+
+    @Test
+    void theOpenSeaIsStoredOpenAtItsRowAndWaterUnderALaidBlockCoveredUpToIt() throws Exception {
+        MinecraftServer server = TestGame.server();
+        try {
+            TestGame.play(server, 4, 0, false);
+            ClientLevel level = Minecraft.getInstance().level;
+            level.getChunk(-2, 0).setBlockState(new BlockPos(-27, 64, 5), Blocks.OAK_PLANKS.defaultBlockState(), false);
+            TestGame.tickUntil(server, () -> WhitecapField.INSTANCE.chunk(level, -2, 0) != ColumnChunk.NOT_LIT);
+            ColumnChunk c = WhitecapField.INSTANCE.chunk(level, -2, 0);
+            int sea = ColumnChunk.index(-30 & 15, 3), covered = ColumnChunk.index(-27 & 15, 5);
+            assertArrayEquals(new int[] {ColumnChunk.OPEN, ColumnChunk.CLEAR_SKY, 62},
+                    new int[] {c.flags[sea], c.clearance[sea], c.topY[sea]}, "open sea: flags, clearance, top row");
+            assertArrayEquals(new int[] {ColumnChunk.COVERED, 1, 64},
+                    new int[] {c.flags[covered], c.clearance[covered], c.topLandY[covered]}, "under the plank: flags, the gap, the plank's row");
         } finally {
             TestGame.quit(server);
         }

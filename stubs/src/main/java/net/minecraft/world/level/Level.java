@@ -98,10 +98,10 @@ public abstract class Level implements LevelAccessor {
     /** Called after a block changed. */
     public void setBlocksDirty(BlockPos pos, BlockState oldState, BlockState newState) {}
 
-    /** In chunk-local terms of the chunk holding (x, z); the floor where nothing is loaded. */
+    /** One above the highest block the heightmap of the chunk holding (x, z) counts; the floor where nothing is loaded. */
     public int getHeight(Heightmap.Types type, int x, int z) {
         LevelChunk c = getChunk(x >> 4, z >> 4);
-        return c == null ? getMinBuildHeight() : c.getHeight(type, x & 15, z & 15);
+        return c == null ? getMinBuildHeight() : c.getHeight(type, x & 15, z & 15) + 1;
     }
 
     /** Sky light falls from the top and loses one level per block of water and all of it in a solid block; block light is 0. */

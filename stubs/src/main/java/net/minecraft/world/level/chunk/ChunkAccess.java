@@ -58,7 +58,7 @@ public abstract class ChunkAccess implements BlockGetter {
         return old;
     }
 
-    /** One above the highest block the heightmap counts, in chunk-local x and z; the floor when there is none. */
+    /** The highest block the heightmap counts, in chunk-local x and z; one below the floor when there is none. */
     public int getHeight(Heightmap.Types type, int x, int z) {
         int[] map = heightmaps.computeIfAbsent(type, this::compute);
         return map[(z & 15) << 4 | (x & 15)];
@@ -67,11 +67,11 @@ public abstract class ChunkAccess implements BlockGetter {
     private int[] compute(Heightmap.Types type) {
         int[] map = new int[256];
         for (int z = 0; z < 16; z++) for (int x = 0; x < 16; x++) {
-            int h = getMinBuildHeight();
+            int h = getMinBuildHeight() - 1;
             for (int y = getMaxBuildHeight() - 1; y >= getMinBuildHeight(); y--) {
                 LevelChunkSection s = sections[getSectionIndex(y)];
                 if (s.hasOnlyAir()) { y = (y & ~15); continue; }
-                if (type.isOpaque().test(s.getBlockState(x, y & 15, z))) { h = y + 1; break; }
+                if (type.isOpaque().test(s.getBlockState(x, y & 15, z))) { h = y; break; }
             }
             map[z << 4 | x] = h;
         }
