@@ -136,7 +136,8 @@ public final class PhysicsTour {
 
     /** Client ticks left before the game stops once the run is over; -1 until then. */
     private int quitTimer = -1;
-    private final List<String> verdicts = new ArrayList<>();
+    /** Synchronized: the ships group adds its summaries from the server thread. */
+    private final List<String> verdicts = Collections.synchronizedList(new ArrayList<>());
     private java.lang.ref.WeakReference<net.minecraft.client.multiplayer.ClientLevel> leftLevel;
 
     /** What to queue once the remote sync knows whether the server runs Whitecap. */
@@ -296,7 +297,7 @@ public final class PhysicsTour {
 
     private void finish(Minecraft mc) {
         Whitecap.LOGGER.info("[WhitecapPhys] ==== VERDICTS ====");
-        for (String v : verdicts) Whitecap.LOGGER.info("[WhitecapPhys] {}", v);
+        for (String v : List.copyOf(verdicts)) Whitecap.LOGGER.info("[WhitecapPhys] {}", v);
         Whitecap.LOGGER.info("[WhitecapPhys] probe: {}", PhysicsProbe.describe());
         defaults(WhitecapConfig.get());
         // Steer replaced the player's input during the run. A fresh KeyboardInput gives control

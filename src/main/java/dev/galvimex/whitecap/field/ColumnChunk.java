@@ -337,6 +337,9 @@ public final class ColumnChunk {
                 out.flags[i] = COVERED;
                 // Capped at 126 so covered water never reads as CLEAR_SKY (127).
                 out.clearance[i] = (byte) Math.min(probe[1], 126);
+                // Under thick cover the sea row may have been tested dry before a lake level held
+                // water, so watches() keeps covering it.
+                out.seaWatch[i] = (byte) probe[2];
                 // A cover more than 12 rows above the water is reported as 12 above it.
                 out.topLandY[i] = Math.min(top, wy + 12);
             }

@@ -35,8 +35,9 @@ public final class Currents {
         boolean stream = false;
         for (int lz = 0; lz < 16; lz++) for (int lx = 0; lx < 16; lx++) {
             int i = ColumnChunk.index(lx, lz);
-            // Only open, waterlogged or covered water has a flow stored; other columns keep
-            // current 0.
+            // Only open, waterlogged or covered water has a flow stored; other columns, and still
+            // ones, are set to 0, so a column whose flow stopped reads as still.
+            out.current[i] = 0;
             if (!out.passable(i)) continue;
             m.set(ox + lx, out.surfaceY[i], oz + lz);
             Vec3 flow = c.getFluidState(m).getFlow(view, m);

@@ -179,7 +179,7 @@ public final class ForeignGlsl {
                     if (near <= 0.0) return;
                     // Top faces only: the face's own normal, whatever the pack did with the one it was given.
                     vec3 n = cross(dFdx(whitecap_vRel), dFdy(whitecap_vRel));
-                    if (n.y * n.y < 0.8 * dot(n, n)) return;
+                    if (n.y <= 0.0 || n.y * n.y < 0.8 * dot(n, n)) return;
                     float foam;
                     float film;
                     float wet;

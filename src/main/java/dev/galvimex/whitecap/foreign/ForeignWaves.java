@@ -105,9 +105,9 @@ public final class ForeignWaves {
 
     /**
      * Uniform locations belong to the old programs, so they are dropped along with the patched
-     * flag.
+     * flag; synchronized with bind(), since the rebuild can run off the render thread.
      */
-    public static void packRebuilding() {
+    public static synchronized void packRebuilding() {
         packPatched = false;
         UNIFORMS.forgetAll();
     }
@@ -126,7 +126,7 @@ public final class ForeignWaves {
     }
 
     // Feeds a patched foreign program this frame's wave uniforms.
-    public static void bind(ForeignPatch.Host host, int program) {
+    public static synchronized void bind(ForeignPatch.Host host, int program) {
         // Program 0 is no program, and nothing is patched yet, so there is nothing to feed.
         if (program == 0 || !patchedAny) return;
 

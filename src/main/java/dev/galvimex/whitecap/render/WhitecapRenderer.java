@@ -156,7 +156,7 @@ public final class WhitecapRenderer {
         MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
 
         // Outline of a targeted block under the sea; the vanilla one is cancelled in onHighlight.
-        outlineDrawn = !portal && drawOutlineUnderSea(mc, buffers, event.getPoseStack(), cam);
+        if (!portal) outlineDrawn = drawOutlineUnderSea(mc, buffers, event.getPoseStack(), cam);
 
         // The outline lines must be flushed before the sheet, or they would be drawn over it
         // later.

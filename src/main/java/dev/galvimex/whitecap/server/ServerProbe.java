@@ -222,6 +222,7 @@ public final class ServerProbe {
         if ((STOP_WHEN_EMPTY > 0 && emptySince >= 0 && tick - emptySince >= STOP_WHEN_EMPTY) || (MAX_TICKS > 0 && tick >= MAX_TICKS)) {
             WhitecapCommon.LOGGER.info("[WhitecapServer] unattended run over at tick {}: stopping the server; {}", tick, status());
             closeTrack(); // writes the final summary line before the halt
+            if (parityCsv != null) parityCsv.close(); // a parity grid still logging keeps its rows
             server.halt(false);
         }
     }

@@ -195,10 +195,9 @@ public final class WaveModel {
   public static void weights(float[] ch, float variety, float[] w) {
     float mix = 2f * ch[1] - 1f;
     float height = 1f + REGION_HEIGHT * variety * (2f * ch[0] - 1f);
-    // The first system swings with WARP_MAX rather than REGION_MAIN, so its swing is 0.55 *
-    // variety; the second swings the opposite way. Both are floored at zero so a weight never
-    // flips a train's sign.
-    w[0] = Math.max(0f, 1f - WaveModel.WARP_MAX * variety * mix) * height;
+    // The first system swings by REGION_MAIN * variety; the second swings the opposite way. Both
+    // are floored at zero so a weight never flips a train's sign.
+    w[0] = Math.max(0f, 1f - REGION_MAIN * variety * mix) * height;
     w[1] = Math.max(0f, 1f + REGION_CROSS * variety * mix) * height;
     w[2] = Math.max(0f, 1f + REGION_WIND * variety * (2f * ch[2] - 1f)) * height;
   }

@@ -41,6 +41,12 @@ class CurrentsTest {
             downstream[ColumnChunk.index(11, 8)] = downstream[ColumnChunk.index(11, 9)] = Currents.code(-1, 0);
             assertArrayEquals(downstream, scanned.get().current, "the two sources run west toward it, nothing else runs");
 
+            // Dammed where it ran to, the stream stops: marked again, the same columns read as still.
+            ColumnChunk again = scanned.get();
+            for (int z = -24; z <= -23; z++) chunk.setBlockState(new BlockPos(10, 62, z), Blocks.SAND.defaultBlockState(), false);
+            Currents.mark(level, chunk, again);
+            assertArrayEquals(new byte[256], again.current, "a column whose flow stopped keeps no current");
+
             TestGame.config("whitecap.json", "{\"configVersion\": 2, \"streamCurrents\": false}");
             WhitecapConfig.reload();
             TestGame.tick(server, 1);

@@ -8,7 +8,9 @@ import dev.galvimex.whitecap.TestGame;
 import dev.galvimex.whitecap.wave.WaveColumns;
 import dev.galvimex.whitecap.wave.WaveTime;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,6 +37,24 @@ class ServerWaveFieldTest {
             double t = WaveTime.tickSeconds(server.overworld());
             float now = field.surfaceY(field.params(-40, 0), t, -40, 0), later = field.surfaceY(field.params(-40, 0), t + 2, -40, 0);
             assertTrue(Math.abs(now - later) > 0.01f, "the swell moves the open sea");
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    void aTileKeptInUseOverAMinuteStillSeesItsChunksChange() throws Exception {
+        TestGame.config("whitecap-server.json", null);
+        MinecraftServer server = TestGame.server();
+        try {
+            ServerWaveField field = WaveServer.INSTANCE.field(server.overworld());
+            // Sampled for over a minute (the idle sweep's reach) with no block changing, so no tile is rebuilt.
+            for (int i = 0; i < 1400; i++) { field.prefetch(6, 0, 0); server.tickServer(); }
+            assertTrue(field.column(6, 0, new float[WaveColumns.SIZE]), "the shallow shore carries the sea");
+
+            server.overworld().setBlock(new BlockPos(6, 62, 0), Blocks.SAND.defaultBlockState(), 3);
+            for (int i = 0; i < 5; i++) server.tickServer();
+            assertFalse(field.column(6, 0, new float[WaveColumns.SIZE]), "the filled-in shore is rebuilt as land");
         } finally {
             server.stop();
         }

@@ -85,7 +85,7 @@ public final class OculusWaves {
         }
         // The cutout shadow shares the new vertex stage; if that pair fails, the whole shadow
         // stays flat rather than half-waved.
-        if (!ForeignWaves.tryCompile("The shader pack's cutout shadow", ForeignWaves.stages(out.vertex(), cutoutFragment))) {
+        if (!ForeignWaves.tryCompile("The shader pack's cutout shadow", stages(p, out.vertex(), cutoutFragment))) {
             return p;
         }
         return out;

@@ -230,6 +230,10 @@ final class SableHulls implements HullSource {
             ship.openSides = new byte[cols * rows * layers];
             ship.readChunk = 0;
             ship.readNanos = 0;
+            // A flood in flight was built for the old box: its result is dropped, and the finished
+            // read asks for a new one.
+            if (ship.flood != null) ship.flood.cancel(false);
+            ship.flood = null;
         }
         if (ship.tooLarge) {
             return;

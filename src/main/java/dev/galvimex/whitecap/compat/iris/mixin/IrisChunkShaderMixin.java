@@ -1,6 +1,7 @@
 package dev.galvimex.whitecap.compat.iris.mixin;
 
 import dev.galvimex.whitecap.compat.iris.IrisWaves;
+import dev.galvimex.whitecap.foreign.ForeignPatch;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -18,6 +19,6 @@ public abstract class IrisChunkShaderMixin {
      */
     @Inject(method = "setupState", at = @At("TAIL"))
     private void whitecap$uniforms(CallbackInfo ci) {
-        IrisWaves.bound();
+        IrisWaves.bound(ForeignPatch.Host.IRIS_SODIUM);
     }
 }

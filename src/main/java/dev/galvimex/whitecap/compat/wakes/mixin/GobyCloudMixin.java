@@ -28,9 +28,9 @@ public abstract class GobyCloudMixin extends class_3940 {
     protected void method_60375(class_11944 state, Quaternionf rotation, float x, float y, float z, float partialTicks) {
         // Interpolates between previous and current position so the lift matches the rendered spot
         // between ticks.
-        float px = class_3532.method_16436(partialTicks, field_3858, field_3874);
-        float py = class_3532.method_16436(partialTicks, field_3838, field_3854);
-        float pz = class_3532.method_16436(partialTicks, field_3856, field_3871);
+        float px = (float) class_3532.method_16436(partialTicks, field_3858, field_3874);
+        float py = (float) class_3532.method_16436(partialTicks, field_3838, field_3854);
+        float pz = (float) class_3532.method_16436(partialTicks, field_3856, field_3871);
         // Lift the billboard by the surface offset at the interpolated particle position.
         super.method_60375(state, rotation, x, y + WakeDecals.surfaceLift(px, py, pz), z, partialTicks);
     }
