@@ -349,11 +349,12 @@ public final class ServerWaveField implements WaveColumns {
             Long2ObjectMap.Entry<Scan> e = it.next();
             // Scans awaiting a rescan, or read by a tile still kept, are kept so a change still
             // reaches the tiles that read them.
+            if (e.getValue().used >= cutoff || dirty.contains(e.getLongKey())) continue;
             int cx = ChunkPos.getX(e.getLongKey()), cz = ChunkPos.getZ(e.getLongKey());
             boolean read = false;
             for (int dz = -2; dz <= 2 && !read; dz++) for (int dx = -2; dx <= 2 && !read; dx++)
                 read = tiles.containsKey(ChunkPos.asLong(cx + dx, cz + dz));
-            if (e.getValue().used < cutoff && !dirty.contains(e.getLongKey()) && !read) it.remove();
+            if (!read) it.remove();
         }
         // Swept tiles may be the memoised one; clearing the key keeps column from returning a
         // removed tile.
