@@ -79,9 +79,9 @@ public final class ClientScan {
             m.set(ox + lx, out.lightY(i), oz + lz);
             int blk = level.getBrightness(LightLayer.BLOCK, m);
             int sky = level.getBrightness(LightLayer.SKY, m);
-            // Flag 4 with zero clearance also reads light one block above the surface, and the
+            // COVERED with zero clearance also reads light one block above the surface, and the
             // brighter value of each layer is kept.
-            if (out.flags[i] == 4 && out.clearance[i] == 0) {
+            if (out.flags[i] == ColumnChunk.COVERED && out.clearance[i] == 0) {
                 m.setY(out.surfaceY[i] + 1);
                 blk = Math.max(blk, level.getBrightness(LightLayer.BLOCK, m));
                 sky = Math.max(sky, level.getBrightness(LightLayer.SKY, m));
@@ -89,9 +89,9 @@ public final class ClientScan {
             // Packs sky light into the high nibble and block light into the low one; sky 15 and
             // block 3 give 243.
             out.light[i] = (short) (sky << 4 | blk);
-            // Tint is computed only for passable columns and flags 7 and 8; every other column
+            // Tint is computed only for passable, HEAD and CRUST columns; every other column
             // keeps whatever classify left there.
-            if (out.passable(i) || out.flags[i] == 7 || out.flags[i] == 8) {
+            if (out.passable(i) || out.flags[i] == ColumnChunk.HEAD || out.flags[i] == ColumnChunk.CRUST) {
                 out.tint[i] = lattice.tint(level, ox, oz, lx, out.surfaceY[i], lz, whole);
             }
         }

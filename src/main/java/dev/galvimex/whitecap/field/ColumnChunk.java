@@ -279,8 +279,7 @@ public final class ColumnChunk {
                 wy = top;
                 out.flags[i] = c.getBlockState(m.set(x, top, z)).getBlock() instanceof LiquidBlock
                         ? OPEN : SOFT;
-                // 127 is CLEAR_SKY: open water.
-                out.clearance[i] = 127;
+                out.clearance[i] = CLEAR_SKY;
                 // A non-solid block resting on the water covers it.
                 if (floats(c.getBlockState(m.set(x, top + 1, z)), c, m)) {
                     out.flags[i] = COVERED;

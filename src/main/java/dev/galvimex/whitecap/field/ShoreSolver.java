@@ -366,7 +366,7 @@ public final class ShoreSolver {
 				depth[i] = deep;
 				light[i] = light[ref];
 				tint[i] = tint[ref];
-				clearance[i] = 127;
+				clearance[i] = ColumnChunk.CLEAR_SKY;
 				coverRaw[i] = 1.0f;
 				landFull[i] = 0;
 				river[i] = river[ref];
@@ -403,7 +403,7 @@ public final class ShoreSolver {
 			if (flags[i] == HEAD) {
 				if (heldHead[i]) {
 					flags[i] = IN_WATER;
-					clearance[i] = 127;
+					clearance[i] = ColumnChunk.CLEAR_SKY;
 					coverRaw[i] = 1.0f;
 				} else
 					flags[i] = DRY;
@@ -468,7 +468,7 @@ public final class ShoreSolver {
 					int j = index(wx + NX[n], wz + NZ[n]);
 					// For example, water at 64 beside dry land topped at 66 with depth 1 has a
 					// bottom at 65, one block up, so it becomes spill.
-					if (flags[j] == DRY && clearance[j] == -2 && topLandY[j] - (depth[j] & 0xff) <= sy[i] + 1) {
+					if (flags[j] == DRY && clearance[j] == ColumnChunk.FLOWING && topLandY[j] - (depth[j] & 0xff) <= sy[i] + 1) {
 						flags[i] = SPILL;
 						anySpill = true;
 						break;
@@ -734,9 +734,8 @@ public final class ShoreSolver {
 				// 3.5 lies past every axis offset of the 7x7 window, so with no low cell the gate
 				// is 1. A low cell 1 block away gives about 0.02, and one 2 blocks away gives 0.5.
 				float best = 3.5f;
-				// The reach of 3 matches LOW_R.
-				for (int jz = Math.max(0, wz - 3); jz <= Math.min(W - 1, wz + 3); jz++)
-					for (int jx = Math.max(0, wx - 3); jx <= Math.min(W - 1, wx + 3); jx++) {
+				for (int jz = Math.max(0, wz - LOW_R); jz <= Math.min(W - 1, wz + LOW_R); jz++)
+					for (int jx = Math.max(0, wx - LOW_R); jx <= Math.min(W - 1, wx + LOW_R); jx++) {
 						int j = index(jx, jz);
 						if (blank(j) || topLandY[j] > sy[i] + 1)
 							continue;
