@@ -44,12 +44,12 @@ public final class SheetGeometry {
             }
         if (n == 0) return false;
         float inv = 1f / n;
-        out[0] = sD * inv;   out[1] = sDepth * inv;
+        out[D] = sD * inv;   out[DEPTH] = sDepth * inv;
         // Snap amp to 1/4096 steps and energy to 1/255 steps.
-        out[2] = Math.round(sAmp * inv * 4096.0f) * (1f / 4096.0f);
-        out[3] = Math.round(sEnergy * inv * 255.0f) / 255.0f;
+        out[AMP] = Math.round(sAmp * inv * 4096.0f) * (1f / 4096.0f);
+        out[ENERGY] = Math.round(sEnergy * inv * 255.0f) / 255.0f;
         // Clearance is the minimum, so the tightest column limits the lift.
-        out[4] = clear;
+        out[CLEARANCE] = clear;
         return true;
     }
 

@@ -252,7 +252,7 @@ public final class WaveModel {
   public static final class Instant {
 
     /** Per-component train phases, in turns. */
-    public final float[] tau = new float[16];
+    public final float[] tau = new float[SeaSpectrum.MAX];
     /** Surf clock, in bands. */
     public float surfClock;
     /** Regional drift, in blocks. */
@@ -307,8 +307,8 @@ public final class WaveModel {
     final float[] sea = new float[4];
     final float[] surfCh = new float[4];
     final float[] w = new float[3];
-    final float[] mod = new float[16];
-    final float[] phase = new float[16];
+    final float[] mod = new float[SeaSpectrum.MAX];
+    final float[] phase = new float[SeaSpectrum.MAX];
 
     public void eval(WaveParams p, Instant t, int x, int z, float d, float depth, float amp, float energy) {
       float rx = regionCoord(x, t.driftX);
@@ -472,7 +472,7 @@ public final class WaveModel {
     private static final int[] CORNER_Z = {0, 1, 1, 0};
 
     /** One column: (base, distance to shore, depth, amplitude, energy, clearance). */
-    private final float[] col = new float[6];
+    private final float[] col = new float[WaveColumns.SIZE];
 
     /** Scratch for the 3x3 columns around the sample; {@code ok} flags the ones that exist and share the
      *  sample column's base height. */
@@ -509,7 +509,7 @@ public final class WaveModel {
       if (!cols.column(ix, iz, col)) {
         return Float.NaN;
       }
-      float h = col[0];
+      float h = col[WaveColumns.BASE];
       if (Float.isNaN(h)) {
         return Float.NaN;
       }
@@ -518,14 +518,14 @@ public final class WaveModel {
           int j = (dz + 1) * 3 + (dx + 1);
           // A neighbour counts only if it has the same base height as the sample column, so water
           // at other levels does not feed into the corner averages.
-          ok[j] = cols.column(ix + dx, iz + dz, col) && col[0] == h;
+          ok[j] = cols.column(ix + dx, iz + dz, col) && col[WaveColumns.BASE] == h;
           if (ok[j]) {
-            base[j] = col[0];
-            d[j] = col[1];
-            depth[j] = col[2];
-            amp[j] = col[3];
-            energy[j] = col[4];
-            clear[j] = col[5];
+            base[j] = col[WaveColumns.BASE];
+            d[j] = col[WaveColumns.D];
+            depth[j] = col[WaveColumns.DEPTH];
+            amp[j] = col[WaveColumns.AMP];
+            energy[j] = col[WaveColumns.ENERGY];
+            clear[j] = col[WaveColumns.CLEARANCE];
           }
         }
       }
