@@ -7,6 +7,7 @@ import dev.galvimex.whitecap.render.SeaState;
 import dev.galvimex.whitecap.render.TileStore;
 import dev.galvimex.whitecap.render.WaveSurface;
 import dev.galvimex.whitecap.render.WhitecapRenderer;
+import dev.galvimex.whitecap.wave.WaveBuoyancy;
 import dev.galvimex.whitecap.wave.WaveParams;
 import dev.galvimex.whitecap.wave.WaveTime;
 
@@ -166,7 +167,7 @@ public final class BoatTilt {
         double base = WaveSurface.sampler().base();
         // The constant is subtracted from the centre height to give the boat's riding height
         // before the AFLOAT band is applied.
-        if (boat.getY() < base - AFLOAT || boat.getY() > (centre - 0.36562500000000003) + AFLOAT) {
+        if (boat.getY() < base - AFLOAT || boat.getY() > (centre - WaveBuoyancy.DRAFT) + AFLOAT) {
             return;
         }
         // Points a hull holds are not open water, so the boat stays upright.
@@ -204,8 +205,8 @@ public final class BoatTilt {
         s.pgz = s.gz;
         // Moves a quarter of the way toward the new sample each tick to damp jitter from the wave
         // field.
-        s.gx += (float) ((gx - s.gx) * 0.25);
-        s.gz += (float) ((gz - s.gz) * 0.25);
+        s.gx += (float) ((gx - s.gx) * EASE);
+        s.gz += (float) ((gz - s.gz) * EASE);
         s.seen = tick;
     }
 

@@ -156,7 +156,7 @@ public final class BoatWaves {
         double gz = s.shoreGradZ();
         // One tick is 0.05 s; the boat's position is moved one tick of velocity ahead. The
         // sampler's surf terms are read first because this call resamples.
-        double next = ridingLevel(sea, level, limit, t + 0.05, boat.getX() + v.x, boat.getZ() + v.z);
+        double next = ridingLevel(sea, level, limit, t + WaveTime.TICK, boat.getX() + v.x, boat.getZ() + v.z);
         double vy = v.y;
         // Follow part of the surface's change, then keep the boat within a band around its
         // floating height.
@@ -165,7 +165,7 @@ public final class BoatWaves {
         }
         // The same constant offset converts the riding level to the boat's floating y. NaN for
         // next falls back to the current level.
-        double floats = (Double.isNaN(next) ? now : next) - 0.36562500000000003 - boat.getY();
+        double floats = (Double.isNaN(next) ? now : next) - WaveBuoyancy.DRAFT - boat.getY();
         // Downward speed may not carry the boat more than PLUNGE below its float height. The
         // upward pull of this limit is capped at PLUNGE_RISE.
         double lowest = Math.min(floats - PLUNGE, PLUNGE_RISE);
@@ -233,7 +233,7 @@ public final class BoatWaves {
             return;
         }
         // Ceiling is the floating height over the base plus the hard lift the limit allows.
-        double ceiling = base - 0.36562500000000003 + WaveBuoyancy.hardLift(base, limit);
+        double ceiling = base - WaveBuoyancy.DRAFT + WaveBuoyancy.hardLift(base, limit);
         if (boat.getY() <= ceiling) {
             return;
         }

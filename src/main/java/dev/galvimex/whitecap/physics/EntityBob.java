@@ -5,6 +5,7 @@ import dev.galvimex.whitecap.Whitecap;
 import dev.galvimex.whitecap.WhitecapConfig;
 import dev.galvimex.whitecap.hull.Hulls;
 import dev.galvimex.whitecap.render.WaveSurface;
+import dev.galvimex.whitecap.wave.WaveBuoyancy;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
@@ -160,7 +161,7 @@ public final class EntityBob {
         if (e instanceof Boat) {
             // A boat bobs while its bottom is near the surface.
             double draft = 0.65 * e.getBbHeight();
-            double below = BOAT_BELOW + (draft - 0.36562500000000003);
+            double below = BOAT_BELOW + (draft - WaveBuoyancy.DRAFT);
             if (minY < base - below || minY > base + lift + BOAT_ABOVE) {
                 return Double.NaN;
             }

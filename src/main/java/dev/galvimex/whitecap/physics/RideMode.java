@@ -40,13 +40,13 @@ public enum RideMode {
 
     /**
      * Which of the boat's wave-driven movements must be limited: none when the synced sea
-     * carries flag 1, otherwise falls, plus the up-kick when flight is checked.
+     * carries the EXEMPT flag, otherwise falls, plus the up-kick when flight is checked.
      */
     public static WaveBuoyancy.Limit limit() {
         SeaPayload sea = SeaState.synced();
         // A null sea means nothing has been synced yet. It falls through to the local limit rather
         // than lifting all limits.
-        if (sea != null && sea.has(1)) {
+        if (sea != null && sea.has(SeaPayload.EXEMPT)) {
             return WaveBuoyancy.Limit.NONE;
         }
         return floatingChecked() ? WaveBuoyancy.Limit.FALL_AND_KICK : WaveBuoyancy.Limit.FALL;

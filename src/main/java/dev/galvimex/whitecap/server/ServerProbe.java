@@ -261,7 +261,7 @@ public final class ServerProbe {
             double z = sp.getZ() + Math.sin(a) * r;
             ServerWaveField f = WaveServer.INSTANCE.field(level);
             float base = f == null ? Float.NaN : f.baseSurfaceY(x, z);
-            double y = Float.isNaN(base) ? level.getSeaLevel() - 0.4 : base - 0.36562500000000003;
+            double y = Float.isNaN(base) ? level.getSeaLevel() - 0.4 : base - WaveBuoyancy.DRAFT;
             Boat boat = EntityType.BOAT.create(level);
             if (boat == null) continue;
             boat.moveTo(x, y, z, (float) Math.toDegrees(a), 0F);
@@ -351,7 +351,7 @@ public final class ServerProbe {
             base = field.sampler().base();
         }
         double lift = boat == null || Double.isNaN(base) ? Double.NaN
-            : boat.getY() + 0.36562500000000003 - base;
+            : boat.getY() + WaveBuoyancy.DRAFT - base;
         int floatCount = floatCount(sp);
         maxFloatCount = Math.max(maxFloatCount, floatCount);
         if (boat != null) {
@@ -392,13 +392,13 @@ public final class ServerProbe {
                 WaveServer.INSTANCE.exempts() ? WaveBuoyancy.Limit.NONE
                 : WaveBuoyancy.Limit.FALL;
             double lvl = bs + Math.max(0, Math.min(w - bs, WaveBuoyancy.targetLift(bs, lim)));
-            double err = b.getY() + 0.36562500000000003 - lvl;
+            double err = b.getY() + WaveBuoyancy.DRAFT - lvl;
             Boat.Status st = status(b);
             boatTicks++;
             if (st == Boat.Status.IN_AIR) boatAirTicks++;
             if (trackTicks > 40) {
                 boatErr.add(Math.abs(err));
-                boatLift.add(b.getY() + 0.36562500000000003 - bs);
+                boatLift.add(b.getY() + WaveBuoyancy.DRAFT - bs);
             }
             boatsCsv.printf(java.util.Locale.ROOT, "%d,%d,%d,%.3f,%.4f,%.3f,%.4f,%.4f,%.4f,%.4f,%s%n",
                 trackTicks, level.getGameTime(), b.getId(), b.getX(), b.getY(), b.getZ(), bs, w, lvl, err, st);

@@ -224,10 +224,10 @@ public final class WaveServer {
         // Bit values are part of what SeaPayload carries to clients: 1 exempt, 2 server boats, 4
         // ships, 8 any water counts as sea.
         int f = 0;
-        if (exempts())      f |= 1;
-        if (floatsBoats())  f |= 2;
-        if (floatsShips())  f |= 4;
-        if (!oceanOnly)     f |= 8;
+        if (exempts())      f |= SeaPayload.EXEMPT;
+        if (floatsBoats())  f |= SeaPayload.SERVER_BOATS;
+        if (floatsShips())  f |= SeaPayload.SHIPS;
+        if (!oceanOnly)     f |= SeaPayload.INLAND;
         return f;
     }
 }
