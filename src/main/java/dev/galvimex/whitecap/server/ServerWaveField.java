@@ -161,7 +161,7 @@ public final class ServerWaveField implements WaveColumns {
         if (Float.isNaN(base)) return false;
         // Six values per column in a fixed order that the sampler depends on: surface height, d,
         // depth, amplitude, energy, clearance.
-        out[0] = base; out[1] = t.d[ci]; out[2] = t.depth[ci]; out[3] = t.amp[ci]; out[4] = t.energy[ci]; out[5] = t.clear[ci];
+        out[BASE] = base; out[D] = t.d[ci]; out[DEPTH] = t.depth[ci]; out[AMP] = t.amp[ci]; out[ENERGY] = t.energy[ci]; out[CLEARANCE] = t.clear[ci];
         return true;
     }
 
@@ -199,7 +199,7 @@ public final class ServerWaveField implements WaveColumns {
     void blockChanged(BlockPos pos, BlockState oldState, BlockState newState) {
         // Changes that keep block, fluid and motion-blocking alike cannot alter what the column
         // classification reads.
-        if (sameClassMistake(oldState, newState)) return;
+        if (classifiesAlike(oldState, newState)) return;
         int cx = SectionPos.blockToSectionCoord(pos.getX()), cz = SectionPos.blockToSectionCoord(pos.getZ());
         long key = ChunkPos.asLong(cx, cz);
         Scan s = scans.get(key);
@@ -219,7 +219,7 @@ public final class ServerWaveField implements WaveColumns {
     }
 
     /** Whether a block change leaves the block, its fluid and whether it blocks motion all as they were. */
-    private static boolean sameClassMistake(BlockState a, BlockState b) {
+    private static boolean classifiesAlike(BlockState a, BlockState b) {
         return a.getBlock() == b.getBlock()
             && a.getFluidState() == b.getFluidState()
             && a.blocksMotion() == b.blocksMotion();
@@ -313,7 +313,7 @@ public final class ServerWaveField implements WaveColumns {
         for (int lz = 0; lz < 16; lz++) for (int lx = 0; lx < 16; lx++) {
             // The solver grid spans five chunks, 80 blocks a side, with the centre chunk starting
             // at offset 32 on both axes.
-            int i = ShoreSolver.index(32 + lx, 32 + lz);
+            int i = ShoreSolver.index(ShoreSolver.MARGIN + lx, ShoreSolver.MARGIN + lz);
             int ci = (lz << 4) | lx;
             if (!solver.passable(i)) { surfH[ci] = Float.NaN; continue; }
             surfH[ci] = solver.surfH(i); d[ci] = solver.d(i); energy[ci] = solver.surfEnergy(i);
@@ -368,7 +368,7 @@ public final class ServerWaveField implements WaveColumns {
 
     private final BoatWaves.Sea boats = new BoatWaves.Sea() {
         @Override public boolean active() { return true; }
-        @Override public float surfaceY(Level lvl, double phase, double x, double z) { return ServerWaveField.this.surfaceY(params(x, z), phase, x, z); }
+        @Override public float surfaceY(Level lvl, double seconds, double x, double z) { return ServerWaveField.this.surfaceY(params(x, z), seconds, x, z); }
         @Override public WaveModel.Sampler sampler() { return sampler; }
         @Override public float baseSurfaceY(Level lvl, double x, double z) { return ServerWaveField.this.baseSurfaceY(x, z); }
         @Override public float maxLift(double x, double z) { return params(x, z).maxDisplacement(); }
