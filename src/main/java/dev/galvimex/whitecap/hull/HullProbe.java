@@ -146,7 +146,7 @@ public final class HullProbe {
 
         hulls.clear();
         // These are screen-space bounds of all hull boxes. They start empty (min > max), so the
-        // test at 208 catches a frame where no corner was projected.
+        // test below catches a frame where no corner was projected.
         double minX = Double.POSITIVE_INFINITY, minY = minX, maxX = -minX, maxY = -minX;
 
         // Boats drawn this frame, plus staged ships.
@@ -302,7 +302,7 @@ public final class HullProbe {
         regionPx += (long) rw * rh;
 
         int held = 0, drawn = 0, under = 0, over = 0, vanilla = 0;
-        final Vector3d x = new Vector3d();
+        final Vector3d camRel = new Vector3d();
         // UNDER: the sheet wrote a pixel that lies inside a hull.
         // OVER: the held draw wrote a pixel that lies outside every hull.
         // VANILLA: translucent water on the base plane still shows inside a hull.
@@ -315,25 +315,25 @@ public final class HullProbe {
             // scene at this pixel.
             if (za < z0) { // the sheet wrote this pixel
                 drawn++;
-                unproject(rx + i, ry + j, za, x);
+                unproject(rx + i, ry + j, za, camRel);
                 // UNDER uses shrunken hulls, so water that only grazes the hull wall within
                 // tolerance is not counted.
-                if (inside(x, -1)) { under++; sample("UNDER", i, j, x); }
+                if (inside(camRel, -1)) { under++; sample("UNDER", i, j, camRel); }
             }
             if (zc < z0) { // the held draw wrote this pixel
                 held++;
-                unproject(rx + i, ry + j, zc, x);
+                unproject(rx + i, ry + j, zc, camRel);
                 // OVER uses grown hulls, so held pixels just outside the wall within tolerance are
                 // not counted.
-                if (!inside(x, +1)) { over++; sample("OVER", i, j, x); }
+                if (!inside(camRel, +1)) { over++; sample("OVER", i, j, camRel); }
             }
             // The translucent pass is compared with the depth after the lids, so only what that
             // pass itself wrote is counted.
             if (zt < zl) { // the translucent pass wrote this pixel
-                unproject(rx + i, ry + j, zt, x);
-                if (onThePlane(x) && inside(x, -1)) {
+                unproject(rx + i, ry + j, zt, camRel);
+                if (onThePlane(camRel) && inside(camRel, -1)) {
                     vanilla++;
-                    sample("VANILLA", i, j, x);
+                    sample("VANILLA", i, j, camRel);
                 }
             }
         }
@@ -532,7 +532,7 @@ public final class HullProbe {
         if (atlas.liveMasks() == 0) return;
         int id = atlas.textureId();
         // The atlas is read as 512 by 512 RGBA bytes, and the buffer is sized to match once.
-        int size = 512;
+        int size = HullAtlas.SIZE;
         if (atlasPixels == null) atlasPixels = MemoryUtil.memAlloc(size * size * 4);
         // The 2D binding of the active unit is restored after the read-back.
         int previous = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);

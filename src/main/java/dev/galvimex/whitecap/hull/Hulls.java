@@ -378,8 +378,7 @@ public final class Hulls {
      */
     @Nullable HullMask shapeMask(BoatHulls.Shape shape) {
         if (shape.mask == null || !shape.mask.live) {
-            // Boat shape masks are always 32 columns by 20 rows.
-            shape.mask = atlas.place(32, 20, shape.words());
+            shape.mask = atlas.place(BoatHulls.COLS, BoatHulls.ROWS, shape.words());
         }
         return shape.mask;
     }
