@@ -60,7 +60,7 @@ public final class ColumnChunk {
     private static final int LAKES_MAX = 3;
 
     /** Thin posts in the four corners of a block; a shape touching none of them is a post itself. */
-    private static final VoxelShape EDGES = net.minecraft.world.phys.shapes.Shapes.or(
+    private static final VoxelShape EDGES = Shapes.or(
             Shapes.box(0, 0, 0, 1 / 8d, 1, 1 / 8d),
             Shapes.box(7 / 8d, 0, 0, 1, 1, 1 / 8d),
             Shapes.box(0, 0, 7 / 8d, 1 / 8d, 1, 1),
@@ -521,7 +521,7 @@ public final class ColumnChunk {
         // A block counts as a post only when its shape misses every corner post, e.g. a centred
         // fence post; such blocks are treated as not covering.
         return !st.isCollisionShapeFullBlock(c, pos)
-                && !net.minecraft.world.phys.shapes.Shapes.joinIsNotEmpty(
+                && !Shapes.joinIsNotEmpty(
                         st.getCollisionShape(c, pos), EDGES,
                         net.minecraft.world.phys.shapes.BooleanOp.AND);
     }

@@ -242,8 +242,7 @@ public final class ShoreSolver {
 
 	/** The wave amplitude weight: the product of every mask. */
 	public float amp(int i) {
-		float low = lowGate[i];
-		return (soft(i) ? 0.5f : 1.0f) * oceanness(i) * cover[i] * open[i] * still[i] * sea[i] * shelter[i] * low
+		return (soft(i) ? 0.5f : 1.0f) * oceanness(i) * cover[i] * open[i] * still[i] * sea[i] * shelter[i] * lowGate[i]
 				* streamGate(i);
 	}
 

@@ -111,15 +111,15 @@ public final class BoatWaves {
         // bound by this side's limit.
         boolean driven = !boat.isControlledByLocalInstance();
         WaveBuoyancy.Limit limit = driven ? WaveBuoyancy.Limit.NONE : sea.limit();
-        double level0 = ridingLevel(sea, level, limit, WaveTime.tickSeconds(level), boat.getX(), boat.getZ());
-        if (Double.isNaN(level0)) {
+        double riding = ridingLevel(sea, level, limit, WaveTime.tickSeconds(level), boat.getX(), boat.getZ());
+        if (Double.isNaN(riding)) {
             return Double.NaN;
         }
         double minY = boat.getBoundingBox().minY;
         double base = sea.sampler().base();
         // NaN, which keeps vanilla's level, for a boat clear above the riding level or sunk more
         // than SUNK below the base.
-        if (minY > level0 + AFLOAT_MARGIN || minY < base - SUNK) {
+        if (minY > riding + AFLOAT_MARGIN || minY < base - SUNK) {
             return Double.NaN;
         }
         if (PhysicsProbe.ENABLED) {
@@ -131,7 +131,7 @@ public final class BoatWaves {
                 PhysicsProbe.serverLevelHook++;
             }
         }
-        return level0;
+        return riding;
     }
 
     // Runs after vanilla's float step: steers the vertical speed toward the wave surface and adds

@@ -17,13 +17,13 @@ public final class PhysicsProbe {
             "physics".equals(System.getProperty("whitecap.tourplan", ""))
             || Boolean.getBoolean("whitecap.serverprobe");
 
-    /** Client: the damping construct's level-out hook actually slowed the boat. */
+    /** Client: a boat's water level was raised to the wave riding level. */
     public static int levelHook;
 
-    /** Client: the submersion ramp applied non-trivial leak on a float frame. */
+    /** Client: the float step steered a boat's vertical speed toward the waves. */
     public static int floatHook;
 
-    /** Client: a passenger's view was clamped to the forward-arc wedge. */
+    /** A floating boat was pulled back down to the lift ceiling. */
     public static int clamped;
     /** Client: {@code SeatCamera} added bob this frame. */
     public static int bobbed;
@@ -41,7 +41,7 @@ public final class PhysicsProbe {
     // Server side, counted in the dev-server artifact the tour connects to.
     public static int serverLevelHook;
     public static int serverFloatHook;
-    /** Angular-damping damped saves + equip breaks — "the dying boat" events. */
+    /** Server: a boat a client controls was given the wave riding level. */
     public static int serverStatusHook;
 
     /** Server: while set, the server reports flight as disallowed (DevFlightMixin); the tour sets it with the flight rule. */
