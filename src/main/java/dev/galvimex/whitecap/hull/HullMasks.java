@@ -20,7 +20,7 @@ public final class HullMasks {
     /** The highest height inside the top layer, used to clip rays that leave the mask upward. */
     static final double TOP = 31.99;
 
-    /** Side bits of {@code openSides} and of the neighbour tests in {@link #linesDryAir}. */
+    /** Side bits of {@code openSides} and of the neighbour tests in {@link #letsSeaIn}. */
     public static final int WEST = 1;
     public static final int EAST = 2;
     public static final int NORTH = 4;
@@ -178,9 +178,9 @@ public final class HullMasks {
                     int i = base + z * cols + x;
                     // A watertight cell next to dry air is skin, unless its openings face the sea
                     // and no dry air.
-                    boolean seabed = watertight[i] && touchesDryAir(dryAir, cols, rows, top, x, layer, z)
-                        && (openSides == null || !linesDryAir(watertight, openSides, dryAir, cols, rows, x, z, i));
-                    if (dryAir[i] || seabed) {
+                    boolean skin = watertight[i] && touchesDryAir(dryAir, cols, rows, top, x, layer, z)
+                        && (openSides == null || !letsSeaIn(watertight, openSides, dryAir, cols, rows, x, z, i));
+                    if (dryAir[i] || skin) {
                         out[z * cols + x] |= bit;
                     }
                 }
@@ -219,7 +219,7 @@ public final class HullMasks {
      * Whether the cell's openings let the sea in: none of its open sides faces dry air, and at
      * least one faces a cell that is neither dry air nor watertight.
      */
-    private static boolean linesDryAir(boolean[] watertight, byte[] openSides, boolean[] dryAir, int cols, int rows, int x, int z, int i) {
+    private static boolean letsSeaIn(boolean[] watertight, byte[] openSides, boolean[] dryAir, int cols, int rows, int x, int z, int i) {
         int open = openSides[i];
         // OPEN is 0 here, so a cell with no open sides is compared as 0 and never lets the sea in.
         if (open == OPEN) {
