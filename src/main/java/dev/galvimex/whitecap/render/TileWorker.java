@@ -15,14 +15,11 @@ import org.jetbrains.annotations.Nullable;
  * so they can be reused.
  */
 final class TileWorker {
-    
-	
-	  /**
-	   * Starting capacity of a fresh arena; an arena is only made when the spare pool is empty.
-	   */
-	  private static final int ARENA_BYTES = 32768;
 
-
+    /**
+     * Starting capacity of a fresh arena; an arena is only made when the spare pool is empty.
+     */
+    private static final int ARENA_BYTES = 32768;
 
     private final LinkedBlockingQueue<TileBuilder.Job> jobs = new LinkedBlockingQueue<>();
     private final ConcurrentLinkedQueue<TileBuilder.Built> done = new ConcurrentLinkedQueue<>();
