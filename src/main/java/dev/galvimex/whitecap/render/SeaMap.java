@@ -245,11 +245,11 @@ public final class SeaMap {
         // Four floats per column, x varying fastest. The first float is NaN for a column with no
         // run.
         int ri = ((z & 15) << 4 | (x & 15)) * 4;
-        return java.lang.Float.isNaN(t.colRun[ri]) ? -1 : ri;
+        return Float.isNaN(t.colRun[ri]) ? -1 : ri;
     }
 
     private void land(int cx, int cz, int cell, int tag, IntBuffer out) {
-        float ref = java.lang.Float.NaN;
+        float ref = Float.NaN;
         float top = 0, sD = 0, sEnergy = 0;
         int n = 0;
         for (int v = 0; v < 2; v++) {

@@ -124,7 +124,7 @@ public final class OceanSounds {
     private final int[] recentAge = new int[6];
 
     private OceanSounds() {
-        java.util.Arrays.fill(recentAge, Integer.MAX_VALUE);
+        Arrays.fill(recentAge, Integer.MAX_VALUE);
     }
 
     public String describe() {
