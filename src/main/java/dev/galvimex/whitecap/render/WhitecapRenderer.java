@@ -255,10 +255,10 @@ public final class WhitecapRenderer {
 
             Uniform origin = sh.getUniform("Origin");
             Uniform seaOrigin = sh.getUniform("SeaOrigin");
-            Uniform foamO = sh.getUniform("FoamOrigin");
+            Uniform foamOrigin = sh.getUniform("FoamOrigin");
             Uniform tRain = sheetPass ? sh.getUniform("TileRain") : null;
             Uniform tFade = sheetPass ? sh.getUniform("TileFade") : null;
-            Uniform shadOrigin = sheetPass ? sh.getUniform("NoiseOrigin") : null;
+            Uniform noiseOrigin = sheetPass ? sh.getUniform("NoiseOrigin") : null;
             int sprScale = WhitecapRenderTypes.waterSpriteScale();
             Uniform gridOrigin = sheetPass && sprScale > 1 ? sh.getUniform("SpriteOrigin") : null;
             int lastMask = 0;
@@ -288,14 +288,14 @@ public final class WhitecapRenderer {
                     seaOrigin.set(t.seaOrigin[0], t.seaOrigin[1], t.seaOrigin[2], t.seaOrigin[3]);
                     seaOrigin.upload();
                 }
-                if (foamO != null) {
-                    foamO.set(t.foamX, t.foamZ);
-                    foamO.upload();
+                if (foamOrigin != null) {
+                    foamOrigin.set(t.foamX, t.foamZ);
+                    foamOrigin.upload();
                 }
-                if (shadOrigin != null) {
+                if (noiseOrigin != null) {
                     // Wrapped to 0..1023 so the float stays exact; ax -5 gives 1019.
-                    shadOrigin.set((float) Math.floorMod(t.ax, 1024), (float) Math.floorMod(t.az, 1024));
-                    shadOrigin.upload();
+                    noiseOrigin.set((float) Math.floorMod(t.ax, 1024), (float) Math.floorMod(t.az, 1024));
+                    noiseOrigin.upload();
                 }
                 if (gridOrigin != null) {
                     // Wrapped to the sprite repeat; it is only used when the scale is above 1.
