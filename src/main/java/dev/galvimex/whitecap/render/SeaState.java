@@ -114,9 +114,9 @@ public final class SeaState {
     public static ShoreSolver.Settings solveSettings() {
         WhitecapConfig cfg = WhitecapConfig.get();
         float heading = settings(cfg).swellDirection();
-        // A server sea limits shores to oceans unless its flag 8 is set; the client reads its own
+        // A server sea limits shores to oceans unless its INLAND flag is set; the client reads its own
         // oceanOnly setting.
-        boolean oceanOnly = serverSea() ? !synced.has(8) : cfg.oceanOnly;
+        boolean oceanOnly = serverSea() ? !synced.has(SeaPayload.INLAND) : cfg.oceanOnly;
         ShoreSolver.Settings want = ShoreSolver.Settings.of(heading, oceanOnly);
         // Re-point only on an actual change, so unchanged calls return the same instance.
         if (!want.equals(solve)) solve = want;
