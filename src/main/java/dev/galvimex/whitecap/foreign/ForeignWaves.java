@@ -2,6 +2,7 @@ package dev.galvimex.whitecap.foreign;
 
 import com.mojang.blaze3d.platform.GlStateManager;
 
+import dev.galvimex.whitecap.WaveConstants;
 import dev.galvimex.whitecap.Whitecap;
 import dev.galvimex.whitecap.WhitecapConfig;
 import dev.galvimex.whitecap.compat.portals.Portals;
@@ -155,8 +156,8 @@ public final class ForeignWaves {
         u.set4("SeaCamFrac", (float) (cam.x - bx), (float) (cam.y - by), (float) (cam.z - bz), on ? 1f : 0f);
         // Block position wrapped to 1024 and 16384, always non-negative; floorMod(-1, 1024) is
         // 1023.
-        u.setInt4("SeaCamMod", Math.floorMod(bx, 1024), Math.floorMod(bz, 1024),
-                Math.floorMod(bx, 16384), Math.floorMod(bz, 16384));
+        u.setInt4("SeaCamMod", Math.floorMod(bx, WaveConstants.SPEC_PERIOD), Math.floorMod(bz, WaveConstants.SPEC_PERIOD),
+                Math.floorMod(bx, WaveConstants.REGION_PERIOD), Math.floorMod(bz, WaveConstants.REGION_PERIOD));
 
         // Falls back to 63 when no level is loaded.
         float seaY = mc.level != null ? mc.level.getSeaLevel() : 63f;

@@ -2,6 +2,7 @@ package dev.galvimex.whitecap.render;
 
 import com.mojang.blaze3d.shaders.Uniform;
 
+import dev.galvimex.whitecap.WaveConstants;
 import dev.galvimex.whitecap.WhitecapConfig;
 import dev.galvimex.whitecap.field.Currents;
 import dev.galvimex.whitecap.wave.SeaSpectrum;
@@ -210,10 +211,10 @@ public final class WaveClock {
     public static void bakeOrigins(float[] seaOut, int ax, int az, float[] foamOut) {
         // floorMod keeps negative anchors in range; for example, -1 mod 1024 gives 1023 where %
         // would give -1.
-        seaOut[0] = Math.floorMod(ax, 1024);
-        seaOut[1] = Math.floorMod(az, 1024);
-        seaOut[2] = Math.floorMod(ax, 16384);
-        seaOut[3] = Math.floorMod(az, 16384);
+        seaOut[0] = Math.floorMod(ax, WaveConstants.SPEC_PERIOD);
+        seaOut[1] = Math.floorMod(az, WaveConstants.SPEC_PERIOD);
+        seaOut[2] = Math.floorMod(ax, WaveConstants.REGION_PERIOD);
+        seaOut[3] = Math.floorMod(az, WaveConstants.REGION_PERIOD);
         foamOut[0] = Math.floorMod(ax, 64);
         foamOut[1] = Math.floorMod(az, 64);
     }
