@@ -34,7 +34,7 @@ final class IrisShape {
 		for (byte[] c : classes) if (c == null) return "its classes are elsewhere";
 
 		// Flags 0 keeps method code, which the patchSodium call search needs; the other classes
-		// use flag 1 to skip code, since only names and signatures are checked there.
+		// use SKIP_CODE, since only names and signatures are checked there.
 		ClassNode creator = read(classes[0], 0);
 		for (String method : new String[]{"create", "createShadow"}) {
 			MethodNode m = method(creator, method, null);
@@ -45,21 +45,21 @@ final class IrisShape {
 					+ "Whitecap knows";
 			}
 		}
-		if (method(read(classes[1], 1), "iris$setupState", null) == null)
+		if (method(read(classes[1], ClassReader.SKIP_CODE), "iris$setupState", null) == null)
 			return "ExtendedShader has no iris$setupState";
 		// Matched by descriptor prefix only, so trailing parameters may change as long as
 		// SamplerHolder stays first.
-		if (method(read(classes[2], 1), "addGbufferOrShadowSamplers", "(Lnet/irisshaders/iris/gl/sampler/SamplerHolder;") == null)
+		if (method(read(classes[2], ClassReader.SKIP_CODE), "addGbufferOrShadowSamplers", "(Lnet/irisshaders/iris/gl/sampler/SamplerHolder;") == null)
 			return "IrisRenderingPipeline has no addGbufferOrShadowSamplers(SamplerHolder, ...)";
-		var holder = method(read(classes[3], 1), "addDynamicSampler",
+		var holder = method(read(classes[3], ClassReader.SKIP_CODE), "addDynamicSampler",
 			"(Ljava/util/function/IntSupplier;Lnet/irisshaders/iris/gl/sampler/GlSampler;[Ljava/lang/String;)Z");
 		if (holder == null) return "its sampler holder takes no addDynamicSampler(IntSupplier, GlSampler, String...)";
 
-		ClassNode key = read(classes[4], 1);
+		ClassNode key = read(classes[4], ClassReader.SKIP_CODE);
 		for (String field : new String[]{"SODIUM_TERRAIN_TRANSLUCENT", "SHADOW_SODIUM_TERRAIN_TRANSLUCENT", "SODIUM_TERRAIN_SOLID"}) {
 			if (key.fields.stream().noneMatch(f -> f.name.equals(field))) return "its ShaderKey has no " + field;
 		}
-		if (read(classes[5], 1).fields.stream().noneMatch(f -> f.name.equals("glShaderType")))
+		if (read(classes[5], ClassReader.SKIP_CODE).fields.stream().noneMatch(f -> f.name.equals("glShaderType")))
 			return "its PatchShaderType has no glShaderType";
 		return null;
 	}
