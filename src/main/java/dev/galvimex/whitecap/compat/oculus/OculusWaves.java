@@ -12,6 +12,9 @@ import net.irisshaders.iris.gl.sampler.SamplerHolder;
 
 import org.jetbrains.annotations.Nullable;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL20;
+import org.lwjgl.opengl.GL32;
+import org.lwjgl.opengl.GL40;
 
 /**
  * Gives a shader pack's water, its shadow and its terrain Whitecap's waves, foam and wash as Oculus
@@ -159,17 +162,17 @@ public final class OculusWaves {
         // Oculus will link.
         Map<Integer, String> m = ForeignWaves.stages(vertex, null);
         if (p.geometry() != null) {
-            m.put(0x8DD9, p.geometry());
+            m.put(GL32.GL_GEOMETRY_SHADER, p.geometry());
         }
         if (p.tessControl() != null) {
-            m.put(0x8E88, p.tessControl());
+            m.put(GL40.GL_TESS_CONTROL_SHADER, p.tessControl());
         }
         if (p.tessEval() != null) {
-            m.put(0x8E87, p.tessEval());
+            m.put(GL40.GL_TESS_EVALUATION_SHADER, p.tessEval());
         }
         // A null fragment leaves the test program with no fragment stage at all.
         if (fragment != null) {
-            m.put(0x8B30, fragment);
+            m.put(GL20.GL_FRAGMENT_SHADER, fragment);
         }
         return m;
     }
@@ -200,6 +203,6 @@ public final class OculusWaves {
     public static void bound() {
         // Reads the program bound now, so this must be called right after Oculus binds its
         // program.
-        ForeignWaves.bind(GL11.glGetInteger(org.lwjgl.opengl.GL20.GL_CURRENT_PROGRAM));
+        ForeignWaves.bind(GL11.glGetInteger(GL20.GL_CURRENT_PROGRAM));
     }
 }
