@@ -5,6 +5,7 @@ import dev.galvimex.whitecap.server.ServerWaveField;
 import dev.galvimex.whitecap.server.WaveServer;
 import dev.galvimex.whitecap.wave.SeaSettings;
 import dev.galvimex.whitecap.wave.WaveParams;
+import dev.galvimex.whitecap.wave.WaveTime;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.api.physics.mass.MassData;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
@@ -181,7 +182,7 @@ final class SableShips {
         this.substeps++;
 
         // Time in seconds at the start of the substep being computed.
-        double seconds = (level.getGameTime() + 1L + system.getPartialPhysicsTick()) * 0.05D - dt;
+        double seconds = (level.getGameTime() + 1L + system.getPartialPhysicsTick()) * WaveTime.TICK - dt;
 
         final double strength = WaveServer.INSTANCE.config().sableWaveStrength();
 
