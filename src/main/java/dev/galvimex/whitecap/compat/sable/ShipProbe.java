@@ -303,8 +303,7 @@ public final class ShipProbe {
             r[ROLL] = Math.toDegrees(Math.asin(clamp1(across.y)));
             r[VY] = ship.latestLinearVelocity.y;
             r[ANG] = ship.latestAngularVelocity.length();
-            final float wave = field.surfaceY(sea, seconds, com.x, com.z);
-            r[WAVE] = wave;
+            r[WAVE] = field.surfaceY(sea, seconds, com.x, com.z);
             r[BASE] = field.sampler().base();
 
             // Surface slopes under the hull, rise per block: the difference between the surface at

@@ -191,7 +191,7 @@ public final class SheetQuads implements VertexConsumer {
 		float fx = i * invX;
 		float fz = j * invZ;
 		// Heights are camera-relative: oy already takes camY away.
-		var c = out.addVertex((float) (px[0] + i), (float) (oy + lift[j * nxc + i]), (float) (pz[0] + j));
+		var c = out.addVertex(px[0] + i, (float) (oy + lift[j * nxc + i]), pz[0] + j);
 		// Color, overlay and normal come from vertex 0 alone, while UV and light are
 		// interpolated.
 		if ((seen & COLOR) != 0) c.setColor(color[0]);
