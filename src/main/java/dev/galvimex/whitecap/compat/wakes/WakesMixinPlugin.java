@@ -24,7 +24,7 @@ public final class WakesMixinPlugin implements IMixinConfigPlugin {
     private static final Logger LOGGER = LoggerFactory.getLogger("Whitecap");
 
     /** The version-matched decal hook, or {@code null} while Wakes is not one Whitecap can draw on. */
-    private String armed;
+    private String decalHook;
 
     /** Whether Wakes' spawner fits the spawner hooks. */
     private boolean spawner;
@@ -43,7 +43,7 @@ public final class WakesMixinPlugin implements IMixinConfigPlugin {
         // A jar declaring no mod still logs, with "?" for its version.
         String version = wakes.getMods().isEmpty() ? "?" : wakes.getMods().get(0).getVersion().toString();
         byte[] renderer = read(wakes, "com/leclowndu93150/wakes/render/WakeRenderer.class");
-        // Without the Reforged renderer class, armed stays null and spawner false, so
+        // Without the Reforged renderer class, decalHook stays null and spawner false, so
         // shouldApplyMixin turns every hook off.
         if (renderer == null) {
             // No Reforged renderer: no hook applies.
@@ -54,7 +54,7 @@ public final class WakesMixinPlugin implements IMixinConfigPlugin {
         byte[] brick = read(wakes, "com/leclowndu93150/wakes/simulation/Brick.class");
         // Each check reads its own classes; a class missing from the jar arrives as null and its
         // check answers false.
-        armed = ReforgedShape.hookFor(renderer, brick);
+        decalHook = ReforgedShape.hookFor(renderer, brick);
         spawner = ReforgedShape.spawnerFits(
                 read(wakes, "com/leclowndu93150/wakes/mixin/WakeSpawnerMixin.class"),
                 read(wakes, "com/leclowndu93150/wakes/utils/WakesUtils.class"));
@@ -62,10 +62,10 @@ public final class WakesMixinPlugin implements IMixinConfigPlugin {
                 read(wakes, "com/leclowndu93150/wakes/particle/custom/SplashPlaneParticle.class"),
                 read(wakes, "com/leclowndu93150/wakes/particle/custom/SplashCloudParticle.class"));
 
-        if (armed == null) {
+        if (decalHook == null) {
             LOGGER.warn("[Whitecap] Wakes Reforged {} draws its trails in a way this Whitecap does not know: they keep drawing on vanilla's water plane, under the sheet, where the waves hide them.", version);
         } else {
-            LOGGER.info("[Whitecap] Wakes Reforged {}: its trails ride the swell (renderer family {}){}{}.", version, ReforgedShape.RELEASES.get(armed),
+            LOGGER.info("[Whitecap] Wakes Reforged {}: its trails ride the swell (renderer family {}){}{}.", version, ReforgedShape.RELEASES.get(decalHook),
                     spawner ? "; a boat riding the swell keeps laying them"
                             : "; its spawner is not one this Whitecap knows, so a boat up on a crest may leave gaps",
                     splash ? "; its splashes rise from the swell"
@@ -84,12 +84,12 @@ public final class WakesMixinPlugin implements IMixinConfigPlugin {
         return switch (name) {
             case "ReforgedSpawnerMixin", "ReforgedFluidLevelMixin" -> spawner;
             // The splash hooks only go together with the decal hook.
-            case "ReforgedSplashMixin", "ReforgedCloudMixin" -> armed != null && splash;
+            case "ReforgedSplashMixin", "ReforgedCloudMixin" -> decalHook != null && splash;
             // The probe observes the decal hook.
-            case "ReforgedProbeMixin" -> armed != null && Boolean.getBoolean("whitecap.wakes.probe");
+            case "ReforgedProbeMixin" -> decalHook != null && Boolean.getBoolean("whitecap.wakes.probe");
             // Decal hooks apply only when the name equals the armed family, so at most one of them
             // applies.
-            default -> name.equals(armed);
+            default -> name.equals(decalHook);
         };
     }
 
