@@ -299,8 +299,7 @@ final class SableHulls implements HullSource {
         while (ship.readChunk < total) {
             final int cx = cx0 + ship.readChunk % width;
             final int cz = cz0 + ship.readChunk / width;
-            final LevelChunk chunk = ((LevelPlot) (Object) plot)
-                .getChunk(((LevelPlot) (Object) plot).toLocal(new ChunkPos(cx, cz)));
+            final LevelChunk chunk = plot.getChunk(plot.toLocal(new ChunkPos(cx, cz)));
             if (chunk != null) {
                 readColumn(ship, chunk, cx, cz);
             }
