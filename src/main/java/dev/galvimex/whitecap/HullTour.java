@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Consumer;
@@ -33,6 +34,7 @@ import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FogType;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.ModList;
@@ -482,7 +484,7 @@ public final class HullTour {
             HullProbe.armed = false;
             Hulls.devControl("");
 
-            String measured = String.format(java.util.Locale.ROOT,
+            String measured = String.format(Locale.ROOT,
                     "frames %d of %d drawn (with a hull %d; probe %.1f ms/frame over %.0f kpx) | held %d px (max %d/frame), sea drawn %d px | UNDER %d px in %d frames (max %d) | OVER %d px in %d frames | VANILLA %d px in %d frames | sea over the rim in %d frames (max %.2f blocks) | tilted >5deg in %d frames (max %.1f)",
                     HullProbe.frames, HullProbe.armedFrames, HullProbe.framesWithHull,
                     HullProbe.probeNanos / 1e6 / Math.max(1, HullProbe.frames),
@@ -514,7 +516,7 @@ public final class HullTour {
                 case "nolid" -> "control: with no lid the probe must see vanilla's water inside the boat";
                 default -> "sea drawn and held, none inside, none held outside, no vanilla water inside, a hull in 90% of frames";
             };
-            String v = String.format(java.util.Locale.ROOT, "%s %s: %s [%s]", name, pass ? "PASS" : "FAIL", measured, rule);
+            String v = String.format(Locale.ROOT, "%s %s: %s [%s]", name, pass ? "PASS" : "FAIL", measured, rule);
             verdicts.add(v);
             Whitecap.LOGGER.info("[WhitecapHulls] {}", v);
             for (String sample : HullProbe.samples)
@@ -832,7 +834,7 @@ public final class HullTour {
             // Counted only once the probe is armed (from SETTLE on), matching the other probe
             // counts.
             frames++;
-            if (mc.gameRenderer.getMainCamera().getFluidInCamera() == net.minecraft.world.level.material.FogType.WATER)
+            if (mc.gameRenderer.getMainCamera().getFluidInCamera() == FogType.WATER)
                 wetFrames++;
             if (WaveFog.submerged(mc.gameRenderer.getMainCamera(), partialTick)) fogFrames++;
             if (Hulls.INSTANCE.aboard(mc.player)) aboardFrames++;
@@ -942,7 +944,7 @@ public final class HullTour {
                     // intact mask word for word.
                     yield clean && masks && heldBefore > 0
                             && dryCells(wordsOpen) * 4 < dryCells(wordsIntact) * 3
-                            && java.util.Arrays.equals(wordsRepaired, wordsIntact);
+                            && Arrays.equals(wordsRepaired, wordsIntact);
                 }
                 case "aboard" -> frames > 50 && afloatFrames > 50
                         && fogFrames == 0 && liftedFrames == 0
@@ -965,7 +967,7 @@ public final class HullTour {
                 default -> "held, nothing drawn inside or held outside, no vanilla water inside";
             };
 
-            String measured = String.format(java.util.Locale.ROOT,
+            String measured = String.format(Locale.ROOT,
                     "frames %d of %d drawn (probe %.1f ms/frame) | held %d px (max %d/frame) | UNDER %d px in %d frames | OVER %d px in %d frames | VANILLA %d px in %d frames | unit 4 wrong in %d of %d passes | atlas wrong in %d of %d frames (worst %d texels)",
                     HullProbe.frames, HullProbe.armedFrames,
                     HullProbe.probeNanos / 1e6 / Math.max(1, HullProbe.frames),
@@ -976,23 +978,23 @@ public final class HullTour {
                     HullProbe.bindMisses, HullProbe.bindChecks,
                     HullProbe.atlasBadFrames, HullProbe.atlasChecks, HullProbe.atlasWorstTexels);
             if ("aboard".equals(mode))
-                measured += String.format(java.util.Locale.ROOT,
+                measured += String.format(Locale.ROOT,
                         " | aboard in %d of %d frames, vanilla water in the camera in %d, Whitecap's underwater view in %d, in the hold's water in %d (afloat in %d), drawn lifted in %d (max %.3f)",
                         aboardFrames, frames, wetFrames, fogFrames, holdWaterFrames, afloatFrames, liftedFrames, maxLift);
             if ("breach".equals(mode))
-                measured += String.format(java.util.Locale.ROOT,
+                measured += String.format(Locale.ROOT,
                         " | max held per frame: intact %d (%d frames), open %d (%d frames), repaired %d (%d frames) %s"
                         + " | dry mask cells: intact %d, holed %d, mended %d (%s)",
                         heldBefore, framesBefore, heldBreached, framesBreached, heldRepaired, framesRepaired, phases,
                         wordsIntact == null ? -1 : dryCells(wordsIntact),
                         wordsOpen == null ? -1 : dryCells(wordsOpen),
                         wordsRepaired == null ? -1 : dryCells(wordsRepaired),
-                        java.util.Arrays.equals(wordsRepaired, wordsIntact) ? "mended = intact" : "mended differs from intact");
+                        Arrays.equals(wordsRepaired, wordsIntact) ? "mended = intact" : "mended differs from intact");
             if ("masked".equals(mode)) measured += " | masked at tick " + maskedAt;
             if ("fleet".equals(mode)) measured += " | some ships had no slot: " + noSlot;
             if (target == null) measured += " | NO SHIP FOUND near " + near;
 
-            String v = String.format(java.util.Locale.ROOT, "%s %s: %s [%s]",
+            String v = String.format(Locale.ROOT, "%s %s: %s [%s]",
                     name, pass ? "PASS" : "FAIL", measured, rule);
             verdicts.add(v);
             Whitecap.LOGGER.info("[WhitecapHulls] {}", v);

@@ -22,7 +22,9 @@ import dev.galvimex.whitecap.wave.WaveTime;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,8 +37,10 @@ import java.util.function.Consumer;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Screenshot;
+import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.Input;
+import net.minecraft.client.player.KeyboardInput;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
@@ -55,15 +59,18 @@ import net.minecraft.world.entity.vehicle.Boat;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.material.FogType;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 
@@ -138,10 +145,10 @@ public final class PhysicsTour {
     private int quitTimer = -1;
     /** Synchronized: the ships group adds its summaries from the server thread. */
     private final List<String> verdicts = Collections.synchronizedList(new ArrayList<>());
-    private java.lang.ref.WeakReference<net.minecraft.client.multiplayer.ClientLevel> leftLevel;
+    private WeakReference<ClientLevel> leftLevel;
 
     /** What to queue once the remote sync knows whether the server runs Whitecap. */
-    private java.util.function.Consumer<Boolean> pendingRemote;
+    private Consumer<Boolean> pendingRemote;
 
     @SubscribeEvent
     public void onClientTickPre(ClientTickEvent.Pre event) {
@@ -215,11 +222,11 @@ public final class PhysicsTour {
                     command(mc, "gamemode creative");
                 } else {
                     server.execute(() -> {
-                        server.getGameRules().getRule(net.minecraft.world.level.GameRules.RULE_DAYLIGHT)
+                        server.getGameRules().getRule(GameRules.RULE_DAYLIGHT)
                                 .set(false, server);
-                        server.getGameRules().getRule(net.minecraft.world.level.GameRules.RULE_WEATHER_CYCLE)
+                        server.getGameRules().getRule(GameRules.RULE_WEATHER_CYCLE)
                                 .set(false, server);
-                        server.getGameRules().getRule(net.minecraft.world.level.GameRules.RULE_DOMOBSPAWNING)
+                        server.getGameRules().getRule(GameRules.RULE_DOMOBSPAWNING)
                                 .set(false, server);
                         server.overworld().setWeatherParameters(1_000_000, 0, false, false);
                         server.overworld().setDayTime(5000);
@@ -284,7 +291,7 @@ public final class PhysicsTour {
             List<String> merged = new ArrayList<>();
             // getDeclaredMethods lists only methods declared on the class itself, so handlers
             // merged into a superclass do not count for a subclass.
-            for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+            for (Method m : c.getDeclaredMethods()) {
                 if (m.getName().contains("whitecap$")) merged.add(m.getName());
             }
             String line = c.getSimpleName() + ": " + (merged.isEmpty() ? "NO WHITECAP HANDLERS" : merged);
@@ -302,7 +309,7 @@ public final class PhysicsTour {
         defaults(WhitecapConfig.get());
         // Steer replaced the player's input during the run. A fresh KeyboardInput gives control
         // back to the keyboard.
-        if (mc.player != null) mc.player.input = new net.minecraft.client.player.KeyboardInput(mc.options);
+        if (mc.player != null) mc.player.input = new KeyboardInput(mc.options);
         current = null;
         state = 4;
 
@@ -310,7 +317,7 @@ public final class PhysicsTour {
         // level was released.
         if (mc.level != null) {
             // A weak reference, so the check itself does not keep the level reachable.
-            leftLevel = new java.lang.ref.WeakReference<>(mc.level);
+            leftLevel = new WeakReference<>(mc.level);
             mc.level.disconnect();
             mc.disconnect();
         }
@@ -449,7 +456,7 @@ public final class PhysicsTour {
 
         // Ships, when Sable is loaded.
         if (want("ships")) {
-            if (net.neoforged.fml.ModList.get().isLoaded("sable")) {
+            if (ModList.get().isLoaded("sable")) {
                 script.add(new Ships("ships", s));
             } else {
                 verdicts.add("ships: SKIPPED, Sable is not loaded (put its jar in run/mods, -Pneoforge_version=21.1.228)");
@@ -680,7 +687,7 @@ public final class PhysicsTour {
             try {
                 csv = new PrintWriter(new File(mc.gameDirectory, "physics/" + name + "_client.csv"));
                 csv.println("seconds,x,z,height,base,swell,surf,faded");
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
         }
@@ -758,7 +765,7 @@ public final class PhysicsTour {
         void frame(Minecraft mc, float pt) {
             // Boats are measured from tick 140, after the spawn command at 20 and tracking at 40.
             if (t < 140) return;
-            var box = new net.minecraft.world.phys.AABB(x - 40, s.sea - 4, z - 40,
+            var box = new AABB(x - 40, s.sea - 4, z - 40,
                     x + 40, s.sea + 10, z + 40);
             for (Boat boat : mc.level.getEntitiesOfClass(Boat.class, box, b -> !b.isVehicle())) {
                 Vec3 p = boat.getPosition(pt);
@@ -921,7 +928,7 @@ public final class PhysicsTour {
                 csv = new PrintWriter(new File(mc.gameDirectory, "physics/" + name + ".csv"));
                 csv.println("tick,clientY,serverY,base,wave,level,err,lift,surf,status,"
                         + "serverFloating,floatCount,serverBoatFall,serverPlayerFall,health");
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
             if (server == null) {
@@ -955,7 +962,7 @@ public final class PhysicsTour {
                 sp.getAbilities().flying = false;
                 sp.onUpdateAbilities();
                 sp.teleportTo(ow, x, s.sea + 0.5, z, yaw, 15f);
-                Boat boat = net.minecraft.world.entity.EntityType.BOAT.create(ow);
+                Boat boat = EntityType.BOAT.create(ow);
                 if (boat == null) return;
                 boat.moveTo(x, s.sea - 0.4, z, yaw, 0f);
                 ow.addFreshEntity(boat);
@@ -1015,7 +1022,7 @@ public final class PhysicsTour {
         void frame(Minecraft mc, float partialTick) {
             if (!(mounted && mc.player.getVehicle() instanceof Boat boat)) return;
             frames++;
-            if (mc.gameRenderer.getMainCamera().getFluidInCamera() == net.minecraft.world.level.material.FogType.WATER) {
+            if (mc.gameRenderer.getMainCamera().getFluidInCamera() == FogType.WATER) {
                 wetFrames++;
             }
             // Frames are counted from mounting; hull errors only from tick 40.
@@ -1184,7 +1191,7 @@ public final class PhysicsTour {
         }
 
         /** Fills the 9x9 square centred on {@code at} with {@code state}. */
-        private static void dock(ServerLevel ow, BlockPos at, net.minecraft.world.level.block.state.BlockState state) {
+        private static void dock(ServerLevel ow, BlockPos at, BlockState state) {
             for (int dz = -4; dz <= 4; dz++) for (int dx = -4; dx <= 4; dx++) {
                 ow.setBlock(at.offset(dx, 0, dz), state, 3);
             }
@@ -1352,7 +1359,7 @@ public final class PhysicsTour {
                     ids.add(it.getId());
                 }
                 // An empty boat, reported apart from the items.
-                Boat boat = net.minecraft.world.entity.EntityType.BOAT.create(ow);
+                Boat boat = EntityType.BOAT.create(ow);
                 if (boat != null) {
                     boat.moveTo(x + 1.5, s.sea - 0.4, z + 2.5, 30f, 0f);
                     ow.addFreshEntity(boat);
@@ -1826,7 +1833,7 @@ public final class PhysicsTour {
             t++;
             // onClientTick closes screens it did not open, except while Pause is the current
             // segment.
-            if (t == 100) mc.setScreen(new net.minecraft.client.gui.screens.PauseScreen(true));
+            if (t == 100) mc.setScreen(new PauseScreen(true));
             if (t == 120) {
                 // Read 20 ticks after the menu opened; the slider moves on the same tick, and the
                 // swell is read again 20 ticks later.
@@ -1929,7 +1936,7 @@ public final class PhysicsTour {
                 int cx0 = Mth.floor(x) >> 4, cz0 = Mth.floor(z) >> 4;
                 for (int cz = cz0 - 6; cz <= cz0 + 6; cz++) {
                     for (int cx = cx0 - 6; cx <= cx0 + 6; cx++) {
-                        Tile tile = store.tile(net.minecraft.world.level.ChunkPos.asLong(cx, cz));
+                        Tile tile = store.tile(ChunkPos.asLong(cx, cz));
                         if (tile == null || tile.colEnergy == null) continue;
                         for (int i = 0; i < 256; i++) {
                             if (Float.isNaN(tile.colSurfH[i])) continue;
@@ -2329,7 +2336,7 @@ public final class PhysicsTour {
         for (int j = 0; j < n; j++) {
             for (int i = 0; i < n; i++) {
                 int x = px - r + i, z = pz - r + j;
-                long key = net.minecraft.world.level.ChunkPos.asLong(x >> 4, z >> 4);
+                long key = ChunkPos.asLong(x >> 4, z >> 4);
                 if (key != last) {
                     t = store.tile(key);
                     last = key;

@@ -78,7 +78,7 @@ public final class WaveFog {
             // The root vehicle is checked so riding something that is itself in a boat still
             // counts as dry.
             if (viewer.getRootVehicle() instanceof Boat) return false;
-            if (dev.galvimex.whitecap.hull.Hulls.INSTANCE.aboard(viewer)) return false;
+            if (Hulls.INSTANCE.aboard(viewer)) return false;
         }
 
         // Under water requires a water block at or just below the eye.
@@ -102,7 +102,7 @@ public final class WaveFog {
         if (eye.y >= surface + (wasBelow ? HYSTERESIS : -HYSTERESIS)) return false;
 
         // A hull holding the water out at this column keeps the eye dry.
-        return !dev.galvimex.whitecap.hull.Hulls.INSTANCE.holds(eye.x, eye.z, surface, base, false);
+        return !Hulls.INSTANCE.holds(eye.x, eye.z, surface, base, false);
     }
 
     private static TileStore store() {

@@ -46,8 +46,8 @@ public final class WaveRider {
         LocalPlayer player = mc.player;
         ClientLevel level = mc.level;
         if (player == null || level == null || mc.isPaused()) return;
-        if (dev.galvimex.whitecap.physics.RideMode.resolve()
-                != dev.galvimex.whitecap.physics.RideMode.PHYSICS) return;
+        if (RideMode.resolve()
+                != RideMode.PHYSICS) return;
         double push = WhitecapConfig.get().surfPush() * SURF_PUSH;
         // A surf push of zero or less in config switches the push off entirely.
         if (push <= 0.0) return;
@@ -63,7 +63,7 @@ public final class WaveRider {
         double base = s.base();
         if (!floating(player, player.getY(), base, wave - base)) return;
         // A hull holding the water out at this column: nothing to push against.
-        if (dev.galvimex.whitecap.hull.Hulls.INSTANCE.holds(
+        if (Hulls.INSTANCE.holds(
                 player.getX(), player.getZ(), wave, base, true)) return;
 
         double surf = s.surfPart();

@@ -1,13 +1,25 @@
 package dev.galvimex.whitecap;
 
+import dev.galvimex.whitecap.compat.wakes.WakeDecals;
 import dev.galvimex.whitecap.foreign.ForeignWaves;
+import dev.galvimex.whitecap.hull.Hulls;
+import dev.galvimex.whitecap.net.SeaPayload;
+import dev.galvimex.whitecap.physics.RideMode;
+import dev.galvimex.whitecap.render.SceneCopy;
+import dev.galvimex.whitecap.render.SeaState;
+import dev.galvimex.whitecap.render.SkyState;
 import dev.galvimex.whitecap.render.Tile;
 import dev.galvimex.whitecap.render.TileStore;
 import dev.galvimex.whitecap.render.WhitecapRenderer;
 import dev.galvimex.whitecap.render.WhitecapShaders;
+import dev.galvimex.whitecap.wave.SeaSettings;
+import dev.galvimex.whitecap.wave.WaveBuoyancy;
+import dev.galvimex.whitecap.wave.WaveParams;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.function.BiConsumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -123,26 +135,26 @@ public final class WhitecapCommands {
                 cfg.swellHeight(), cfg.sheetOpacity(), cfg.surfStrength(), cfg.foamIntensity(),
                 cfg.fresnelStrength(), cfg.sunGlint(),
                 cfg.qualityComponents(), cfg.debugMode));
-        dev.galvimex.whitecap.wave.WaveParams sea = dev.galvimex.whitecap.render.SeaState.params(level, 1f);
+        WaveParams sea = SeaState.params(level, 1f);
         // The weather multiplier is measured against the server's calm swell when synced,
         // otherwise the local slider.
-        float calm = dev.galvimex.whitecap.render.SeaState.serverSea()
-                ? dev.galvimex.whitecap.render.SeaState.synced().sea().swellHeight() : cfg.swellHeight();
-        dev.galvimex.whitecap.physics.RideMode ride = dev.galvimex.whitecap.physics.RideMode.resolve();
-        String physics = ride != dev.galvimex.whitecap.physics.RideMode.PHYSICS ? ""
-                : dev.galvimex.whitecap.physics.RideMode.limit()
-                        == dev.galvimex.whitecap.wave.WaveBuoyancy.Limit.NONE
+        float calm = SeaState.serverSea()
+                ? SeaState.synced().sea().swellHeight() : cfg.swellHeight();
+        RideMode ride = RideMode.resolve();
+        String physics = ride != RideMode.PHYSICS ? ""
+                : RideMode.limit()
+                        == WaveBuoyancy.Limit.NONE
                         ? " (the whole wave)" : " (within the server's rules)";
         out.add(String.format("sea now: swell=%.2f  surf=%.2f  (weather x%.2f: rain %.2f,"
                         + " thunder %.2f%s)  |  boats: %s",
                 sea.swellHeight(), sea.surfStrength(),
                 calm > 0f ? sea.swellHeight() / calm : 1f,
-                dev.galvimex.whitecap.render.SkyState.rain(level, 1f),
-                dev.galvimex.whitecap.render.SkyState.thunder(level, 1f),
-                dev.galvimex.whitecap.render.SkyState.local(level) ? ", a weather mod's sky where you are" : "",
-                Whitecap.standingDown() ? "off (standing down)" : ride.name().toLowerCase(java.util.Locale.ROOT) + physics));
+                SkyState.rain(level, 1f),
+                SkyState.thunder(level, 1f),
+                SkyState.local(level) ? ", a weather mod's sky where you are" : "",
+                Whitecap.standingDown() ? "off (standing down)" : ride.name().toLowerCase(Locale.ROOT) + physics));
         out.add(seaSource());
-        String sceneProblem = dev.galvimex.whitecap.render.SceneCopy.problem();
+        String sceneProblem = SceneCopy.problem();
         out.add(String.format("look: clear water %s (clarity %.0f blocks, refraction %.0f%%)"
                         + "  |  wave light %s  shore foam %s  rain & storms %s  caustics %s"
                         + "  |  sounds %.0f%%",
@@ -151,8 +163,8 @@ public final class WhitecapCommands {
                 cfg.waterClarity(), cfg.refraction() * 100f,
                 onOff(cfg.waveLight), onOff(cfg.shoreFoam), onOff(cfg.weatherEffects),
                 onOff(cfg.caustics), cfg.oceanSounds() * 100f));
-        out.add(dev.galvimex.whitecap.hull.Hulls.INSTANCE.describe());
-        String wakes = dev.galvimex.whitecap.compat.wakes.WakeDecals.status();
+        out.add(Hulls.INSTANCE.describe());
+        String wakes = WakeDecals.status();
         if (wakes != null) out.add(wakes);
         if (cfg.swellHeight() == 0f && cfg.sheetOpacity() == 0f && cfg.surfStrength() == 0f) {
             out.add("every strength slider is at zero — nothing would be visible even"
@@ -180,15 +192,15 @@ public final class WhitecapCommands {
 
     /** Whose sea is being drawn and ridden: the player's sliders, or the server's synced settings. */
     private static String seaSource() {
-        dev.galvimex.whitecap.net.SeaPayload synced = dev.galvimex.whitecap.render.SeaState.synced();
-        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        SeaPayload synced = SeaState.synced();
+        Minecraft mc = Minecraft.getInstance();
         if (synced == null) {
             return mc.hasSingleplayerServer()
                     ? "sea source: your sliders (this world's server has its Whitecap side switched off)"
                     : "sea source: your sliders — this server has not said it runs Whitecap";
         }
-        dev.galvimex.whitecap.wave.SeaSettings s = synced.sea();
-        String what = String.format(java.util.Locale.ROOT,
+        SeaSettings s = synced.sea();
+        String what = String.format(Locale.ROOT,
                 "swell=%.2f surf=%.2f quality=%d rain x%.2f thunder x%.2f; exempts wave boats: %s, floats its boats: %s, Sable ships: %s",
                 s.swellHeight(), s.surfStrength(), s.quality(), s.rainSwell(), s.thunderSwell(),
                 synced.has(1) ? "yes" : "no",
@@ -264,7 +276,7 @@ public final class WhitecapCommands {
     }
 
     private static int withLevel(CommandSourceStack source,
-            java.util.function.BiConsumer<CommandSourceStack, ClientLevel> action) {
+            BiConsumer<CommandSourceStack, ClientLevel> action) {
         ClientLevel level = Minecraft.getInstance().level;
         if (level == null) {
             source.sendFailure(Component.literal("[Whitecap] not in a world."));
