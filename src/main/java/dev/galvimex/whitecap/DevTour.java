@@ -163,7 +163,7 @@ public final class DevTour {
         }
         // Surface of a source block at sea level: 8/9 of a block above its floor. Every site is
         // viewed from 8 above it at a 15-degree pitch, PerfTour's idle view.
-        double plane = s.sea - 1 + 0.8888888888888888;
+        double plane = s.sea - 1 + 8.0 / 9.0;
         double eyeY = plane + 8;
 
         // Over the ocean, facing open water.

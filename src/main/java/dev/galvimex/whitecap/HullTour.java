@@ -454,9 +454,9 @@ public final class HullTour {
                 mc.player.setYRot(broadside ? yaw + 80f : yaw);
                 // Look down at the boat, a little steeper in first person.
                 float pitch = firstPerson ? 45f : 25f;
-                // 0.0628... is 2π/100, one full cosine period every 100 ticks. The pitch swings
+                // 2π/100 makes one full cosine period every 100 ticks. The pitch swings
                 // from -35 (looking up, past the horizon) at t = 0 to 45 (looking down) at t = 50.
-                if (lookUp) pitch = 5f - 40f * (float) Math.cos(t * 0.06283185307179587); // one sweep every 100 ticks
+                if (lookUp) pitch = 5f - 40f * (float) Math.cos(t * (Math.PI * 2 / 100)); // one sweep every 100 ticks
                 mc.player.setXRot(pitch);
             }
         }

@@ -222,7 +222,7 @@ public final class PerfTour {
         }
         // Eye height at rest on the water: one below sea level plus 8/9 of a block, so with sea 63
         // that is 62.888...; camera heights below are offsets from this.
-        double surf = s.sea - 1 + 0.8888888888888888;
+        double surf = s.sea - 1 + 8.0 / 9.0;
 
         double ox = s.ocean.getX() + 0.5, oz = s.ocean.getZ() + 0.5;
         // Flight and heading point from the ocean site toward the beach. With no beach they fall

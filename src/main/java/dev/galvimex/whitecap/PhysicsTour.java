@@ -110,7 +110,7 @@ public final class PhysicsTour {
     private static final double CREST_SPEED = 0.55 * Math.sqrt(68.62761146122529) / 20.0;
 
     /** Offset from the boat's position to the level the hull is measured at. */
-    private static final double DRAFT = 0.36562500000000003;
+    private static final double DRAFT = WaveBuoyancy.DRAFT;
 
     /** The boat's private status field, read reflectively. */
     private static final Field BOAT_STATUS = field(Boat.class, "status");

@@ -256,7 +256,7 @@ public final class WakesTour {
         }
         double ox = s.ocean.getX() + 0.5, oz = s.ocean.getZ() + 0.5;
         // Surface of a source block at sea level: 8/9 of a block above its floor.
-        double plane = s.sea - 1 + 0.8888888888888888;
+        double plane = s.sea - 1 + 8.0 / 9.0;
 
         if (want("circle")) {
             script.add(new Circle("circle", ox, oz, ox, plane + 3.5, oz - 9.0,
@@ -574,7 +574,7 @@ public final class WakesTour {
             this.eyeZ = eyeZ;
             double dx = cx - eyeX, dz = cz - eyeZ;
             // An eye below the water plane is judged by coverage instead of survival.
-            double level = WakesTour.this.sites.sea - 1 + 0.8888888888888888;
+            double level = WakesTour.this.sites.sea - 1 + 8.0 / 9.0;
             underwater = eyeY < level;
             // Yaw is set so the camera faces the ring centre, with Minecraft yaw 0 facing +Z.
             // Pitch is the angle from the eye down to the plane at the centre, so an eye below the
@@ -586,7 +586,7 @@ public final class WakesTour {
 
         @Override
         void begin(Minecraft mc, MinecraftServer server) {
-            plane = WakesTour.this.sites.sea - 1 + 0.8888888888888888;
+            plane = WakesTour.this.sites.sea - 1 + 8.0 / 9.0;
             mc.options.setCameraType(CameraType.FIRST_PERSON);
             teleport(server, eyeX, eyeY - EYE, eyeZ, yaw, pitch);
             boat = new Boat(EntityType.BOAT, mc.level);
@@ -665,7 +665,7 @@ public final class WakesTour {
             } catch (NoSuchMethodException e) {
                 Whitecap.LOGGER.warn("[WhitecapWakes] Wakes' spawner is not on Entity: no surface counts");
             }
-            double plane = WakesTour.this.sites.sea - 1 + 0.8888888888888888;
+            double plane = WakesTour.this.sites.sea - 1 + 8.0 / 9.0;
             server.execute(() -> {
                 ServerPlayer sp = player(server);
                 if (sp == null) return;
@@ -710,7 +710,7 @@ public final class WakesTour {
         void hold(Minecraft mc) {
             if (!measuring || !(mc.player.getVehicle() instanceof Boat b) || onFluidSurface == null) return;
             rideTicks++;
-            double plane = WakesTour.this.sites.sea - 1 + 0.8888888888888888;
+            double plane = WakesTour.this.sites.sea - 1 + 8.0 / 9.0;
             try {
                 boolean on = (boolean) onFluidSurface.invoke(b);
                 if (on) surfaceTicks++;

@@ -191,7 +191,7 @@ public class WhitecapConfig {
     /**
      * Clamped to QUALITY_LOW..QUALITY_HIGH, so 5 gives 4 components.
      */
-    public int qualityComponents() { return clamp(quality, 2, 4); }
+    public int qualityComponents() { return clamp(quality, QUALITY_LOW, QUALITY_HIGH); }
 
     public int distantWaveRange() { return clamp(distantWaveRange, 256, 16384); }
 

@@ -267,7 +267,7 @@ public class WhitecapConfigMenu implements ConfigEntryPoint {
         // Splits the circle into eight 45-degree sectors, rounding to the nearest one; floorMod
         // folds 360 back to index 0. Example: 100 degrees gives 100/45 = 2.22, which rounds to 2
         // and reads "S", while 355 gives 7.89, which rounds to 8 and wraps to "E".
-        return "(toward " + COMPASS[(int) Math.floorMod(Math.round(degrees / 45f), 8)] + ")";
+        return "(toward " + COMPASS[Math.floorMod(Math.round(degrees / 45f), 8)] + ")";
     }
 
     private static WhitecapConfig cfg() {
