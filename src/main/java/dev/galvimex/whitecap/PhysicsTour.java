@@ -2838,7 +2838,7 @@ public final class PhysicsTour {
         double len = Math.sqrt((double) sp.m[0] * sp.m[0] + (double) sp.n[0] * sp.n[0]);
         // Wavelength is 1024 divided by the length of the first component's (m, n). For (3, 4)
         // that is 1024 / 5 = 204.8 blocks.
-        double lambda = 1024.0 / len;
+        double lambda = WaveConstants.SPEC_PERIOD / len;
         // Direction is (m, n) normalised. Phase speed is omega * lambda / 2π, in the same time
         // unit as omega.
         return new double[] {sp.m[0] / len, sp.n[0] / len, lambda, sp.omega[0] * lambda / (2.0 * Math.PI)};
