@@ -220,9 +220,9 @@ public final class PerfTour {
             Whitecap.LOGGER.warn("[WhitecapTour] no ocean found; perf plan has nothing to measure");
             return;
         }
-        // Eye height at rest on the water: one below sea level plus 8/9 of a block, so with sea 63
+        // The water plane: one below sea level plus 8/9 of a block, so with sea 63
         // that is 62.888...; camera heights below are offsets from this.
-        double surf = s.sea - 1 + 8.0 / 9.0;
+        double plane = s.sea - 1 + 8.0 / 9.0;
 
         double ox = s.ocean.getX() + 0.5, oz = s.ocean.getZ() + 0.5;
         // Flight and heading point from the ocean site toward the beach. With no beach they fall
@@ -235,8 +235,8 @@ public final class PerfTour {
         if (want("idle")) {
             // The mod-on idle gets up to 900 ticks to settle. The mod-off one only needs 160,
             // because with the mod off it settles after a flat 160 ticks.
-            script.add(new Park("idle_on", ox, surf + 8, oz, flyYaw, 15f, true, 900, 400, 200, null));
-            script.add(new Park("idle_off", ox, surf + 8, oz, flyYaw, 15f, false, 160, 400, 200, null));
+            script.add(new Park("idle_on", ox, plane + 8, oz, flyYaw, 15f, true, 900, 400, 200, null));
+            script.add(new Park("idle_off", ox, plane + 8, oz, flyYaw, 15f, false, 160, 400, 200, null));
         }
 
         // Flight: three legs, on/off/on, starting 300 blocks back from the ocean site.
@@ -244,24 +244,24 @@ public final class PerfTour {
         if (want("flight")) {
             // Each flight leg has a parked settle before it at the start point, so every leg
             // begins from a warm, steady state with the right mod setting.
-            script.add(new Park("pre_flight_on", fx, surf + 24, fz, flyYaw, 12f, true, 900, 0, 0, null));
-            script.add(new Fly("flight_on", fx, surf + 24, fz, dir[0], dir[1], flyYaw, 12f, 1200, 40));
-            script.add(new Park("pre_flight_off", fx, surf + 24, fz, flyYaw, 12f, false, 200, 0, 0, null));
-            script.add(new Fly("flight_off", fx, surf + 24, fz, dir[0], dir[1], flyYaw, 12f, 1200, 80));
-            script.add(new Park("pre_flight_again", fx, surf + 24, fz, flyYaw, 12f, true, 900, 0, 0, null));
-            script.add(new Fly("flight_again", fx, surf + 24, fz, dir[0], dir[1], flyYaw, 12f, 1200, 80));
+            script.add(new Park("pre_flight_on", fx, plane + 24, fz, flyYaw, 12f, true, 900, 0, 0, null));
+            script.add(new Fly("flight_on", fx, plane + 24, fz, dir[0], dir[1], flyYaw, 12f, 1200, 40));
+            script.add(new Park("pre_flight_off", fx, plane + 24, fz, flyYaw, 12f, false, 200, 0, 0, null));
+            script.add(new Fly("flight_off", fx, plane + 24, fz, dir[0], dir[1], flyYaw, 12f, 1200, 80));
+            script.add(new Park("pre_flight_again", fx, plane + 24, fz, flyYaw, 12f, true, 900, 0, 0, null));
+            script.add(new Fly("flight_again", fx, plane + 24, fz, dir[0], dir[1], flyYaw, 12f, 1200, 80));
         }
 
         // Spin and look-around, rooted on the platform site when there is one.
         BlockPos spinAt = s.platform != null ? s.platform : s.ocean;
         double sx = spinAt.getX() + 0.5, sz = spinAt.getZ() + 0.5;
         if (want("spin")) {
-            script.add(new Park("pre_spin_on", sx, surf + 10, sz, 0, 12f, true, 900, 0, 0, null));
-            script.add(new Spin("spin_on", sx, surf + 10, sz, 0, 12f, 0.9f, 400, 40));
-            script.add(new Look("look_on", sx, surf + 10, sz, 0, 200));
-            script.add(new Park("pre_spin_off", sx, surf + 10, sz, 0, 12f, false, 160, 0, 0, null));
-            script.add(new Spin("spin_off", sx, surf + 10, sz, 0, 12f, 0.9f, 400, 40));
-            script.add(new Look("look_off", sx, surf + 10, sz, 0, 200));
+            script.add(new Park("pre_spin_on", sx, plane + 10, sz, 0, 12f, true, 900, 0, 0, null));
+            script.add(new Spin("spin_on", sx, plane + 10, sz, 0, 12f, 0.9f, 400, 40));
+            script.add(new Look("look_on", sx, plane + 10, sz, 0, 200));
+            script.add(new Park("pre_spin_off", sx, plane + 10, sz, 0, 12f, false, 160, 0, 0, null));
+            script.add(new Spin("spin_off", sx, plane + 10, sz, 0, 12f, 0.9f, 400, 40));
+            script.add(new Look("look_off", sx, plane + 10, sz, 0, 200));
         }
 
         // Open-sea boat: calm, then with a raised swell and surf.
@@ -277,12 +277,12 @@ public final class PerfTour {
             double zx = s.surfZone.getX() + 0.5, zz = s.surfZone.getZ() + 0.5;
             // Faces from the beach to the surf zone, so out to sea. Without a beach it faces +Z.
             float seaward = s.beach == null ? 0 : yawOf(zx - s.beach.getX(), zz - s.beach.getZ());
-            script.add(new Park("surfeye_on", zx, surf + 0.84, zz, seaward, 6f, true, 900, 400, 200, null));
-            script.add(new Park("surfeye_rough", zx, surf + 0.84, zz, seaward, 6f, true, 900, 400, 200,
+            script.add(new Park("surfeye_on", zx, plane + 0.84, zz, seaward, 6f, true, 900, 400, 200, null));
+            script.add(new Park("surfeye_rough", zx, plane + 0.84, zz, seaward, 6f, true, 900, 400, 200,
                     c -> { c.swellHeight = 1.4f; c.surfStrength = 2f; }));
-            script.add(new Park("pre_spin_rough", zx, surf + 3, zz, seaward, 25f, true, 900, 0, 0,
+            script.add(new Park("pre_spin_rough", zx, plane + 3, zz, seaward, 25f, true, 900, 0, 0,
                     c -> { c.swellHeight = 1.4f; c.surfStrength = 2f; }));
-            script.add(new Spin("spin_rough", zx, surf + 3, zz, seaward, 25f, 0.9f, 400, 100));
+            script.add(new Spin("spin_rough", zx, plane + 3, zz, seaward, 25f, 0.9f, 400, 100));
         }
 
         // Cover: a platform built out at sea and a leaf canopy by the shore,
@@ -293,21 +293,21 @@ public final class PerfTour {
             double hx = p.getX() + 0.5 + toLand[0] * 28, hz = p.getZ() + 0.5 + toLand[1] * 28;
             // The camera stands 28 blocks landward of the platform and looks back at it.
             float atP = yawOf(p.getX() + 0.5 - hx, p.getZ() + 0.5 - hz);
-            script.add(new Park("pre_cover", hx, surf + 30, hz, atP, 47f, true, 900, 0, 0, null));
+            script.add(new Park("pre_cover", hx, plane + 30, hz, atP, 47f, true, 900, 0, 0, null));
             // The platform is built after parking, and then the view is settled again as
             // regrow_cover, so the tiles can catch up with the new blocks.
             script.add(new Build("build_cover", level -> buildCover(level, s)));
-            script.add(new Park("regrow_cover", hx, surf + 30, hz, atP, 47f, true, 900, 0, 0, null));
-            script.add(new Variants("cover_platform_high", hx, surf + 30, hz, atP, 47f));
+            script.add(new Park("regrow_cover", hx, plane + 30, hz, atP, 47f, true, 900, 0, 0, null));
+            script.add(new Variants("cover_platform_high", hx, plane + 30, hz, atP, 47f));
 
             // Low view near the water, looking toward the platform.
             double lx = p.getX() + 0.5 + toLand[0] * 26, lz = p.getZ() + 0.5 + toLand[1] * 26;
-            script.add(new Variants("cover_platform_low", lx, surf + 5, lz, atP, 11f));
+            script.add(new Variants("cover_platform_low", lx, plane + 5, lz, atP, 11f));
 
             if (s.canopy != null && s.water != null) {
                 double[] out = DevTour.unit(s.beach.getX(), s.beach.getZ(), s.water.getX(), s.water.getZ());
                 double cx = s.canopy.getX() + 0.5 + out[0] * 16, cz = s.canopy.getZ() + 0.5 + out[1] * 16;
-                script.add(new Variants("cover_canopy", cx, surf + 5, cz,
+                script.add(new Variants("cover_canopy", cx, plane + 5, cz,
                         yawOf(s.canopy.getX() + 0.5 - cx, s.canopy.getZ() + 0.5 - cz), 17f));
             }
         }
@@ -326,12 +326,12 @@ public final class PerfTour {
 
         // Frozen and fresh ocean views.
         if (s.frozen != null && want("frozen"))
-            script.add(new Park("frozen_on", s.frozen.getX() + 0.5, surf + 10, s.frozen.getZ() + 0.5,
+            script.add(new Park("frozen_on", s.frozen.getX() + 0.5, plane + 10, s.frozen.getZ() + 0.5,
                     0, 20f, true, 1200, 600, 200, null));
         if (s.fresh != null && want("fresh")) {
             double gx = s.fresh.getX() + 0.5, gz = s.fresh.getZ() + 0.5;
-            script.add(new Park("pre_fresh", gx, surf + 24, gz, -90, 12f, true, 1200, 0, 0, null));
-            script.add(new Fly("fresh_on", gx, surf + 24, gz, 1, 0, -90, 12f, 1200, 40));
+            script.add(new Park("pre_fresh", gx, plane + 24, gz, -90, 12f, true, 1200, 0, 0, null));
+            script.add(new Fly("fresh_on", gx, plane + 24, gz, 1, 0, -90, 12f, 1200, 40));
         }
 
         // Last: back to the home spot.
