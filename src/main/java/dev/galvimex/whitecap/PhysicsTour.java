@@ -653,9 +653,9 @@ public final class PhysicsTour {
                             + " exempt %b, server boats %b, ships %b",
                     p.sea().swellHeight(), p.sea().surfStrength(), p.sea().quality(),
                     p.sea().rainSwell(), p.sea().thunderSwell(),
-                    p.has(1),
-                    p.has(2),
-                    p.has(4));
+                    p.has(SeaPayload.EXEMPT),
+                    p.has(SeaPayload.SERVER_BOATS),
+                    p.has(SeaPayload.SHIPS));
         }
     }
 

@@ -203,9 +203,9 @@ public final class WhitecapCommands {
         String what = String.format(Locale.ROOT,
                 "swell=%.2f surf=%.2f quality=%d rain x%.2f thunder x%.2f; exempts wave boats: %s, floats its boats: %s, Sable ships: %s",
                 s.swellHeight(), s.surfStrength(), s.quality(), s.rainSwell(), s.thunderSwell(),
-                synced.has(1) ? "yes" : "no",
-                synced.has(2) ? "yes" : "no",
-                synced.has(4) ? "yes" : "no");
+                synced.has(SeaPayload.EXEMPT) ? "yes" : "no",
+                synced.has(SeaPayload.SERVER_BOATS) ? "yes" : "no",
+                synced.has(SeaPayload.SHIPS) ? "yes" : "no");
         return mc.isLocalServer()
                 ? "sea source: your sliders, and this world's server floats its boats on them (" + what + ")"
                 : "sea source: SERVER-SYNCED — this server's sea, drawn and ridden instead of your sliders (" + what + ")";
