@@ -112,12 +112,12 @@ public final class SeaSpectrum {
             float[] len, float[] dir, float[] amps) {
         for (int t = 0; t < trains; t++) {
             // Wavelengths shorter than 6 blocks are raised to 6.
-            double len_t  = Math.max(MIN_LENGTH, lambda * len[t]);
+            double wavelength = Math.max(MIN_LENGTH, lambda * len[t]);
             double angle  = Math.toRadians(heading + dir[t] * fan);
 
             // Modes are integer cycles over a 1024-block period; a 64-block wave at 0 degrees
             // gives m = 16, n = 0.
-            double cycles = 1024.0 / len_t;
+            double cycles = WaveConstants.SPEC_PERIOD / wavelength;
             int mi = (int) Math.round(cycles * Math.cos(angle));
             int ni = (int) Math.round(cycles * Math.sin(angle));
             // The zero mode has no direction, so it is replaced by m = 1.
@@ -138,7 +138,7 @@ public final class SeaSpectrum {
             n[k] = ni;
             // Frequency uses the wavelength of the rounded mode, so it matches the lattice and not
             // the requested length.
-            double rounded = 1024.0 / Math.sqrt((double) mi * mi + (double) ni * ni);
+            double rounded = WaveConstants.SPEC_PERIOD / Math.sqrt((double) mi * mi + (double) ni * ni);
             omega[k] = 2 * Math.PI * WaveConstants.phaseSpeed(rounded) / rounded;
             amp[k]   = gain * amps[t] * (float) Math.sqrt(len[t]);
             system[k] = sys;

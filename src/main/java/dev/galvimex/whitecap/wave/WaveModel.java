@@ -1,5 +1,7 @@
 package dev.galvimex.whitecap.wave;
 
+import dev.galvimex.whitecap.WaveConstants;
+
 /**
  * CPU-side wave displacement model: regional channels, the swell spectrum sum and the breaker bands,
  * sampled per column by {@link Sampler}.
@@ -141,7 +143,7 @@ public final class WaveModel {
     fz = fz * fz * (3f - 2f * fz);
     // The mask keeps the modulation lattice periodic over 16384 blocks; it is a valid mask only
     // when modCell is a power of two dividing 16384, for example 1024 gives 16 cells and mask 15.
-    int mm = 16384 / modCell - 1;
+    int mm = WaveConstants.REGION_PERIOD / modCell - 1;
     int x0 = ((int) cx) & mm, z0 = ((int) cz) & mm;
     int x1 = (x0 + 1) & mm, z1 = (z0 + 1) & mm;
     for (int w = 0; w < 4; w++) {
@@ -183,7 +185,7 @@ public final class WaveModel {
   public static float regionCoord(int corner, float drift) {
     // floorMod keeps negative coordinates on the same 16384-block period, for example -1 maps to
     // 16383; the drift is already wrapped to that period.
-    return Math.floorMod(corner, 16384) + drift;
+    return Math.floorMod(corner, WaveConstants.REGION_PERIOD) + drift;
   }
 
   /** Per-system weights from the regional channels: channel 0 scales the overall height, channel 1 trades
@@ -224,8 +226,8 @@ public final class WaveModel {
   public static float swell(SeaSpectrum sp, Instant t, int x, int z, float[] w, float[] mod, float[] phase) {
     // Positions wrap at 1024 blocks, and with integer wave numbers m and n the phase q below also
     // repeats every 1024 blocks, so the field tiles without seams.
-    int xm = Math.floorMod(x, 1024);
-    int zm = Math.floorMod(z, 1024);
+    int xm = Math.floorMod(x, WaveConstants.SPEC_PERIOD);
+    int zm = Math.floorMod(z, WaveConstants.SPEC_PERIOD);
     float sum = 0f;
     for (int i = 0; i < sp.count; i++) {
       float a = sp.amp[i] * w[sp.system[i]] * mod[i];

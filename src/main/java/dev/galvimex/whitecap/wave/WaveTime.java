@@ -1,5 +1,7 @@
 package dev.galvimex.whitecap.wave;
 
+import dev.galvimex.whitecap.WaveConstants;
+
 import net.minecraft.world.level.Level;
 
 /**
@@ -54,7 +56,7 @@ public final class WaveTime {
    * Drift of the regional fields in blocks, wrapped to their 16384-block period.
    */
   public static float drift(double seconds, double speed) {
-    double p = 16384.0;
+    double p = WaveConstants.REGION_PERIOD;
     // Wrapping at 16384 matches the region fields' period, so the wrap is seamless.
     return (float) (frac(seconds * speed / p) * p);
   }
